@@ -1,0 +1,60 @@
+package unnamed;
+
+/**
+ * 差错检测类
+ */
+public final class ErrorCorrector {
+
+    /**
+     * 对数据进行校验，发现错误时需要进行修复。
+     *
+     * @param buffer 存放待校验的数据
+     * @param size   buffer中实际存放多少数据
+     */
+    public static void correct(byte[] buffer, int size) {
+        // One-element arrays act as out parameters that the parser fills with block counts and
+        // length.
+        int[] dataBlocks = new int[1];
+        int[] ecBlocks = new int[1];
+        int[] dataLength = new int[1];
+        int totalErrors = 0;
+        // Cleared first so that any early return leaves the error count at zero.
+        CodecState.errorCount = 0;
+
+        // 根据是否成功设置存放检错码的有限域，完成检错
+        int[] galoisTable = new int[256];
+        int[] logTable = new int[256];
+        ReedSolomonCodec codec = new ReedSolomonCodec();
+        // Builds GF(2^8) with primitive polynomial 301 (0x12D); initGaloisTables always returns 1,
+        // so this return is never taken.
+        if (ReedSolomonCodec.initGaloisTables(8, 301, galoisTable, logTable) == 0) {
+            return;
+        }
+
+        // 解析出数据后进行分组纠错
+        ByteParser parser = new ByteParser();
+        int[] errorCorrectedData = parser.parse(buffer, (short) size,
+                dataBlocks, ecBlocks, dataLength);
+
+        if (errorCorrectedData == null) {
+            return;
+        }
+        // Symbols are 8 bits, the first root offset is 1, root spacing is 1, and no leading
+        // symbols are omitted.
+        int result = codec.decodeBlocks(errorCorrectedData, dataBlocks[0], ecBlocks[0],
+                dataLength[0], 8, 1, 1, 0, galoisTable, logTable);
+
+        // 参数无效或是遇到不能校正的错误时返回
+        if (result == -2) {
+            return;
+        } else if (result == -1) {
+            return;
+        }
+
+        // Only data that passed correction is decoded as text into the shared buffer.
+        GsmTextDecoder decoder = new GsmTextDecoder();
+        totalErrors = decoder.decode(errorCorrectedData, dataBlocks[0],
+                CodecState.buffer);
+        CodecState.errorCount = totalErrors;
+    }
+}

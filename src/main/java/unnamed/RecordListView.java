@@ -1,0 +1,240 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 图文彩信列表
+ * 
+ */
+public final class RecordListView extends ScrollList
+{
+  /**
+   * The font height; rowHeight adds 2 pixels of padding to it.
+   */
+  private int itemHeight;
+  
+  public RecordListView(AppContext c, String t, String n, boolean b, String[] defaultT,
+                        String[] defaultV)
+  {
+    super(c, t, n, b, defaultT, defaultV);
+  }
+  
+  
+  /**
+   * 从RMS中恢复列表数据
+   *
+   */
+  public final void load()
+  {
+    try
+    {
+      byte[] data = RecordStorage.loadRecord(storageKey);
+    
+      ByteArrayInputStream is = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(is);
+      
+      int size = dis.readInt();
+      for(int i = 0; i < size; i++){
+        items.addElement(dis.readUTF());
+
+        int length = dis.readInt();
+        byte[] bytes = new byte[length];
+        
+        // read() may return fewer bytes than length; any failure drops the remaining entries.
+        dis.read(bytes);
+        Message msg = Message.fromBytes(bytes);
+        values.addElement(msg);
+      }
+      dis.close();
+      is.close();
+    }
+    catch(Exception e)
+    {
+      (new StringBuffer("read FileM ")).append(e.toString()).toString();
+    }
+  }
+  
+  /**
+   * 保存列表到RMS
+   *
+   */
+  public final void save()
+  {
+    try
+    {
+      byte[] data = null;
+      ByteArrayOutputStream os = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(os);
+      dos.writeInt(items.size() - defaultCount);
+      
+      for(int i = defaultCount; i < items.size(); i++){
+        
+        dos.writeUTF((String)items.elementAt(i));
+        
+        Message m = (Message)values.elementAt(i);
+        byte[] bytes = m.toBytes();
+        dos.writeInt(bytes.length);
+        dos.write(bytes);
+      }
+      data = os.toByteArray();
+      dos.close();
+      os.close();
+      
+      RecordStorage.saveRecord(storageKey, data);
+    }
+    catch(Exception e)
+    {
+    }
+  }
+  
+  /**
+   * 初始化视图，保存位置和大小
+   * @param x 左边的位置（相对当前窗口）
+   * @param y 上边的位置（相对当前窗口）
+   * @param w 宽度
+   * @param h 高度
+   * @param f 图文彩信的字体
+   */
+  public final void setLayout(int x, int y, int w, int h, Font f)
+  {
+    this.x = x;
+    this.y = y;
+    this.width = w;
+    this.height = h;
+    font = f;
+    
+    itemHeight = font.getHeight();
+    rowHeight = itemHeight + 2;
+    
+    // 所有图文彩信列表的高度
+    contentHeight = ((rowHeight + 1) * items.size());
+    maxScroll = contentHeight - height;
+    if(maxScroll > 0)
+    {
+      // Thumb size is proportional to the visible fraction. Example: height 100, content 170 gives
+      // 58; it never drops below 5 pixels.
+      thumbHeight = (height * height) / contentHeight;
+      // 滚动条的最小高度
+      if(thumbHeight < 5)
+        thumbHeight = 5;
+    }
+  }
+  
+  /**
+   * 绘制图文彩信列表
+   *
+   * @param g
+   */
+  public final void paint(Graphics g, int borderColor, int thumbColor)
+  {
+    // 剪切矩形区域
+    g.setClip(x, y, width + 1, height + 1);
+    
+    // 垂直滚动条
+    if(maxScroll > 0)
+    {
+      int scrollX = x + width - 4 - 2;
+      g.setColor(borderColor);
+      g.fillRect(scrollX - 1, y, 2, height);
+      g.setColor(thumbColor);
+      // The thumb moves from the top at offset 0 to the bottom at offset maxScroll.
+      g.fillRect(scrollX - 1 - 2, y + (scrollOffset * (height - thumbHeight)) / maxScroll, 4, thumbHeight);
+    }
+    
+    // 每条图文彩信
+    Font oldFont = g.getFont();
+    g.setFont(ScreenSize.itemFont);
+    for(int i = 0; i < items.size(); i++)
+    {
+      if(i == selectedIndex)
+      {
+        g.setColor(0xFF6565);
+        if(maxScroll > 0)
+          g.fillRect(x, y - scrollOffset + (i * rowHeight), width - 4 - 8 - 2, rowHeight);
+        else
+          g.fillRect(x, y - scrollOffset + (i * rowHeight), width, rowHeight);
+      }
+      
+      Message msg = (Message)values.elementAt(i);
+      Image image = null;
+      // 按消息类型选择图标
+      switch(msg.type)
+      {
+        case 2:
+          image = ScreenSize.textIcon;
+          break;
+        case 3:
+          image = ScreenSize.mailIcon;
+          break;
+        case 4:
+          image = ScreenSize.smsIcon;
+          break;
+        case 5:
+          image = ScreenSize.isadIcon;
+          break;
+        case 6:
+          image = ScreenSize.iiadIcon;
+          break;
+        case 7:
+          image = ScreenSize.wadIcon;
+          break;
+        case 8:
+          image = ScreenSize.cardIcon;
+          break;
+      }
+      
+      String item = (String)items.elementAt(i);
+      StringBuffer str = new StringBuffer();
+      int w;
+      if(maxScroll > 0)
+        w = width - 4 - 8 - 2;
+      else
+        w = width;
+      if(i == selectedIndex)
+        g.setColor(0xFFFFFF);
+      else
+        g.setColor(0x192A3A);
+      g.drawImage(image, x + 8, y - scrollOffset + (i * rowHeight) + 2, 0);
+      // 文字过长时截断并加省略号
+      if(g.getFont().stringWidth(item) > w - 8 - 16)
+      {
+        // Adds characters until the width plus ellipsis overflows, then swaps the last one for the
+        // ellipsis.
+        int tw = w - 8 - g.getFont().stringWidth(Labels.ellipsis);
+        for(int j = 0; j < item.length(); j++)
+        {
+          str.append(item.charAt(j));
+          if(g.getFont().stringWidth(str.toString()) > tw)
+          {
+            str.deleteCharAt(str.length() - 1);
+            str.append(Labels.ellipsis);
+            break;
+          }
+        }
+        g.drawString(str.toString(), x + 8 + 16,
+          y - scrollOffset + (i * rowHeight) + 2, 0);
+      }
+      else
+        g.drawString(item, x + 8 + 16,
+          y - scrollOffset + (i * rowHeight) + 2, 0);
+    }
+    g.setFont(oldFont);
+    
+    // paints empty text
+    if(items.size() <= 0)
+    {
+      g.setColor(0x192A3A);
+      // Widens the clip so the empty-list text is centered on the whole screen.
+      g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+      g.drawString(Labels.emptyListText, ScreenSize.centerX - g.getFont().stringWidth(Labels.emptyListText)/2,
+        (ScreenSize.screenHeight/2 - g.getFont().getHeight()), 0);
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class Triple {
+   public int first = 0;
+   public int second = 0;
+   public int third = 0;
+
+   public static Triple[] createArray(int count) {
+      Triple[] triples = new Triple[count];
+
+      // Fills every slot, so the returned array holds no nulls; a count of 0 gives an empty array.
+      for(int idx = count - 1; idx >= 0; --idx) {
+         triples[idx] = new Triple();
+      }
+
+      return triples;
+   }
+}

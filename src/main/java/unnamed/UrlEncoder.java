@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.UnsupportedEncodingException;
+
+public final class UrlEncoder {
+   private static boolean[] safeChars = new boolean[256];
+
+   static {
+      boolean safe;
+      for(int code = 0; code < 256; ++code) {
+         if ((code < 48 || code > 57) && (code < 65 || code > 90) && (code < 97 || code > 122)) {
+            safe = false;
+         } else {
+            safe = true;
+         }
+
+         safeChars[code] = safe;
+      }
+
+      safeChars[32] = true;
+      safeChars[45] = true;
+      safeChars[95] = true;
+      safeChars[46] = true;
+      safeChars[42] = true;
+   }
+
+   public static String encode(String input) throws UnsupportedEncodingException {
+      boolean afterSafeChar = false;
+      StringBuffer pending = new StringBuffer();
+      StringBuffer result = new StringBuffer(input.length());
+
+      for(int pos = 0; pos < input.length(); ++pos) {
+         char ch = input.charAt(pos);
+         if (ch < 256 && safeChars[ch]) {
+            if (ch == ' ') {
+               ch = 43;
+            }
+
+            result.append(ch);
+            afterSafeChar = true;
+         } else {
+            try {
+               if (afterSafeChar) {
+                  pending = new StringBuffer();
+                  afterSafeChar = false;
+               }
+
+               pending.append(ch);
+               if (ch >= '\ud800' && ch <= '\udbff' && pos + 1 < input.length()) {
+                  char low = input.charAt(pos + 1);
+                  if (low >= '\udc00' && low <= '\udfff') {
+                     pending.append(low);
+                     ++pos;
+                  }
+               }
+            } catch (Exception e) {
+               pending = new StringBuffer();
+               continue;
+            }
+
+            String chunk = pending.toString();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+
+            try {
+               dataStream.writeUTF(chunk);
+               dataStream.flush();
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+            // skip the two-byte length prefix written by writeUTF
+            byte[] written = byteStream.toByteArray();
+            byte[] utf8 = new byte[written.length - 2];
+
+            for(int idx = 0; idx < utf8.length; ++idx) {
+               utf8[idx] = written[idx + 2];
+            }
+
+            for(int idx = 0; idx < utf8.length; ++idx) {
+               result.append('%');
+               result.append(toHexDigit(utf8[idx] >> 4 & 15, 16));
+               result.append(toHexDigit(utf8[idx] & 15, 16));
+            }
+
+            pending = new StringBuffer();
+
+            try {
+               dataStream.close();
+               byteStream.close();
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      return result.toString();
+   }
+
+   private static char toHexDigit(int value, int radix) {
+      if (value < radix && value >= 0) {
+         return value < 10 ? (char)(48 + value) : (char)(65 + value - 10);
+      } else {
+         return '\u0000';
+      }
+   }
+}
