@@ -2,7 +2,7 @@ package mo;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AppFrame;
+import unnamed.AppContext;
 
 /**
  * MIDlet的外壳，将所有构件捆绑到一起
@@ -23,9 +23,9 @@ public class MoMID extends MIDlet {
     public void startApp() {
         // Starts the shared context; the controller field is created when the MIDlet instance is
         // built, so it exists before this call.
-        AppFrame.AppContext.start();
+        AppContext.start();
     }
 
     // 整个程序的处理核心
-    public AppFrame.AppContext controller = new AppFrame.AppContext(this);
+    public AppContext controller = new AppContext(this);
 }

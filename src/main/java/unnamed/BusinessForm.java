@@ -37,18 +37,18 @@ public final class BusinessForm extends Message {
     public final void parse(String s) {
         // Items appear only for fields with non-empty bodies, so item indexes do not line up with
         // the row order.
-        sourceText = s;
+        content = s;
         items.removeAllElements();
         totalHeight = 0;
         TextBlock t = null;
 
-        t = Message.parseField(sourceText, nameRow);
+        t = Message.parseField(content, nameRow);
         if (!t.body.equals("")) {
             items.addElement(t);
             totalHeight += t.height;
         }
 
-        t = Message.parseField(sourceText, introRow);
+        t = Message.parseField(content, introRow);
         if (!t.body.equals("")) {
             items.addElement(t);
             totalHeight += t.height;
@@ -56,21 +56,21 @@ public final class BusinessForm extends Message {
 
         // The code field is added twice on purpose: one copy is for visiting and the other for
         // recommending. The note text is what onClose uses to tell them apart.
-        t = Message.parseField(sourceText, codeRow);
+        t = Message.parseField(content, codeRow);
         if (!t.body.equals("")) {
             t.note = "我要访问";
             items.addElement(t);
             totalHeight += t.height;
         }
 
-        t = Message.parseField(sourceText, codeRow);
+        t = Message.parseField(content, codeRow);
         if (!t.body.equals("")) {
             t.note = "我要推荐";
             items.addElement(t);
             totalHeight += t.height;
         }
 
-        t = Message.parseField(sourceText, phoneRow);
+        t = Message.parseField(content, phoneRow);
         if (!t.body.equals("")) {
             items.addElement(t);
             totalHeight += t.height;
@@ -92,23 +92,23 @@ public final class BusinessForm extends Message {
                 if (t.note.equals("我要访问")) {
                     try {
                         // A failed fetch is ignored without any message.
-                        AppFrame.AppContext.screen.fetcher.fetch(t.body, 1);
+                        AppContext.instance.fetcher.search(t.body, 1);
                     } catch (Exception ex) {
                     }
                 } else if (t.note.equals("我要推荐")) {
                     // The recommendation text comes from toString and the number is left for the
                     // user to enter.
-                    AppFrame.AppContext.dialog = new PhoneNumberForm(AppFrame.AppContext.screen,
-                            Labels.smsTitle, (byte) 38, toString(), null, 1);
-                    AppFrame.AppContext.screen.setState((byte) 40);
+                    AppContext.dialog = new PhoneNumberForm(AppContext.instance,
+                            Strings.smsTitle, (byte) 38, toString(), null, 1);
+                    AppContext.instance.navigate((byte) 40);
                 }
             }
         }
         // 提示信息非空
         else if (t.label.equals("拨打电话")) {
-            AppFrame.AppContext.dialog = new PhoneNumberForm(AppFrame.AppContext.screen,
-                    Labels.callTitle, (byte) 38, null, t.body, 3);
-            AppFrame.AppContext.screen.setState((byte) 40);
+            AppContext.dialog = new PhoneNumberForm(AppContext.instance,
+                    Strings.callTitle, (byte) 38, null, t.body, 3);
+            AppContext.instance.navigate((byte) 40);
         }
     }
 

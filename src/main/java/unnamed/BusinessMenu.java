@@ -63,27 +63,27 @@ public final class BusinessMenu extends Message {
                 if (block.note.equals("我要定购")) {
                     String[] ss;
                     if ((ss = collectOrderAndSms()) != null) {
-                        AppFrame.AppContext.phoneForm = new PhoneNumberForm(
-                                AppFrame.AppContext.screenManager, Strings.sendFormTitle, (byte) 34, ss[1], ss[0], 4
+                        AppContext.dialog = new PhoneNumberForm(
+                                AppContext.instance, Strings.sendFormTitle, (byte) 34, ss[1], ss[0], 4
                         );
-                        AppFrame.AppContext.screenManager.switchScreen((byte) 40);
-                        AppFrame.AppContext.phoneForm.form.deleteAll();
-                        AppFrame.AppContext.phoneForm.form.append(Strings.orderPrompt);
+                        AppContext.instance.navigate((byte) 40);
+                        AppContext.dialog.form.deleteAll();
+                        AppContext.dialog.form.append(Strings.orderPrompt);
                         return;
                     }
                 } else if (block.note.equals("我要推荐")) {
-                    AppFrame.AppContext.phoneForm = new PhoneNumberForm(
-                            AppFrame.AppContext.screenManager, Strings.sendFormTitle, (byte) 34, toString(), null, 1
+                    AppContext.dialog = new PhoneNumberForm(
+                            AppContext.instance, Strings.sendFormTitle, (byte) 34, toString(), null, 1
                     );
-                    AppFrame.AppContext.screenManager.switchScreen((byte) 40);
+                    AppContext.instance.navigate((byte) 40);
                     return;
                 }
             }
         } else if (block.label.equals("拨打电话")) {
-            AppFrame.AppContext.phoneForm = new PhoneNumberForm(
-                    AppFrame.AppContext.screenManager, Strings.callFormTitle, (byte) 34, null, block.body, 3
+            AppContext.dialog = new PhoneNumberForm(
+                    AppContext.instance, Strings.callFormTitle, (byte) 34, null, block.body, 3
             );
-            AppFrame.AppContext.screenManager.switchScreen((byte) 40);
+            AppContext.instance.navigate((byte) 40);
         }
     }
 

@@ -45,8 +45,8 @@ public final class CameraCanvas extends Canvas {
 		setFullScreenMode(false);
 		this.controller = controller;
 		this.hiddenCommand = new Command("", Command.OK, 0);
-		this.captureCommand = new Command(Texts.captureLabel, Command.ITEM, 1);
-		this.exitCommand = new Command(Texts.exitLabel, Command.BACK, 2);
+		this.captureCommand = new Command(Strings.captureLabel, Command.ITEM, 1);
+		this.exitCommand = new Command(Strings.exitLabel, Command.BACK, 2);
 		this.addCommand(this.hiddenCommand);
 		this.addCommand(this.exitCommand);
 		this.addCommand(this.captureCommand);
@@ -56,14 +56,14 @@ public final class CameraCanvas extends Canvas {
 
 	public final void paint(Graphics g) {
 
-		ScreenUtil.fillBackground(g, 0);
+		FileManagerView.fillScreen(g, 0);
 
 		g.setColor(255 ,255 , 255);
 		Font old = g.getFont();
-		g.setFont(ScreenUtil.font); 
+		g.setFont(FileManagerView.menuFont2); 
 
 		String s1 = "正在拍摄...";
-		g.drawString(s1, ScreenUtil.centerX - g.getFont().stringWidth(s1) / 2 , ScreenUtil.screenHeight / 2 - g.getFont().getHeight(), 0);
+		g.drawString(s1, FileManagerView.centerX - g.getFont().stringWidth(s1) / 2 , FileManagerView.screenHeight / 2 - g.getFont().getHeight(), 0);
 		s1 = "按上下键缩放";
 		g.drawString(s1, (getWidth() - g.getFont().stringWidth(s1)) / 2, 0, 0);
 		g.setFont(old);
@@ -234,7 +234,7 @@ public final class CameraCanvas extends Canvas {
 					busy = false;
 					enabled = false;
 					releasePlayer();
-					getController(self).post((byte) 24, Texts.errorTitle, Texts.errorText);
+					getController(self).post((byte) 24, Strings.errorTitle, Strings.errorText);
 				}
 
 			}

@@ -81,9 +81,9 @@ public final class ContactManager extends Message
     if(tb.label.equals("拨打电话")){//拨打电话
       // The action value 3 makes PhoneNumberForm dial, and tb.body may hold several numbers that
       // the form splits into choices.
-      AppContext.dialog = new PhoneNumberForm(AppContext.context, Labels.callTitle, (byte) 28,
+      AppContext.dialog = new PhoneNumberForm(AppContext.instance, Strings.callTitle, (byte) 28,
                                                                 null, tb.body, 3);
-      AppContext.context.navigate((byte) 40);
+      AppContext.instance.navigate((byte) 40);
     }
   }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class FileManagerView {
 
-	private AppFrame.AppController host;
+	private AppContext host;
 
     public static final Font statusFont2 = Font.getFont(0, 0, 8);
 	public static final Font menuFont2 = Font.getFont(0, 0, 0);
@@ -77,7 +77,7 @@ public final class FileManagerView {
 	public ScrollText sortPanel;
 	public ScrollText emptyPanel;
 
-	public final void initMenu(AppFrame.AppController controller, int screenWidth, int screenHeight) {
+	public final void initMenu(AppContext controller, int screenWidth, int screenHeight) {
 		this.host = controller;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
@@ -104,7 +104,7 @@ public final class FileManagerView {
 		this.layout(screenWidth, screenHeight);
 	}
 
-	public final void initPanels(AppFrame.AppController controller, int screenWidth, int screenHeight) {
+	public final void initPanels(AppContext controller, int screenWidth, int screenHeight) {
 		this.host = controller;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
@@ -167,6 +167,8 @@ public final class FileManagerView {
 		this.emptyPanel = createPanel("", "");
 		// Built last so host is already set by initPanels.
 		this.fileManagerPanel = new RecordListView(this.host, "FILEMANAGER", Strings.titles[1], false, null, null);
+		this.leftButton = new ScrollList(this.host, "BOOKMARK", Strings.bookmarkTitle, false, null, null);
+		this.rightButton = new ScrollList(this.host, "HISTORY", Strings.historyTitle, false, null, null);
 	}
 
 	public final ScrollText createContentPanel() {

@@ -118,14 +118,14 @@ public class Message {
   
   //construct message layout parameters
   public Message(){
-    titleHeight = Screen.titleFont.getHeight() + 5;
-    left = Screen.panelX; top = Screen.panelY + titleHeight; width = Screen.panelWidth; viewHeight = Screen.panelHeight - titleHeight - 3;
+    titleHeight = FileManagerView.titleFont.getHeight() + 5;
+    left = FileManagerView.panelX; top = FileManagerView.panelY + titleHeight; width = FileManagerView.panelWidth; viewHeight = FileManagerView.panelHeight - titleHeight - 3;
   }
   
   public Message(int _type){
     type = _type;
-    titleHeight = Screen.titleFont.getHeight() + 5;
-    left = Screen.panelX; top = Screen.panelY + titleHeight; width = Screen.panelWidth; viewHeight = Screen.panelHeight - titleHeight - 3;
+    titleHeight = FileManagerView.titleFont.getHeight() + 5;
+    left = FileManagerView.panelX; top = FileManagerView.panelY + titleHeight; width = FileManagerView.panelWidth; viewHeight = FileManagerView.panelHeight - titleHeight - 3;
   }
   
   public final void scrollDown() {
@@ -139,11 +139,11 @@ public class Message {
         // d is the content offset of the selected item's top edge, the sum of heights above it.
         for (int i = 0; i < selectedIndex; ++i) {
             wstring_item = (TextBlock) items.elementAt(i);
-            d += wstring_item.totalHeight;
+            d += wstring_item.height;
         }
-        cur_h = ((TextBlock) items.elementAt(selectedIndex)).totalHeight;
+        cur_h = ((TextBlock) items.elementAt(selectedIndex)).height;
         if (next_exist)
-            next_h = ((TextBlock) items.elementAt(selectedIndex + 1)).totalHeight;
+            next_h = ((TextBlock) items.elementAt(selectedIndex + 1)).height;
         // An item taller than the view is paged through in steps of viewHeight - 32, keeping 32
         // pixels of overlap. Selection only moves on once its bottom edge is visible.
         if (cur_h > viewHeight) {
@@ -179,11 +179,11 @@ public class Message {
         TextBlock wstring_item;
         for (int i = 0; i < selectedIndex; ++i) {
             wstring_item = (TextBlock) items.elementAt(i);
-            d += wstring_item.totalHeight;
+            d += wstring_item.height;
         }
-        cur_h = ((TextBlock) items.elementAt(selectedIndex)).totalHeight;
+        cur_h = ((TextBlock) items.elementAt(selectedIndex)).height;
         if (last_exist)
-            last_h = ((TextBlock) items.elementAt(selectedIndex - 1)).totalHeight;
+            last_h = ((TextBlock) items.elementAt(selectedIndex - 1)).height;
         if (cur_h > viewHeight) {
             // While the top of a tall item is still below the view top, move the selection up;
             // otherwise page back, clamping at 0.
@@ -305,23 +305,23 @@ public class Message {
   private void drawItem(Graphics g, TextBlock ti, int x, int y, boolean highlight, boolean upDirection) {
     // Items fully outside the visible band are skipped; the clip set in paint also trims partial
     // ones.
-    if (y + ti.totalHeight < top || y > top + viewHeight) {
+    if (y + ti.height < top || y > top + viewHeight) {
       return;
     }
-    g.setFont(Screen.bodyFont);
+    g.setFont(FileManagerView.statusFont2);
     if (highlight){
       g.setColor(16374782);
       // When a scroll bar is shown, the highlight is 6 pixels narrower to leave room for it.
-      if (maxScroll > 0) g.fillRect(x + 2, y, width - 10, ti.totalHeight); else g.fillRect(x + 2, y, width - 4, ti.totalHeight);
+      if (maxScroll > 0) g.fillRect(x + 2, y, width - 10, ti.height); else g.fillRect(x + 2, y, width - 4, ti.height);
       if (!ti.label.equals("")) {
-        int label_width = Screen.bodyFont.stringWidth(ti.label) + 4;
-        int label_height = Screen.bodyFont.getHeight() + 4;
+        int label_width = FileManagerView.statusFont2.stringWidth(ti.label) + 4;
+        int label_height = FileManagerView.statusFont2.getHeight() + 4;
         int label_x = x + 2 + width - 10 - label_width - 2;
         int label_y;
         // The label is drawn above the item when focus came from scrolling down, and below it
         // otherwise.
         if (upDirection) label_y = y - label_height;
-        else label_y = y + ti.totalHeight;
+        else label_y = y + ti.height;
         g.fillRect(label_x, label_y, label_width, label_height);
         g.setColor(255);
         g.drawString(ti.label, label_x + 2, label_y + 2, 0);
@@ -331,40 +331,40 @@ public class Message {
       g.setColor(1648954);
       g.drawString(ti.name, x + 8, y, 0);
       g.setColor(1648954);
-      int body_line_y = Screen.bodyFont.getHeight() + 3;
+      int body_line_y = FileManagerView.statusFont2.getHeight() + 3;
       for (int i = 0; i < ti.lines.size(); i ++) {
-        g.drawString((String) ti.lines.elementAt(i), x + 32, y + body_line_y + i * (Screen.bodyFont.getHeight() + 1), 0);
+        g.drawString((String) ti.lines.elementAt(i), x + 32, y + body_line_y + i * (FileManagerView.statusFont2.getHeight() + 1), 0);
       }
     } else {
       g.setColor(255);
-      g.drawString(ti.note, (x + 2 + width - 10 - Screen.bodyFont.stringWidth(ti.note)) / 2, y + (ti.totalHeight - Screen.bodyFont.getHeight()) / 2, 0);
+      g.drawString(ti.note, (x + 2 + width - 10 - FileManagerView.statusFont2.stringWidth(ti.note)) / 2, y + (ti.height - FileManagerView.statusFont2.getHeight()) / 2, 0);
     }
   }
   
   public final void paint(Graphics g, Message currentItem) {
     //draw the panel background and border
-    g.setClip(Screen.panelX, Screen.panelY, Screen.panelWidth, Screen.panelHeight);
+    g.setClip(FileManagerView.panelX, FileManagerView.panelY, FileManagerView.panelWidth, FileManagerView.panelHeight);
     g.setColor(0xffffff);
-    g.fillRect(Screen.panelX, Screen.panelY, Screen.panelWidth, Screen.panelHeight);
+    g.fillRect(FileManagerView.panelX, FileManagerView.panelY, FileManagerView.panelWidth, FileManagerView.panelHeight);
     g.setColor(0x0);
-    g.drawRect(Screen.panelX, Screen.panelY, Screen.panelWidth - 1, Screen.panelHeight - 1);
-    g.drawLine(Screen.panelX, Screen.panelY + 1 + titleHeight, Screen.panelX + Screen.panelWidth, Screen.panelY + 1 + titleHeight);
+    g.drawRect(FileManagerView.panelX, FileManagerView.panelY, FileManagerView.panelWidth - 1, FileManagerView.panelHeight - 1);
+    g.drawLine(FileManagerView.panelX, FileManagerView.panelY + 1 + titleHeight, FileManagerView.panelX + FileManagerView.panelWidth, FileManagerView.panelY + 1 + titleHeight);
     
     //draw the title
     g.setColor(23196);
-    g.setFont(Screen.titleFont);
+    g.setFont(FileManagerView.titleFont);
     String tt = null;
     if (type == 8){
       // Card titles are built from the first item's body. The loop adds characters until the width
       // exceeds maxW, then swaps the last one for an ellipsis. An empty item list throws here.
       String title = ((TextBlock)items.elementAt(0)).body + "的" + typeLabel();
-      int maxW = Screen.panelWidth - 16;
+      int maxW = FileManagerView.panelWidth - 16;
       StringBuffer sb = new StringBuffer();
       for (int i = 0; i < title.length(); i ++){
         sb.append(title.charAt(i));
         if (g.getFont().stringWidth(sb.toString()) > maxW){
           sb.deleteCharAt(sb.length() - 1);
-          sb.append(Texts.ELLIPSIS);
+          sb.append(Strings.ellipsis);
           break;
         }
       }
@@ -372,10 +372,10 @@ public class Message {
     } else {
       tt = typeLabel();
     }
-    g.drawString(tt, Screen.centerX - g.getFont().stringWidth(tt) / 2, Screen.panelY + 1 + 2, 0);
+    g.drawString(tt, FileManagerView.centerX - g.getFont().stringWidth(tt) / 2, FileManagerView.panelY + 1 + 2, 0);
    
     int y_offset = top + 2;
-    g.setClip(Screen.panelX, y_offset, Screen.panelWidth, viewHeight);
+    g.setClip(FileManagerView.panelX, y_offset, FileManagerView.panelWidth, viewHeight);
     //draw the content
     int y_cursor = 0;
     // Items and selection come from currentItem, but scrollOffset, top and viewHeight come from
@@ -387,10 +387,10 @@ public class Message {
       } else {
         drawItem(g, ti, left, y_offset + y_cursor - scrollOffset, false, false);
       }
-      y_cursor += ti.totalHeight;
+      y_cursor += ti.height;
     }
     
-    Screen.resetClip(g);
+    FileManagerView.resetClip(g);
     if (maxScroll > 0) {
       final int _sx2 = left + width + 2 - 8;
       g.setColor(1648954);
@@ -483,7 +483,7 @@ public class Message {
         // Unknown tags and empty values are omitted, so they contribute nothing to totalHeight.
         if (ti != null && !ti.body.equals("")) {
           items.addElement(ti);
-          totalHeight += ti.totalHeight;
+          totalHeight += ti.height;
         }
         sb = new StringBuffer();
       } else if (c == '%'){

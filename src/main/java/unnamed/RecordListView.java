@@ -35,7 +35,7 @@ public final class RecordListView extends ScrollList
   {
     try
     {
-      byte[] data = RecordStorage.loadRecord(storageKey);
+      byte[] data = RecordStoreHelper.loadRecord(storageKey);
     
       ByteArrayInputStream is = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(is);
@@ -87,7 +87,7 @@ public final class RecordListView extends ScrollList
       dos.close();
       os.close();
       
-      RecordStorage.saveRecord(storageKey, data);
+      RecordStoreHelper.saveRecord(storageKey, data);
     }
     catch(Exception e)
     {
@@ -150,7 +150,7 @@ public final class RecordListView extends ScrollList
     
     // 每条图文彩信
     Font oldFont = g.getFont();
-    g.setFont(ScreenSize.itemFont);
+    g.setFont(FileManagerView.menuFont2);
     for(int i = 0; i < items.size(); i++)
     {
       if(i == selectedIndex)
@@ -168,25 +168,25 @@ public final class RecordListView extends ScrollList
       switch(msg.type)
       {
         case 2:
-          image = ScreenSize.textIcon;
+          image = FileManagerView.textIcon;
           break;
         case 3:
-          image = ScreenSize.mailIcon;
+          image = FileManagerView.mailIcon;
           break;
         case 4:
-          image = ScreenSize.smsIcon;
+          image = FileManagerView.smsIcon;
           break;
         case 5:
-          image = ScreenSize.isadIcon;
+          image = FileManagerView.isadIcon;
           break;
         case 6:
-          image = ScreenSize.iiadIcon;
+          image = FileManagerView.iiadIcon;
           break;
         case 7:
-          image = ScreenSize.wadIcon;
+          image = FileManagerView.wadIcon;
           break;
         case 8:
-          image = ScreenSize.cardIcon;
+          image = FileManagerView.cardIcon;
           break;
       }
       
@@ -207,14 +207,14 @@ public final class RecordListView extends ScrollList
       {
         // Adds characters until the width plus ellipsis overflows, then swaps the last one for the
         // ellipsis.
-        int tw = w - 8 - g.getFont().stringWidth(Labels.ellipsis);
+        int tw = w - 8 - g.getFont().stringWidth(Strings.ellipsis);
         for(int j = 0; j < item.length(); j++)
         {
           str.append(item.charAt(j));
           if(g.getFont().stringWidth(str.toString()) > tw)
           {
             str.deleteCharAt(str.length() - 1);
-            str.append(Labels.ellipsis);
+            str.append(Strings.ellipsis);
             break;
           }
         }
@@ -232,9 +232,9 @@ public final class RecordListView extends ScrollList
     {
       g.setColor(0x192A3A);
       // Widens the clip so the empty-list text is centered on the whole screen.
-      g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-      g.drawString(Labels.emptyListText, ScreenSize.centerX - g.getFont().stringWidth(Labels.emptyListText)/2,
-        (ScreenSize.screenHeight/2 - g.getFont().getHeight()), 0);
+      g.setClip(0, 0, FileManagerView.screenWidth, FileManagerView.screenHeight);
+      g.drawString(Strings.emptyListText, FileManagerView.centerX - g.getFont().stringWidth(Strings.emptyListText)/2,
+        (FileManagerView.screenHeight/2 - g.getFont().getHeight()), 0);
     }
   }
 }

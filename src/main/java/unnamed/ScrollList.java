@@ -40,14 +40,14 @@ public class ScrollList
   public int thumbHeight;
 
   public int selectedIndex;
-  public AppController listener;
+  public AppContext listener;
   /**
    * Entries below this index are the built-in defaults; removeSelected and replaceSelected refuse
    * to touch them.
    */
   public int defaultCount;
 
-  public ScrollList(AppController listener, String storageKey, String title, boolean wrap, String[] defaultItems, String[] defaultValues)
+  public ScrollList(AppContext listener, String storageKey, String title, boolean wrap, String[] defaultItems, String[] defaultValues)
   {
     this.items = new Vector();
     this.values = new Vector();

@@ -93,27 +93,27 @@ public final class ServiceInfoPanel extends Message {
         return;
       }
     } else if (field.label.equals("\u62E8\u6253\u7535\u8BDD")) {
-      AppContext.instance.currentForm = new PhoneNumberForm(AppContext.instance.display,
+      AppContext.dialog = new PhoneNumberForm(AppContext.instance,
                                          Strings.dialTitle,
                                          (byte) 32, null, field.body,
                                          3);
-      AppContext.instance.display.show((byte) 40);
+      AppContext.instance.navigate((byte) 40);
       return;
     } else {
       return;
     }
     if (field.note.equals("\u6211\u8981\u542C")) {
-      AppContext.instance.currentForm = new PhoneNumberForm(AppContext.instance.display,
+      AppContext.dialog = new PhoneNumberForm(AppContext.instance,
                                          Strings.dialTitle,
                                          (byte) 32, null, field.body,
                                          3);
-      AppContext.instance.display.show((byte) 40);
+      AppContext.instance.navigate((byte) 40);
     } else if (field.note.equals("\u6211\u8981\u63A8\u8350")) {
-      AppContext.instance.currentForm = new PhoneNumberForm(AppContext.instance.display,
+      AppContext.dialog = new PhoneNumberForm(AppContext.instance,
                                          Strings.recommendTitle,
                                          (byte) 32, toString(), null,
                                          1);
-      AppContext.instance.display.show((byte) 40);
+      AppContext.instance.navigate((byte) 40);
     }
   }
 

@@ -30,12 +30,12 @@ public final class SmsForm extends Message {
         if (items.size() >= 2) {
             s = ((TextBlock) items.elementAt(1)).body;
         }
-        AppFrame.AppContext.dialog =
-                new PhoneNumberForm(AppFrame.AppContext.screen, Labels.smsTitle, (byte) 36, s,
+        AppContext.dialog =
+                new PhoneNumberForm(AppContext.instance, Strings.smsTitle, (byte) 36, s,
                         ((TextBlock) items.elementAt(0)).body, 1);
         // State 40 shows the number entry dialog that was just assigned, so the dialog must be set
         // before this call.
-        AppFrame.AppContext.screen.setState((byte) 40);
+        AppContext.instance.navigate((byte) 40);
     }
 
     /**

@@ -12,7 +12,7 @@ public final class TextInput
   public Command okCommand;
   public Command backCommand;
 
-  public TextInput(AppController listener, String title)
+  public TextInput(AppContext listener, String title)
   {
     this.okCommand = new Command(Strings.okLabel, 4, 0);
 

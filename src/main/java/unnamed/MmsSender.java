@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * 发送彩信
+ */
+public final class MmsSender extends Thread {
+    /**
+     * The first argument is the message text and the second is the destination address.
+     */
+    public MmsSender(String message, String address) {
+        this.message = message;
+        this.address = address;
+    }
+
+    public final void run() {
+        try {
+            MessageConnection connection = (MessageConnection) Connector.open("mms://" + address);
+            TextMessage mms = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            mms.setPayloadText(message);
+            connection.send(mms);
+            connection.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String message;
+    private String address;
+}
