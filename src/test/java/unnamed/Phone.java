@@ -1,28 +1,63 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
  * MoMID started once for the whole test run in MicroEmulator's headless mode, as the phone starts
- * it, with the keys and the screen a user has.
+ * it, with the keys, touch, soft keys and screen a user has; it records what the phone is asked
+ * to open (platformRequest) and what is printed (the SMS and contacts stand-ins print there).
  */
 final class Phone {
     static AppContext app;
+    static final Vector urls = new Vector();
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     static AppContext start() throws Exception {
         if (app == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", "target/MoMID.jad",
-                    "mo.MoMID"});
+            final PrintStream out = System.out;
+            System.setOut(new PrintStream(out, true, "UTF-8") {
+                public void write(byte[] b, int off, int len) {
+                    super.write(b, off, len);
+                    synchronized (printed) {
+                        printed.write(b, off, len);
+                    }
+                }
+            });
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                    "--propertiesjad", "target/MoMID.jad", "mo.MoMID"});
             for (int i = 0; i < 100 && (AppContext.instance == null || AppContext.instance.state == 0); i++) {
                 Thread.sleep(50);
             }
             app = AppContext.instance;
+            final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                    new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                        public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                            if (m.getName().equals("platformRequest")) {
+                                urls.addElement(args[0]);
+                                return Boolean.FALSE;
+                            }
+                            return m.invoke(emulator, args);
+                        }
+                    }));
         }
+        urls.removeAllElements();
+        app.navigate(AppContext.MENU);
         return app;
     }
 
@@ -31,14 +66,79 @@ final class Phone {
         app.keyPressed(key == 996 ? -6 : key == 997 ? -7 : app.getKeyCode(key));
     }
 
+    /** Touches menu entry i until it opens: the first touch may only select it. */
+    static void open(int i) {
+        for (int y = 0; y < app.getHeight() && app.state == AppContext.MENU; y++) {
+            if (app.view.hitTest(FileManagerView.centerX, y) == i) {
+                app.pointerPressed(FileManagerView.centerX, y + 1);
+            }
+        }
+    }
+
     static Displayable current() {
         return Display.getDisplay(app.midlet).getCurrent();
     }
 
+    /** Waits a little for a screen of this kind to be shown (the display changes on its own thread). */
+    static Displayable shown(Class type) throws Exception {
+        for (int i = 0; i < 40 && !type.isInstance(current()); i++) {
+            Thread.sleep(50);
+        }
+        return current();
+    }
+
+    /** Types text into the text box on the screen and presses its command labelled ok. */
+    static void type(String text, String ok) throws Exception {
+        ((TextBox) shown(TextBox.class)).setString(text);
+        command(ok);
+    }
+
+    /** Presses the command with this label on the screen shown. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(d);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Waits a little for the phone to be asked to open an address. */
+    static String url() throws Exception {
+        for (int i = 0; i < 40 && urls.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        return urls.isEmpty() ? null : (String) urls.lastElement();
+    }
+
+    /** Waits a little for a printed line that starts with prefix, and returns it. */
+    static String printedLine(String prefix) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            String all;
+            synchronized (printed) {
+                all = new String(printed.toByteArray(), "UTF-8");
+            }
+            int at = all.lastIndexOf(prefix);
+            if (at >= 0 && all.indexOf('\n', at) > 0) {
+                return all.substring(at, all.indexOf('\n', at)).trim();
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     /** Paints the controller's screen into an image, as the phone does. */
-    static Image screen() {
+    static int[] screen() {
         Image image = Image.createImage(app.getWidth(), app.getHeight());
         app.paint(image.getGraphics());
-        return image;
+        int[] rgb = new int[app.getWidth() * app.getHeight()];
+        image.getRGB(rgb, 0, app.getWidth(), 0, 0, app.getWidth(), app.getHeight());
+        return rgb;
     }
 }

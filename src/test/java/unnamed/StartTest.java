@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,19 +14,11 @@ public class StartTest {
     @Before
     public void menu() throws Exception {
         app = Phone.start();
-        app.navigate(AppContext.MENU);
     }
 
     /** The colour at the middle of menu icon i, found by touching down the centre line. */
-    private int iconColour(Image screen, int i) {
-        int[] rgb = new int[1];
-        for (int y = 0; y < app.getHeight(); y++) {
-            if (app.view.hitTest(FileManagerView.centerX, y) == i) {
-                screen.getRGB(rgb, 0, 1, FileManagerView.centerX, y + 5, 1, 1);
-                return rgb[0] & 0xFFFFFF;
-            }
-        }
-        return -1;
+    private int iconColour(int[] screen, int i) {
+        return screen[(iconTop(i) + 5) * app.getWidth() + FileManagerView.centerX] & 0xFFFFFF;
     }
 
     private int iconTop(int i) {
@@ -41,7 +32,7 @@ public class StartTest {
 
     /** The one icon painted in another colour than the others. */
     private int selected() {
-        Image screen = Phone.screen();
+        int[] screen = Phone.screen();
         for (int i = 0; i < 5; i++) {
             int c = iconColour(screen, i);
             if (c != iconColour(screen, (i + 1) % 5) && c != iconColour(screen, (i + 2) % 5)) {
