@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Holds three points and a centre. createArray fills every slot so that no element is ever null.
+ * Holds three points and two squared lengths. createArray fills every slot, so none is null.
  */
 public final class Block {
-	public Point pointA = new Point();
-	public Point pointB = new Point();
-	public Point pointC = new Point();
-	public int centerX;
+	public Point p1 = new Point();
+	public Point p2 = new Point();
+	public Point p3 = new Point();
+	public int angleA;
 
-	public int centerY;
+	public int angleB;
 	
 	
 		public static Block[] createArray(int count) {

@@ -26,13 +26,13 @@ public final class CodecState {
     }
 
     // 将字节转换为正数
-    public static int toUnsignedInt(byte x) {
+    public static int unsigned(byte x) {
         return x < 0 ? (256 + x) : x;
     }
 
     // 重置当前状态
     public static void reset() {
-        state = 0;
+        modules = 0;
         count = 0;
         index = 0;
         errorCount = 0;
@@ -46,7 +46,7 @@ public final class CodecState {
         phase = 0;
     }
 
-    public static int state;
+    public static int modules;
     public static int count;
     public static int index;
     public static int errorCount;

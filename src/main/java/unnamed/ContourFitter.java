@@ -805,7 +805,7 @@ public final class ContourFitter {
 			}
 		}
 		int gap;
-		if ((gap = MathUtil.abs(top - bottom)) == 2) {
+		if ((gap = CodecState.abs(top - bottom)) == 2) {
 			scoreSplitQuad(bits, rowStride, p1, p2, p3, p4, color, total, mismatches);
 			return;
 		}
@@ -842,8 +842,8 @@ public final class ContourFitter {
 			int[] total, int[] mismatches) {
 		int[] countA = new int[1];
 		int[] countB = new int[1];
-		int span13 = MathUtil.abs(p3.y - p1.y);
-		int span24 = MathUtil.abs(p4.y - p2.y);
+		int span13 = CodecState.abs(p3.y - p1.y);
+		int span24 = CodecState.abs(p4.y - p2.y);
 		this.splitP1.x = p1.x;
 		this.splitP1.y = p1.y;
 		this.splitP2.x = p2.x;
@@ -863,7 +863,7 @@ public final class ContourFitter {
 			this.splitP4.y = p3.y;
 		}
 		int maxSpan;
-		int[] edgeA = new int[(maxSpan = MathUtil.max(span13, span24)) + 4];
+		int[] edgeA = new int[(maxSpan = CodecState.max(span13, span24)) + 4];
 		int[] edgeB = new int[maxSpan + 4];
 		countA[0] = 0;
 		countB[0] = 0;
@@ -880,7 +880,7 @@ public final class ContourFitter {
 			traceLine(this.splitP4.x, this.splitP4.y, this.splitP3.x, this.splitP3.y, 1, edgeB, countB);
 		}
 		int rows;
-		if ((rows = MathUtil.abs(this.splitP1.y - this.splitP3.y)) < 2) {
+		if ((rows = CodecState.abs(this.splitP1.y - this.splitP3.y)) < 2) {
 			return;
 		}
 		int dir = this.splitP1.y < this.splitP3.y ? 1 : -1;
@@ -904,7 +904,7 @@ public final class ContourFitter {
 			int start = rowOffset + lower[k];
 			int end = rowOffset + upper[k];
 			for (int p = start; p < end && p < bits.length; p += 2) {
-				if (MathUtil.toUnsigned(bits[p]) != color) {
+				if (CodecState.unsigned(bits[p]) != color) {
 					mismatches[0]++;
 				}
 			}
@@ -919,7 +919,7 @@ public final class ContourFitter {
 		int[] countA = new int[1];
 		int[] countB = new int[1];
 		int span;
-		int[] edgeA = new int[(span = MathUtil.abs(bottom.y - top.y)) + 4];
+		int[] edgeA = new int[(span = CodecState.abs(bottom.y - top.y)) + 4];
 		int[] edgeB = new int[span + 4];
 		countA[0] = 0;
 		countB[0] = 0;
@@ -935,7 +935,7 @@ public final class ContourFitter {
 			traceLine(sideA.x, sideA.y, bottom.x, bottom.y, 1, edgeB, countB);
 		}
 		int rows;
-		if ((rows = MathUtil.abs(top.y - bottom.y)) < 2) {
+		if ((rows = CodecState.abs(top.y - bottom.y)) < 2) {
 			return;
 		}
 		int dir = top.y < bottom.y ? 1 : -1;
@@ -958,7 +958,7 @@ public final class ContourFitter {
 			int p = rowOffset + lower[k] + 1;
 			int end = width + p;
 			for (; p < end && p < bits.length; p += 2) {
-				if (MathUtil.toUnsigned(bits[p]) != color) {
+				if (CodecState.unsigned(bits[p]) != color) {
 					mismatches[0]++;
 				}
 			}
@@ -978,9 +978,9 @@ public final class ContourFitter {
 		int rowsWritten = 0;
 		int dx = x1 - x0;
 		int dy = y1 - y0;
-		int adx = MathUtil.abs(dx);
-		int ady = MathUtil.abs(dy);
-		int steps = MathUtil.max(adx, ady);
+		int adx = CodecState.abs(dx);
+		int ady = CodecState.abs(dy);
+		int steps = CodecState.max(adx, ady);
 		int xError = -ady;
 		int yError = -adx;
 		int x = x0;
@@ -1028,7 +1028,7 @@ public final class ContourFitter {
 				prevX = x;
 			}
 		}
-		if (rowsWritten < MathUtil.abs(y1 - y0) + 1 && n < edges.length) {
+		if (rowsWritten < CodecState.abs(y1 - y0) + 1 && n < edges.length) {
 			if (mode == 1) {
 				if (prevX >= x1) {
 					edges[n] = x1;
@@ -1164,7 +1164,7 @@ public final class ContourFitter {
 		for (int row = rowStart; row <= rowEnd; row++) {
 			for (int col = colStart; col <= colEnd; col++) {
 				int idx = rowOffset + col;
-				if (MathUtil.toUnsigned(out[idx]) > 1) {
+				if (CodecState.unsigned(out[idx]) > 1) {
 					int dark = 0;
 					for (int dy = -halfY; dy <= halfY; dy++) {
 						if (lattice[idx].y + dy >= mapY.length) {
@@ -1319,7 +1319,7 @@ public final class ContourFitter {
 		int rowOffset = rowStart * size;
 		for (int row = rowStart; row <= rowEnd; row++) {
 			for (int col = colStart; col <= colEnd; col++) {
-				if (MathUtil.toUnsigned(out[rowOffset + col]) > 1) {
+				if (CodecState.unsigned(out[rowOffset + col]) > 1) {
 					int dark = 0;
 					int p = (lattice[rowOffset + col].y - halfY) * rowStride + lattice[rowOffset + col].x - halfX;
 					for (int dy = -halfY; dy <= halfY; dy++) {
@@ -1353,7 +1353,7 @@ public final class ContourFitter {
 		for (int row = rowStart; row <= rowEnd; row++) {
 			for (int col = colStart; col <= colEnd; col++) {
 				int idx = rowOffset + col;
-				if (MathUtil.toUnsigned(out[idx]) > 1) {
+				if (CodecState.unsigned(out[idx]) > 1) {
 					int dark = 0;
 					for (int dy = -halfY; dy <= halfY; dy++) {
 						if (lattice[idx].y + dy >= mapYLimit) {
@@ -1475,10 +1475,10 @@ public final class ContourFitter {
 		int n = 0;
 		int tested = 0;
 		computeFinderPoints(H, span, size, originX, originY, this.finderBase);
-		int rangeX = 2 * MathUtil.abs(this.finderBase[11].x - this.finderBase[8].x) / 3;
-		int rangeY = 2 * MathUtil.abs(this.finderBase[11].y - this.finderBase[8].y) / 3;
-		int stepsX = MathUtil.min(35, rangeX);
-		int stepsY = MathUtil.min(35, rangeY);
+		int rangeX = 2 * CodecState.abs(this.finderBase[11].x - this.finderBase[8].x) / 3;
+		int rangeY = 2 * CodecState.abs(this.finderBase[11].y - this.finderBase[8].y) / 3;
+		int stepsX = CodecState.min(35, rangeX);
+		int stepsY = CodecState.min(35, rangeY);
 		if (stepsX < 2) {
 			stepsX = 3;
 		}
@@ -1794,7 +1794,7 @@ public final class ContourFitter {
 			}
 		}
 		int gap;
-		if ((gap = MathUtil.abs(top - bottom)) == 2) {
+		if ((gap = CodecState.abs(top - bottom)) == 2) {
 			scoreSplitQuadUnchecked(bits, rowStride, p1, p2, p3, p4, color, total, mismatches);
 			return;
 		}
@@ -1933,8 +1933,8 @@ public final class ContourFitter {
 			int color, int[] total, int[] mismatches) {
 		int[] countA = new int[1];
 		int[] countB = new int[1];
-		int span13 = MathUtil.abs(p3.y - p1.y);
-		int span24 = MathUtil.abs(p4.y - p2.y);
+		int span13 = CodecState.abs(p3.y - p1.y);
+		int span24 = CodecState.abs(p4.y - p2.y);
 		this.splitP1.x = p1.x;
 		this.splitP1.y = p1.y;
 		this.splitP2.x = p2.x;
@@ -1954,7 +1954,7 @@ public final class ContourFitter {
 			this.splitP4.y = p3.y;
 		}
 		int maxSpan;
-		int[] edgeA = new int[(maxSpan = MathUtil.max(span13, span24)) + 4];
+		int[] edgeA = new int[(maxSpan = CodecState.max(span13, span24)) + 4];
 		int[] edgeB = new int[maxSpan + 4];
 		countA[0] = 0;
 		countB[0] = 0;
@@ -1971,7 +1971,7 @@ public final class ContourFitter {
 			traceLine(this.splitP4.x, this.splitP4.y, this.splitP3.x, this.splitP3.y, 1, edgeB, countB);
 		}
 		int rows;
-		if ((rows = MathUtil.abs(this.splitP1.y - this.splitP3.y)) < 2) {
+		if ((rows = CodecState.abs(this.splitP1.y - this.splitP3.y)) < 2) {
 			return;
 		}
 		int dir = this.splitP1.y < this.splitP3.y ? 1 : -1;
@@ -1994,7 +1994,7 @@ public final class ContourFitter {
 			int start = rowOffset + lower[k];
 			int end = rowOffset + upper[k];
 			for (int p = start; p < end; p += 2) {
-				if (MathUtil.toUnsigned(bits[p]) != color) {
+				if (CodecState.unsigned(bits[p]) != color) {
 					mismatches[0]++;
 				}
 			}
@@ -2008,10 +2008,10 @@ public final class ContourFitter {
 			int originY, int[] result) {
 		int n = 0;
 		computeAlignmentPoints(H, span, size, originX, originY, this.alignBase);
-		int rangeX = 2 * MathUtil.abs(this.alignBase[19].x - this.alignBase[0].x) / 5;
-		int rangeY = 2 * MathUtil.abs(this.alignBase[19].y - this.alignBase[0].y) / 5;
-		int stepsX = MathUtil.min(9, rangeX);
-		int stepsY = MathUtil.min(9, rangeY);
+		int rangeX = 2 * CodecState.abs(this.alignBase[19].x - this.alignBase[0].x) / 5;
+		int rangeY = 2 * CodecState.abs(this.alignBase[19].y - this.alignBase[0].y) / 5;
+		int stepsX = CodecState.min(9, rangeX);
+		int stepsY = CodecState.min(9, rangeY);
 		if (stepsX < 3) {
 			stepsX = 3;
 		}

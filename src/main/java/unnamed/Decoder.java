@@ -101,7 +101,7 @@ public final class Decoder {
 		t7 = 0;
 		filterWidth = 0;
 
-		if (CodecState.state == 0) {
+		if (CodecState.modules == 0) {
 			CodecState.errorCount = 0;
 			CodecState.flags = -1;
 			CodecState.buffer = null;
@@ -121,12 +121,12 @@ public final class Decoder {
 				return -8000;
 			}
 			resampler.refine(width, height, stride, grayBuffer);
-			if (CodecState.state == 1) {
+			if (CodecState.modules == 1) {
 				if (CodecState.errorCount > 0) {
 					return 5000;
 				}
 			}
-			if (CodecState.state == 0) {
+			if (CodecState.modules == 0) {
 				CodecState.errorCount = 0;
 				return -20010;
 			}
@@ -292,7 +292,7 @@ public final class Decoder {
 		filterWidth = 0;
 		
 
-		if (CodecState.state == 0) {
+		if (CodecState.modules == 0) {
 			CodecState.errorCount = 0;
 			CodecState.flags = -1;
 			return -20013;
@@ -304,12 +304,12 @@ public final class Decoder {
 			}
 
 			resampler.refine(width, height, width, image);
-			if (CodecState.state == 1) {
+			if (CodecState.modules == 1) {
 				if (CodecState.errorCount > 0) {
 					return 5000;
 				}
 			}
-			if (CodecState.state == 0) {
+			if (CodecState.modules == 0) {
 				CodecState.errorCount = 0;
 				return -20010;
 			}

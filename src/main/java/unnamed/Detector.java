@@ -18,8 +18,8 @@ public final class Detector {
      * overwrite each other.
      */
     private static final Triple[] fittedLines;
-    private static final IntPair[] tmpPoints;
-    private static final IntPair[] traceBuffer;
+    private static final Point[] tmpPoints;
+    private static final Point[] traceBuffer;
 
     private int steep;          // minimum number of edge points for a line fit
     private int tolerance;      // extrapolation factor * 10
@@ -28,7 +28,7 @@ public final class Detector {
     private int maxY;           // last valid row
     private int maxX;           // last valid column
     private int[] avgScores;    // run length per collected run
-    private IntPair[] runStarts; // run end positions
+    private Point[] runStarts; // run end positions
     private int numEntries;     // number of points on the traced line
     private int runLen;         // current number of runs
     private int numRuns;        // number of edge points collected
@@ -37,12 +37,12 @@ public final class Detector {
 
     static {
         fittedLines = Triple.createArray(4);
-        tmpPoints = IntPair.createArray(MAX_LINE_LENGTH);
-        traceBuffer = IntPair.createArray(MAX_PATTERNS);
+        tmpPoints = Point.createArray(MAX_LINE_LENGTH);
+        traceBuffer = Point.createArray(MAX_PATTERNS);
     }
 
     /**
-     * Leaves the chosen quad in CodecState.moduleX[0..3] and moduleY[0..3] and sets
+     * Leaves the chosen quad in CodecState.syndromeBuf[0..3] and locatorBuf[0..3] and sets
      * CodecState.modules to 1. flags is 0 when the quad comes from grouped patterns and 1 when it
      * comes from the single-pattern fallback. The pixels buffer is changed in place, because
      * findPatterns marks traced dark pixels with -56 or 100. Returns true only when
@@ -64,7 +64,7 @@ public final class Detector {
         int n = 0;               // match index B
         int[] patternCount = new int[1];
         patternCount[0] = 0;
-        IntPair centerPt = new IntPair();
+        Point centerPt = new Point();
 
         // step must be 21 before any early return, because callers and the final test read it.
         CodecState.step = 21;   // initial step
@@ -80,9 +80,9 @@ public final class Detector {
 
         // The filtered lists receive field-by-field copies, so later edits to them never reach
         // groups.
-        Group[] filteredA = Group.createArray(20);
-        Group[] filteredB = Group.createArray(20);
-        Group[] groups = Group.createArray(50);
+        Block[] filteredA = Block.createArray(20);
+        Block[] filteredB = Block.createArray(20);
+        Block[] groups = Block.createArray(50);
         int[] quadX = new int[4];
         int[] quadY = new int[4];
         int[] moduleEstimates = new int[50];
@@ -96,7 +96,7 @@ public final class Detector {
         // stays 0 and control falls through to the single-pattern fallback.
         if (patternCount[0] >= 3) {
             // Create initial group from first 4 points
-            Group g0 = groups[0];
+            Block g0 = groups[0];
             // Candidate k occupies entries 4k..4k+3 of finderBuf (x) and alignBuf (y): first arm
             // end, shared corner, second arm end, then the midpoint of the two arm ends. p1 is
             // that midpoint, p2 and p3 are the arm vectors from the shared corner, and angleA and
@@ -119,7 +119,7 @@ public final class Detector {
                 int baseIdx = (i << 2) + 3;
                 int j = 0;
                 while (j < groupCount) {
-                    Group g = groups[j];
+                    Block g = groups[j];
                     int distSq = (g.p1.x - finderBuf[baseIdx]) * (g.p1.x - finderBuf[baseIdx])
                                + (g.p1.y - alignBuf[baseIdx]) * (g.p1.y - alignBuf[baseIdx]);
                     lineC = (finderBuf[baseIdx - 3] - finderBuf[baseIdx - 2])
@@ -154,7 +154,7 @@ public final class Detector {
                     if (groupCount >= groups.length) {
                         return false;
                     }
-                    Group gn = groups[groupCount];
+                    Block gn = groups[groupCount];
                     gn.p1.x = finderBuf[baseIdx];
                     gn.p1.y = alignBuf[baseIdx];
                     gn.p2.x = finderBuf[baseIdx - 3] - finderBuf[baseIdx - 2];
@@ -182,7 +182,7 @@ public final class Detector {
                         // factor of 2 of each other.
                         if (oj != ci && (ratio = scale * groups[oj].angleA / groups[ci].angleA) > quarterScale
                                 && ratio < quadrupleScale) {
-                            Group center = groups[ci];
+                            Block center = groups[ci];
                             int refX = groups[oj].p1.x - center.p1.x;
                             int refY = groups[oj].p1.y - center.p1.y;
                             int distSq = refX * refX + refY * refY;
@@ -244,7 +244,7 @@ public final class Detector {
                         int bestDist = -100;
                         for (int ai = 0; ai < countA; ai++) {
                             for (int bi = 0; bi < countB; bi++) {
-                                Group center = groups[ci];
+                                Block center = groups[ci];
                                 int dA = (filteredA[ai].p1.x - center.p1.x) * (filteredA[ai].p1.x - center.p1.x)
                                        + (filteredA[ai].p1.y - center.p1.y) * (filteredA[ai].p1.y - center.p1.y);
                                 int dB = (filteredB[bi].p1.x - center.p1.x) * (filteredB[bi].p1.x - center.p1.x)
@@ -270,7 +270,7 @@ public final class Detector {
                         // distances differ by no more than a factor of about 1.29.
                         if (bestDist > sixScale / 10) {
                             // Build quad from best pair, fourth corner extrapolated
-                            Group center = groups[ci];
+                            Block center = groups[ci];
                             quadX[0] = filteredA[m].p1.x;
                             quadX[1] = center.p1.x;
                             quadX[2] = filteredB[n].p1.x;
@@ -288,8 +288,8 @@ public final class Detector {
                             // success. On false the candidate quad is dropped and nothing is
                             // stored.
                             if (refineQuad(pixels, width, height, stride, quadX, quadY, scale)) {
-                                Group sideA = filteredA[m];
-                                Group sideB = filteredB[n];
+                                Block sideA = filteredA[m];
+                                Block sideB = filteredB[n];
                                 // The axis on which the centre's first arm is longer decides which
                                 // coordinate of each arm enters the span and ratio sums. Each side
                                 // group's arm is picked the same way, by its larger component.
@@ -381,15 +381,15 @@ public final class Detector {
                                 }
                                 // Stored in the order 1, 2, 3, 0, so slot 0 is the central group's
                                 // point. The fallback path below stores 0, 1, 2, 3 instead.
-                                CodecState.moduleX[baseVal++] = quadX[1];
-                                CodecState.moduleX[baseVal++] = quadX[2];
-                                CodecState.moduleX[baseVal++] = quadX[3];
-                                CodecState.moduleX[baseVal++] = quadX[0];
+                                CodecState.syndromeBuf[baseVal++] = quadX[1];
+                                CodecState.syndromeBuf[baseVal++] = quadX[2];
+                                CodecState.syndromeBuf[baseVal++] = quadX[3];
+                                CodecState.syndromeBuf[baseVal++] = quadX[0];
                                 baseVal -= 4;
-                                CodecState.moduleY[baseVal++] = quadY[1];
-                                CodecState.moduleY[baseVal++] = quadY[2];
-                                CodecState.moduleY[baseVal++] = quadY[3];
-                                CodecState.moduleY[baseVal] = quadY[0];
+                                CodecState.locatorBuf[baseVal++] = quadY[1];
+                                CodecState.locatorBuf[baseVal++] = quadY[2];
+                                CodecState.locatorBuf[baseVal++] = quadY[3];
+                                CodecState.locatorBuf[baseVal] = quadY[0];
                                 CodecState.modules++;
                             }
                         }
@@ -408,8 +408,8 @@ public final class Detector {
                     int base = fi << 2;
                     // Slots 0 and 2 are opposite corners in both storage orders, so their midpoint
                     // is the quad's centre.
-                    centerPt.x = (CodecState.moduleX[base] + CodecState.moduleX[base + 2]) >> 1;
-                    centerPt.y = (CodecState.moduleY[base] + CodecState.moduleY[base + 2]) >> 1;
+                    centerPt.x = (CodecState.syndromeBuf[base] + CodecState.syndromeBuf[base + 2]) >> 1;
+                    centerPt.y = (CodecState.locatorBuf[base] + CodecState.locatorBuf[base + 2]) >> 1;
                     int dist = (centerPt.x - centerX) * (centerPt.x - centerX)
                              + (centerPt.y - centerY) * (centerPt.y - centerY);
                     // A later quad may be up to 100 squared pixels farther from the image centre
@@ -420,14 +420,14 @@ public final class Detector {
                         bestScore = CodecState.abs(sizeRatios[fi] - doubleScale);
                         // Copying the winner into slots 0..3 is done in place. Slot 0 is read only
                         // when fi is 0, so later iterations never read an overwritten entry.
-                        CodecState.moduleX[0] = CodecState.moduleX[base];
-                        CodecState.moduleY[0] = CodecState.moduleY[base];
-                        CodecState.moduleX[1] = CodecState.moduleX[base + 1];
-                        CodecState.moduleY[1] = CodecState.moduleY[base + 1];
-                        CodecState.moduleX[2] = CodecState.moduleX[base + 2];
-                        CodecState.moduleY[2] = CodecState.moduleY[base + 2];
-                        CodecState.moduleX[3] = CodecState.moduleX[base + 3];
-                        CodecState.moduleY[3] = CodecState.moduleY[base + 3];
+                        CodecState.syndromeBuf[0] = CodecState.syndromeBuf[base];
+                        CodecState.locatorBuf[0] = CodecState.locatorBuf[base];
+                        CodecState.syndromeBuf[1] = CodecState.syndromeBuf[base + 1];
+                        CodecState.locatorBuf[1] = CodecState.locatorBuf[base + 1];
+                        CodecState.syndromeBuf[2] = CodecState.syndromeBuf[base + 2];
+                        CodecState.locatorBuf[2] = CodecState.locatorBuf[base + 2];
+                        CodecState.syndromeBuf[3] = CodecState.syndromeBuf[base + 3];
+                        CodecState.locatorBuf[3] = CodecState.locatorBuf[base + 3];
                         // The shift pair leaves any value between -2^29 and 2^29−1 unchanged, so
                         // this stores the estimate plus one.
                         moduleEstimates[0] = (moduleEstimates[fi] << 2 >> 2) + 1;
@@ -494,15 +494,15 @@ public final class Detector {
                         // or when the first pass finds no edge fit.
                         if (refineFinder(pixels, width, height, stride, quadX, quadY, scale)) {
                             int baseVal = CodecState.modules << 2;
-                            CodecState.moduleX[baseVal++] = quadX[0];
-                            CodecState.moduleX[baseVal++] = quadX[1];
-                            CodecState.moduleX[baseVal++] = quadX[2];
-                            CodecState.moduleX[baseVal++] = quadX[3];
+                            CodecState.syndromeBuf[baseVal++] = quadX[0];
+                            CodecState.syndromeBuf[baseVal++] = quadX[1];
+                            CodecState.syndromeBuf[baseVal++] = quadX[2];
+                            CodecState.syndromeBuf[baseVal++] = quadX[3];
                             baseVal -= 4;
-                            CodecState.moduleY[baseVal++] = quadY[0];
-                            CodecState.moduleY[baseVal++] = quadY[1];
-                            CodecState.moduleY[baseVal++] = quadY[2];
-                            CodecState.moduleY[baseVal] = quadY[3];
+                            CodecState.locatorBuf[baseVal++] = quadY[0];
+                            CodecState.locatorBuf[baseVal++] = quadY[1];
+                            CodecState.locatorBuf[baseVal++] = quadY[2];
+                            CodecState.locatorBuf[baseVal] = quadY[3];
                             CodecState.modules++;
                         }
                     }
@@ -522,20 +522,20 @@ public final class Detector {
                     int bestDist = 10000000;
                     for (int fi = 0; fi < CodecState.modules; fi++) {
                         int base = fi << 2;
-                        centerPt.x = (CodecState.moduleX[base] + CodecState.moduleX[base + 2]) >> 1;
-                        centerPt.y = (CodecState.moduleY[base] + CodecState.moduleY[base + 2]) >> 1;
+                        centerPt.x = (CodecState.syndromeBuf[base] + CodecState.syndromeBuf[base + 2]) >> 1;
+                        centerPt.y = (CodecState.locatorBuf[base] + CodecState.locatorBuf[base + 2]) >> 1;
                         int dist = (centerPt.x - centerX) * (centerPt.x - centerX)
                                  + (centerPt.y - centerY) * (centerPt.y - centerY);
                         if (dist < bestDist) {
                             bestDist = dist;
-                            CodecState.moduleX[0] = CodecState.moduleX[base];
-                            CodecState.moduleY[0] = CodecState.moduleY[base];
-                            CodecState.moduleX[1] = CodecState.moduleX[base + 1];
-                            CodecState.moduleY[1] = CodecState.moduleY[base + 1];
-                            CodecState.moduleX[2] = CodecState.moduleX[base + 2];
-                            CodecState.moduleY[2] = CodecState.moduleY[base + 2];
-                            CodecState.moduleX[3] = CodecState.moduleX[base + 3];
-                            CodecState.moduleY[3] = CodecState.moduleY[base + 3];
+                            CodecState.syndromeBuf[0] = CodecState.syndromeBuf[base];
+                            CodecState.locatorBuf[0] = CodecState.locatorBuf[base];
+                            CodecState.syndromeBuf[1] = CodecState.syndromeBuf[base + 1];
+                            CodecState.locatorBuf[1] = CodecState.locatorBuf[base + 1];
+                            CodecState.syndromeBuf[2] = CodecState.syndromeBuf[base + 2];
+                            CodecState.locatorBuf[2] = CodecState.locatorBuf[base + 2];
+                            CodecState.syndromeBuf[3] = CodecState.syndromeBuf[base + 3];
+                            CodecState.locatorBuf[3] = CodecState.locatorBuf[base + 3];
                         }
                     }
                 }
@@ -774,7 +774,7 @@ public final class Detector {
         threshold = 20;
         // These buffers are replaced on every call. The scanners rely on the 300-entry size
         // together with their runLen cap.
-        runStarts = IntPair.createArray(300);
+        runStarts = Point.createArray(300);
         avgScores = new int[300];
         maxY = height - 1;
         maxX = width - 1;
@@ -1155,7 +1155,7 @@ public final class Detector {
      * Least-squares line fit of y = a*x + b (scaled by scaleFactor) into targetLine.
      * Returns whether the mean residual is small enough.
      */
-    private static boolean fitLine(IntPair[] points, int numPoints,
+    private static boolean fitLine(Point[] points, int numPoints,
             Triple targetLine, int scaleFactor) {
         // Least-squares fit of scale·y = a·x + b through the points. sums holds [[Σx², Σx], [Σx,
         // N]] and inv its adjugate. Returns false, without writing, when all sampled x are equal.
@@ -1286,7 +1286,7 @@ public final class Detector {
      * Returns fallbackCount unchanged when the line is too short.
      */
     private static int traceLine(int x1, int y1, int x2, int y2,
-            IntPair[] points, int fallbackCount) {
+            Point[] points, int fallbackCount) {
         // Stores max(|dx|,|dy|) points starting at (x1,y1) and stopping one step before (x2,y2),
         // so points must hold that many entries. Example: (0,0)→(4,2) gives
         // (0,0),(1,1),(2,1),(3,2).
@@ -1364,8 +1364,8 @@ public final class Detector {
         final int wm = w - 10;
         final int hm = h - 10;
         final int total = stride * h;
-        IntPair[] edgeA = IntPair.createArray(MAX_LINE_LENGTH);
-        IntPair[] edgeB = IntPair.createArray(MAX_LINE_LENGTH);
+        Point[] edgeA = Point.createArray(MAX_LINE_LENGTH);
+        Point[] edgeB = Point.createArray(MAX_LINE_LENGTH);
 
         // Pass 1: left-to-right sweep
         countOut[0] = 0;
@@ -2462,7 +2462,7 @@ public final class Detector {
         // replaced with 200 entries, matching the inverse scanners' caps.
         numEntries = 0;
         avgScores = new int[200];
-        runStarts = IntPair.createArray(200);
+        runStarts = Point.createArray(200);
         steep = 3;
         earlyExit = 1;
         runLen = 0;

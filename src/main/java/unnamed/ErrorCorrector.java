@@ -33,7 +33,7 @@ public final class ErrorCorrector {
 
         // 解析出数据后进行分组纠错
         ByteParser parser = new ByteParser();
-        int[] errorCorrectedData = parser.parse(buffer, (short) size,
+        int[] errorCorrectedData = parser.readCodewords(buffer, (short) size,
                 dataBlocks, ecBlocks, dataLength);
 
         if (errorCorrectedData == null) {

@@ -103,8 +103,8 @@ public final class QrMatrixReader {
          2, 5, 54, 24, 15, 7, 55, 25, 15,
          2, 7, 73, 45, 14, 3, 74, 46, 14,
          2, 5, 122, 98, 12, 1, 123, 99, 12,
-         2, 3, 45, 15, 15, 13, 46, 46, 45,
-         2, 15, 43, 19, 12, 2, 11, 20, 12,
+         2, 3, 45, 15, 15, 13, 46, 16, 15,
+         2, 15, 43, 19, 12, 2, 44, 20, 12,
          2, 10, 74, 46, 14, 1, 75, 47, 14,
          2, 1, 135, 107, 14, 5, 136, 108, 14,
          2, 2, 42, 14, 14, 17, 43, 15, 14,
@@ -393,7 +393,7 @@ public final class QrMatrixReader {
                // A module equal to the mask bit unmasks to 0 and any other value unmasks to 1. The
                // mask is therefore applied by comparison, and the raw value stored just above is
                // overwritten.
-               if(CodecState.toUnsignedInt(modules[position]) == maskBit) {
+               if(CodecState.unsigned(modules[position]) == maskBit) {
                   bits[bitIndex] = 0;
                } else {
                   bits[bitIndex] = 1;

@@ -399,8 +399,8 @@ public final class ReedSolomonDecoder {
 
 		(this.parameterTable)[(75 * 4)] = 21;
 		(this.parameterTable)[((75 * 4) + 1)] = 26;
-		(this.parameterTable)[((75 * 4) + 2)] = 9;
-		(this.parameterTable)[((75 * 4) + 3)] = 16;
+		(this.parameterTable)[((75 * 4) + 2)] = 17;
+		(this.parameterTable)[((75 * 4) + 3)] = 4;
 
 	}
 
@@ -911,7 +911,7 @@ public final class ReedSolomonDecoder {
 			dmu = 0;
 			// The derivative in characteristic 2 keeps only the odd locator terms. Stepping j by
 			// two from an even start gives errata[j+1] * X^j.
-			for (j = MathUtils.min(degree, t - 1) & ~1; j >= 0; j -= 2) { // odd entries are zero
+			for (j = CodecState.min(degree, t - 1) & ~1; j >= 0; j -= 2) { // odd entries are zero
 				if (errata[j + 1] != query.logarithm[0]) {
 					logIndex = errata[j + 1] + j * errataRoots[i];
 					fieldMask = (1 << query.symbolBits) - 1;

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class Triple {
-   public int first = 0;
-   public int second = 0;
-   public int third = 0;
+   public int a = 0;
+   public int b = 0;
+   public int orientation = 0;
 
    public static Triple[] createArray(int count) {
       Triple[] triples = new Triple[count];

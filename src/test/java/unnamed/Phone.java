@@ -68,6 +68,7 @@ final class Phone {
 
     /** Touches menu entry i until it opens: the first touch may only select it. */
     static void open(int i) {
+        app.navigate(AppContext.MENU);
         for (int y = 0; y < app.getHeight() && app.state == AppContext.MENU; y++) {
             if (app.view.hitTest(FileManagerView.centerX, y) == i) {
                 app.pointerPressed(FileManagerView.centerX, y + 1);
@@ -75,7 +76,19 @@ final class Phone {
         }
     }
 
-    static Displayable current() {
+    /** The screen shown, once the display has done what it was asked before (on its own thread). */
+    static Displayable current() throws Exception {
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay(app.midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(2000);
+        }
         return Display.getDisplay(app.midlet).getCurrent();
     }
 

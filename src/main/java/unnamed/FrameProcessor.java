@@ -1,0 +1,107 @@
+package unnamed;
+
+/**
+ * The steps Decoder runs on a frame: binarize and locate, then sample and decode a QR code
+ * (refine) or a Data Matrix code (initialize), and the resamplers that enlarge a crop.
+ */
+public final class FrameProcessor {
+
+	private Detector detector = new Detector();
+	private ContourFitter fitter = new ContourFitter();
+	private QrMatrixReader reader = new QrMatrixReader();
+	private SequenceDecoder sequence = new SequenceDecoder();
+
+	// Sampled modules, 1 dark and 0 light, room for the largest QR symbol (93x93).
+	private byte[] matrixBits = new byte[93 * 93];
+
+	/**
+	 * Binarizes gray in place and looks for a code in it. Leaves the corners in
+	 * CodecState.syndromeBuf/locatorBuf[0..3], flags and step, and sets modules to 1 when found.
+	 */
+	public final void applyFilter(int width, int height, int stride, byte[] gray) {
+		new ImageBinarizer().binarize(gray, height, width, stride, 10);
+		if (detector.detect(gray, width, height, stride, 100)) {
+			CodecState.modules = 1;
+		} else {
+			CodecState.modules = 0;
+		}
+	}
+
+	/**
+	 * Data Matrix: samples the symbol within the corners and corrects and decodes it, which sets
+	 * errorCount and buffer.
+	 */
+	public final void initialize(int width, int height, int stride, byte[] gray) {
+		int size = fitter.sampleDataMatrix(gray, width, height, stride, CodecState.syndromeBuf,
+				CodecState.locatorBuf, (short) 1, (short) 40, matrixBits);
+		if (size > 0) {
+			ErrorCorrector.correct(matrixBits, size);
+		}
+	}
+
+	/**
+	 * QR: samples the symbol within the corners, trying versions near the detector's estimate,
+	 * then reads, corrects and decodes it into buffer. modules becomes 0 when no version fits.
+	 */
+	public final void refine(int width, int height, int stride, byte[] gray) {
+		// Versions within 2 of the detector's estimate, kept inside 1..19
+		int version = (CodecState.step - 17) / 4;
+		int vmin = CodecState.min(CodecState.max(version - 2, 1), 19);
+		int vmax = CodecState.max(CodecState.min(version + 2, 19), 1);
+		int size = fitter.sampleModules(gray, width, height, stride, CodecState.syndromeBuf,
+				CodecState.locatorBuf, (short) vmin, (short) vmax, matrixBits);
+		CodecState.errorCount = 0;
+		version = QrMatrixReader.versionFromSize(size);
+		if (version == 0) {
+			CodecState.modules = 0;
+			return;
+		}
+		CodecState.modules = 1;
+
+		// readCodewords takes the modules in reverse scan order
+		int count = size * size;
+		byte[] modules = new byte[count];
+		for (int k = 0; k < count; k++) {
+			modules[k] = matrixBits[count - 1 - k];
+		}
+		int[] bits = new int[count];
+		int[] level = new int[1];
+		int n = reader.readCodewords(version, bits, modules, level);
+		if (n > 0) {
+			CodecState.errorCount = sequence.decode(version, bits, n, level[0]);
+		}
+	}
+
+	// The resamplers enlarge the block at (x0, y0) 8, 4, 2 or 1 times by repeating pixels:
+	// dst[y * dstStride + x] takes the source pixel at (x0 + x / f, y0 + y / f).
+	public static void interpolate8x8(byte[] src, int srcStride, int x0, int y0, byte[] dst,
+			int dw, int dh, int dstStride) {
+		resample(src, srcStride, x0, y0, dst, dw, dh, dstStride, 8);
+	}
+
+	public static void interpolate4x4(byte[] src, int srcStride, int x0, int y0, byte[] dst,
+			int dw, int dh, int dstStride) {
+		resample(src, srcStride, x0, y0, dst, dw, dh, dstStride, 4);
+	}
+
+	public static void subsampleChroma(byte[] src, int srcStride, int x0, int y0, byte[] dst,
+			int dw, int dh, int dstStride) {
+		resample(src, srcStride, x0, y0, dst, dw, dh, dstStride, 2);
+	}
+
+	// Copies a dw x dh block, its rows dw apart.
+	public static void cropBlock(byte[] src, int srcStride, int x0, int y0, byte[] dst, int dw, int dh) {
+		resample(src, srcStride, x0, y0, dst, dw, dh, dw, 1);
+	}
+
+	private static void resample(byte[] src, int srcStride, int x0, int y0, byte[] dst,
+			int dw, int dh, int dstStride, int factor) {
+		for (int y = 0; y < dh; y++) {
+			int from = (y0 + y / factor) * srcStride + x0;
+			int to = y * dstStride;
+			for (int x = 0; x < dw; x++) {
+				dst[to + x] = src[from + x / factor];
+			}
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.DataMatrixWriter;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+/** Decodes generated codes from 640x480 grayscale frames, as CameraCanvas does. */
+public class DecoderTest {
+    private static final int W = 640, H = 480;
+
+    /** A light frame with the code's modules drawn dark, scale pixels each, in the middle. */
+    private static byte[] frame(Writer writer, BarcodeFormat format, String text, String charset, int scale)
+            throws Exception {
+        Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
+        hints.put(EncodeHintType.CHARACTER_SET, charset);
+        hints.put(EncodeHintType.DATA_MATRIX_SHAPE, SymbolShapeHint.FORCE_SQUARE);
+        BitMatrix code = writer.encode(text, format, 0, 0, hints);
+        byte[] gray = new byte[W * H];
+        Arrays.fill(gray, (byte) 210);
+        int left = (W - code.getWidth() * scale) / 2, top = (H - code.getHeight() * scale) / 2;
+        for (int y = 0; y < code.getHeight() * scale; y++) {
+            for (int x = 0; x < code.getWidth() * scale; x++) {
+                if (code.get(x / scale, y / scale)) {
+                    gray[(top + y) * W + left + x] = (byte) 40;
+                }
+            }
+        }
+        return gray;
+    }
+
+    /** The bytes the decoder leaves in CodecState.buffer, or null when it reports a failure. */
+    private static byte[] decode(byte[] gray) {
+        if (new Decoder(1).decode(gray, W, H, W) <= 0) {
+            return null;
+        }
+        byte[] bytes = new byte[CodecState.errorCount];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) CodecState.buffer[i];
+        }
+        return bytes;
+    }
+
+    @Test
+    public void decodesQrCodes() throws Exception {
+        String chinese = "二维码识别测试：你好，世界";
+        assertArrayEquals(chinese.getBytes("GB2312"),
+                decode(frame(new QRCodeWriter(), BarcodeFormat.QR_CODE, chinese, "GB2312", 6)));
+        String alphanumeric = "HELLO WORLD 2024 $%*+-./:";
+        assertArrayEquals(alphanumeric.getBytes("US-ASCII"),
+                decode(frame(new QRCodeWriter(), BarcodeFormat.QR_CODE, alphanumeric, "ISO-8859-1", 7)));
+    }
+
+    @Test
+    public void decodesDataMatrix() throws Exception {
+        String text = "Data Matrix 12345";
+        assertArrayEquals(text.getBytes("US-ASCII"),
+                decode(frame(new DataMatrixWriter(), BarcodeFormat.DATA_MATRIX, text, "ISO-8859-1", 8)));
+    }
+
+    @Test
+    public void findsNothingInAFrameWithoutCode() {
+        byte[] gray = new byte[W * H];
+        for (int i = 0; i < gray.length; i++) {
+            gray[i] = (byte) (60 + (i % W) / 4 + (i / W) / 8);
+        }
+        assertTrue(new Decoder(1).decode(gray, W, H, W) < 0);
+        assertEquals(0, CodecState.errorCount);
+    }
+}
