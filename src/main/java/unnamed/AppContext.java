@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -49,10 +51,13 @@ public final class AppContext extends Canvas implements CommandListener {
     private int menuIndex;
     private int helpPage;
     private byte backState = MENU;
-    private Message result;
+    public Message result;
     private Selector options;
     private TextInput input;
     private byte inputPurpose;
+    private CameraCanvas camera;
+    // 多段编码中已识别的各段
+    private short[][] parts;
 
     public AppContext(MIDlet midlet) {
         this.midlet = midlet;
@@ -126,6 +131,74 @@ public final class AppContext extends Canvas implements CommandListener {
             if (c != ' ' && c != '-') sb.append(c);
         }
         return sb.toString();
+    }
+
+    /**
+     * 拍摄窗口的事件：0 退出拍摄，19 退出后才识别完，丢弃，20 预览中，21 已拍照，22 未能识别
+     */
+    public final void post(byte event) {
+        if (event == 0) {
+            finished = true;
+            navigate(MENU);
+        } else if (event == 21) {
+            state = event;
+            camera.decodeSnapshot();
+        } else if (event == 22) {
+            tell(Strings.noticeTitle, Strings.notFoundText, camera);
+            camera.startPreview();
+        } else if (event != 19) {
+            state = event;
+        }
+    }
+
+    /**
+     * 摄像头出错（事件 24）：显示错误，回到主菜单
+     */
+    public final void post(byte event, String title, String text) {
+        navigate(MENU);
+        tell(title, text, this);
+    }
+
+    /**
+     * 识别出多段编码中的第 part 段（共 total 段），各段到齐后按顺序连接
+     */
+    public final void postResult(int total, int part, short[] data) {
+        if (parts == null || parts.length != total) {
+            parts = new short[total][];
+        }
+        parts[part - 1] = data;
+        int length = 0;
+        for (int i = 0; i < total; i++) {
+            if (parts[i] == null) {
+                tell(Strings.noticeTitle, Strings.partText, camera);
+                camera.startPreview();
+                return;
+            }
+            length += parts[i].length;
+        }
+        short[] all = new short[length];
+        for (int i = 0, at = 0; i < total; at += parts[i++].length) {
+            System.arraycopy(parts[i], 0, all, at, parts[i].length);
+        }
+        parts = null;
+        postResult(all, 0);
+    }
+
+    /**
+     * 识别出的编码，from 起的各值为字节
+     */
+    public final void postResult(short[] data, int from) {
+        byte[] bytes = new byte[data.length - from];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) data[from + i];
+        }
+        String text;
+        try {
+            text = new String(bytes, "GB2312");
+        } catch (UnsupportedEncodingException e) {
+            text = new String(bytes);
+        }
+        showResult(text);
     }
 
     /**
@@ -252,6 +325,13 @@ public final class AppContext extends Canvas implements CommandListener {
      * key 是游戏动作，或 996（左软键）、997（右软键）
      */
     private void action(int key) {
+        if (state >= 19 && state <= 24) {
+            // 拍摄中：触摸右软键区和按右软键一样退出拍摄
+            if (state == 20 && key == 997) {
+                camera.stopAndExit();
+            }
+            return;
+        }
         if (options != null) {
             if (key == UP) {
                 options.previous();
@@ -328,7 +408,12 @@ public final class AppContext extends Canvas implements CommandListener {
 
     private void openMenu(int i) {
         if (i == 0) {
-            // 拍摄识别在后续版本中接入
+            if (camera == null) {
+                camera = new CameraCanvas(this);
+            }
+            finished = false;
+            show(camera);
+            camera.startPreview();
         } else if (i == 1) {
             navigate(FILES);
         } else if (i == 2) {
@@ -380,7 +465,13 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (input != null && d == input.textBox) {
+        if (d == camera) {
+            if (c == camera.captureCommand) {
+                camera.beginCapture();
+            } else if (c == camera.exitCommand) {
+                camera.stopAndExit();
+            }
+        } else if (input != null && d == input.textBox) {
             String text = input.getText();
             if (c == input.okCommand && text.length() > 0) {
                 if (inputPurpose == INPUT_CODE) {

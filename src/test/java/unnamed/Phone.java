@@ -78,23 +78,26 @@ final class Phone {
 
     /** The screen shown, once the display has done what it was asked before (on its own thread). */
     static Displayable current() throws Exception {
-        final Object done = new Object();
-        synchronized (done) {
-            Display.getDisplay(app.midlet).callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        done.notify();
-                    }
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(app.midlet).callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
                 }
-            });
-            done.wait(2000);
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(2000);
+            }
         }
         return Display.getDisplay(app.midlet).getCurrent();
     }
 
     /** Waits a little for a screen of this kind to be shown (the display changes on its own thread). */
     static Displayable shown(Class type) throws Exception {
-        for (int i = 0; i < 40 && !type.isInstance(current()); i++) {
+        for (int i = 0; i < 80 && !type.isInstance(current()); i++) {
             Thread.sleep(50);
         }
         return current();

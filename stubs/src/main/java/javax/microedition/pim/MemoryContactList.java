@@ -64,6 +64,13 @@ final class MemoryContactList implements ContactList {
         }
 
         public void addStringArray(int field, int attributes, String[] value) {
+            boolean empty = true;
+            for (int i = 0; i < value.length; i++) {
+                empty &= value[i] == null;
+            }
+            if (empty) {
+                throw new IllegalArgumentException("all elements are null");
+            }
             fields.addElement(new Integer(field));
             values.addElement(value.clone());
         }

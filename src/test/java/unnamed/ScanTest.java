@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+/** Scanning with the camera (the stand-in camera photographs the file named by camera.image). */
+public class ScanTest {
+    private AppContext app;
+
+    @Before
+    public void menu() throws Exception {
+        app = Phone.start();
+    }
+
+    /** A 640x480 picture, white, with the QR code of text in the middle (or no code at all). */
+    private static String picture(String text) throws Exception {
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                image.setRGB(x, y, 0xFFFFFF);
+            }
+        }
+        if (text != null) {
+            Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
+            hints.put(EncodeHintType.CHARACTER_SET, "GB2312");
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints);
+            int scale = 6, left = 320 - code.getWidth() * scale / 2, top = 240 - code.getHeight() * scale / 2;
+            for (int y = 0; y < code.getHeight() * scale; y++) {
+                for (int x = 0; x < code.getWidth() * scale; x++) {
+                    if (code.get(x / scale, y / scale)) {
+                        image.setRGB(left + x, top + y, 0x202020);
+                    }
+                }
+            }
+        }
+        File file = File.createTempFile("camera", ".png");
+        file.deleteOnExit();
+        ImageIO.write(image, "png", file);
+        return file.getPath();
+    }
+
+    private void waitForState(int state) throws Exception {
+        for (int i = 0; i < 200 && app.state != state; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, app.state);
+    }
+
+    private void capture(String picture) throws Exception {
+        System.setProperty("camera.image", picture);
+        Phone.open(0);
+        waitForState(20);
+        Phone.command(Strings.captureLabel);
+    }
+
+    @Test
+    public void aScannedCardShowsTheCardView() throws Exception {
+        capture(picture("CARD:N:张三;TEL:010-12345678;M:13800000000;"));
+        waitForState(28);
+        assertTrue(app.result instanceof ContactManager);
+        assertEquals("张三", ((TextBlock) app.result.items.elementAt(0)).body);
+        assertEquals("010-12345678", ((TextBlock) app.result.items.elementAt(1)).body);
+        assertEquals("13800000000", ((TextBlock) app.result.items.elementAt(2)).body);
+        assertEquals(app, Phone.current());
+    }
+
+    @Test
+    public void aPictureWithoutCodeSaysSoAndPreviewsAgain() throws Exception {
+        capture(picture(null));
+        assertEquals(Strings.notFoundText, ((Alert) Phone.shown(Alert.class)).getString());
+        Phone.shown(CameraCanvas.class);
+        assertEquals(20, app.state);
+        Phone.command(Strings.exitLabel);
+        waitForState(AppContext.MENU);
+    }
+
+    @Test
+    public void aMultiPartCodeIsShownOnceAllPartsCame() throws Exception {
+        byte[] text = "SMS:SM:10086;TXT:短信内容;".getBytes("GB2312");
+        short[] first = new short[11], second = new short[text.length - 11];
+        for (int i = 0; i < text.length; i++) {
+            if (i < 11) {
+                first[i] = (short) (text[i] & 0xFF);
+            } else {
+                second[i - 11] = (short) (text[i] & 0xFF);
+            }
+        }
+        Phone.open(0);
+        waitForState(20);
+        app.postResult(2, 2, second);
+        assertEquals(20, app.state);
+        app.postResult(2, 1, first);
+        waitForState(36);
+        assertEquals("短信内容", ((TextBlock) app.result.items.elementAt(1)).body);
+    }
+
+    @Test
+    public void plainCodesGoToTheSearchServiceAndIrregularOnesShowAsText() throws Exception {
+        app.showResult("ABC123");
+        assertEquals("http://localhost/search?m=cam&os=java&v=v2.0_java&kw=ABC123&f=c&pid=0002&p=E&bt=1",
+                Phone.url());
+        app.showResult("x=1");
+        assertEquals(AppContext.CONTENT, app.state);
+        assertEquals("不规范的编码", app.view.contentPanel.caption);
+        assertEquals("x=1", app.view.contentPanel.text);
+    }
+}
