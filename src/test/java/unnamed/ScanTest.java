@@ -104,7 +104,9 @@ public class ScanTest {
         Phone.open(0);
         waitForState(20);
         app.postResult(2, 2, second);
-        assertEquals(20, app.state);
+        assertEquals(Strings.partText, ((Alert) Phone.shown(Alert.class)).getString());
+        // previewing again for the other part
+        Phone.shown(CameraCanvas.class);
         app.postResult(2, 1, first);
         waitForState(36);
         assertEquals("短信内容", ((TextBlock) app.result.items.elementAt(1)).body);
