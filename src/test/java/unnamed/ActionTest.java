@@ -56,7 +56,7 @@ public class ActionTest {
     }
 
     @Test
-    public void orderingAskesYesOrNoThenSendsTheOrderToTheServiceCode() throws Exception {
+    public void orderingAsksYesOrNoThenSendsTheOrderToTheServiceCode() throws Exception {
         app.showResult("SAD:BN:音乐;DG:KT88;SID:10086;");
         assertEquals(34, app.state);
         selectItem(1);
