@@ -155,7 +155,7 @@ public final class AppContext extends Canvas implements CommandListener {
      * 摄像头出错（事件 24）：显示错误，回到主菜单
      */
     public final void post(byte event, String title, String text) {
-        navigate(MENU);
+        state = MENU;
         tell(title, text, this);
     }
 

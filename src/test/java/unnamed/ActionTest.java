@@ -25,7 +25,7 @@ public class ActionTest {
         app = Phone.start();
     }
 
-    private void selectItem(int index) {
+    private void selectItem(int index) throws Exception {
         for (int i = 0; i < index; i++) {
             Phone.press(Canvas.DOWN);
         }
@@ -81,7 +81,7 @@ public class ActionTest {
         Phone.command("发送");
         assertEquals("请输入号码。", ((Alert) Phone.shown(Alert.class)).getString());
         ((javax.microedition.lcdui.TextField) form.get(0)).setString("1860000");
-        app.show(form);
+        Phone.command("OK");
         Phone.shown(Form.class);
         Phone.command("发送");
         assertEquals("SMS to 1860000: 业务名称:音乐台; IVR接入号:12590; ",

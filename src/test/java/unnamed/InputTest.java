@@ -43,6 +43,7 @@ public class InputTest {
         Phone.open(3);
         Phone.press(Canvas.RIGHT);
         assertEquals(AppContext.HISTORY, app.state);
+        Phone.urls.removeAllElements();
         Phone.press(Canvas.FIRE);
         assertTrue(Phone.url().indexOf("m=input") > 0);
     }
@@ -82,7 +83,7 @@ public class InputTest {
     public void clearingTheHistoryEmptiesItsStore() throws Exception {
         app.view.rightButton.add("1", "1");
         Phone.open(3);
-        app.pointerPressed(FileManagerView.panelX + FileManagerView.panelWidth - 40, FileManagerView.panelY + 6);
+        Phone.touch(FileManagerView.panelX + FileManagerView.panelWidth - 40, FileManagerView.panelY + 6);
         assertEquals(AppContext.HISTORY, app.state);
         Phone.press(996);
         Phone.press(Canvas.DOWN);

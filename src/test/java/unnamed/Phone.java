@@ -40,7 +40,7 @@ final class Phone {
             });
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
                     "--propertiesjad", "target/MoMID.jad", "mo.MoMID"});
-            for (int i = 0; i < 100 && (AppContext.instance == null || AppContext.instance.state == 0); i++) {
+            for (int i = 0; i < 600 && (AppContext.instance == null || AppContext.instance.state == 0); i++) {
                 Thread.sleep(50);
             }
             app = AppContext.instance;
@@ -61,43 +61,72 @@ final class Phone {
         return app;
     }
 
-    /** A key given as a game action (Canvas.UP, FIRE, ...) or 996 / 997 for the soft keys. */
-    static void press(int key) {
-        app.keyPressed(key == 996 ? -6 : key == 997 ? -7 : app.getKeyCode(key));
+    /**
+     * A key given as a game action (Canvas.UP, FIRE, ...) or 996 / 997 for the soft keys, pressed on
+     * the screen shown as the phone's keypad does: on the display's event thread, waited for.
+     */
+    static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess()
+                .keyPressed(key == 996 ? -6 : key == 997 ? -7 : app.getKeyCode(key));
+        current();
     }
 
-    /** Touches menu entry i until it opens: the first touch may only select it. */
-    static void open(int i) {
+    /** Touches the screen shown at (x, y) as the phone's touch screen does, and waits for it. */
+    static void touch(int x, int y) throws Exception {
+        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess().pointerPressed(x, y);
+        current();
+    }
+
+    /** Opens menu entry i as a user does: a touch selects it, one more opens it while the menu is shown. */
+    static void open(int i) throws Exception {
         app.navigate(AppContext.MENU);
-        for (int y = 0; y < app.getHeight() && app.state == AppContext.MENU; y++) {
-            if (app.view.hitTest(FileManagerView.centerX, y) == i) {
-                app.pointerPressed(FileManagerView.centerX, y + 1);
+        int y = 0;
+        while (app.view.hitTest(FileManagerView.centerX, y) != i) {
+            y++;
+        }
+        touch(FileManagerView.centerX, y + 1);
+        if (current() == app && app.state == AppContext.MENU) {
+            touch(FileManagerView.centerX, y + 1);
+        }
+    }
+
+    /** Runs r on the display's event thread once it has done what it was asked before, and waits for it. */
+    private static void serially(final Runnable r) throws Exception {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(app.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notify();
+                    }
+                }
             }
+        });
+        synchronized (done) {
+            for (int i = 0; i < 60 && !done[0]; i++) {
+                done.wait(1000);
+            }
+        }
+        if (!done[0]) {
+            throw new AssertionError("the display's event thread does not answer");
         }
     }
 
     /** The screen shown, once the display has done what it was asked before (on its own thread). */
     static Displayable current() throws Exception {
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(app.midlet).callSerially(new Runnable() {
+        serially(new Runnable() {
             public void run() {
-                synchronized (done) {
-                    done[0] = true;
-                    done.notify();
-                }
             }
         });
-        synchronized (done) {
-            if (!done[0]) {
-                done.wait(2000);
-            }
-        }
         return Display.getDisplay(app.midlet).getCurrent();
     }
 
-    /** Waits a little for a screen of this kind to be shown (the display changes on its own thread). */
+    /** Waits for a screen of this kind to be shown (the display changes on its own thread). */
     static Displayable shown(Class type) throws Exception {
-        for (int i = 0; i < 80 && !type.isInstance(current()); i++) {
+        for (int i = 0; i < 600 && !type.isInstance(current()); i++) {
             Thread.sleep(50);
         }
         return current();
@@ -125,17 +154,17 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
-    /** Waits a little for the phone to be asked to open an address. */
+    /** Waits for the phone to be asked to open an address. */
     static String url() throws Exception {
-        for (int i = 0; i < 40 && urls.isEmpty(); i++) {
+        for (int i = 0; i < 600 && urls.isEmpty(); i++) {
             Thread.sleep(50);
         }
         return urls.isEmpty() ? null : (String) urls.lastElement();
     }
 
-    /** Waits a little for a printed line that starts with prefix, and returns it. */
+    /** Waits for a printed line that starts with prefix, and returns it. */
     static String printedLine(String prefix) throws Exception {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 600; i++) {
             String all;
             synchronized (printed) {
                 all = new String(printed.toByteArray(), "UTF-8");
@@ -149,10 +178,14 @@ final class Phone {
         return null;
     }
 
-    /** Paints the controller's screen into an image, as the phone does. */
-    static int[] screen() {
-        Image image = Image.createImage(app.getWidth(), app.getHeight());
-        app.paint(image.getGraphics());
+    /** Paints the controller's screen into an image, as the phone does: on the display's event thread. */
+    static int[] screen() throws Exception {
+        final Image image = Image.createImage(app.getWidth(), app.getHeight());
+        serially(new Runnable() {
+            public void run() {
+                app.paint(image.getGraphics());
+            }
+        });
         int[] rgb = new int[app.getWidth() * app.getHeight()];
         image.getRGB(rgb, 0, app.getWidth(), 0, 0, app.getWidth(), app.getHeight());
         return rgb;

@@ -19,7 +19,7 @@ public class SavedListTest {
         app.view.fileManagerPanel.reset();
     }
 
-    private void saveResult(String code) {
+    private void saveResult(String code) throws Exception {
         app.showResult(code);
         Phone.press(996);
         Phone.press(Canvas.FIRE);

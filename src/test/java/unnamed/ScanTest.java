@@ -1,23 +1,28 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.encoder.StructuredAppend;
 
 /** Scanning with the camera (the stand-in camera photographs the file named by camera.image). */
 public class ScanTest {
@@ -28,18 +33,22 @@ public class ScanTest {
         app = Phone.start();
     }
 
-    /** A 640x480 picture, white, with the QR code of text in the middle (or no code at all). */
+    /** A 640x480 picture, white, with the QR code of text in the middle. */
     private static String picture(String text) throws Exception {
+        Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
+        hints.put(EncodeHintType.CHARACTER_SET, "GB2312");
+        return picture(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints));
+    }
+
+    /** A 640x480 picture, white, with code in the middle (or no code at all). */
+    private static String picture(BitMatrix code) throws Exception {
         BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 480; y++) {
             for (int x = 0; x < 640; x++) {
                 image.setRGB(x, y, 0xFFFFFF);
             }
         }
-        if (text != null) {
-            Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
-            hints.put(EncodeHintType.CHARACTER_SET, "GB2312");
-            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints);
+        if (code != null) {
             int scale = 6, left = 320 - code.getWidth() * scale / 2, top = 240 - code.getHeight() * scale / 2;
             for (int y = 0; y < code.getHeight() * scale; y++) {
                 for (int x = 0; x < code.getWidth() * scale; x++) {
@@ -56,7 +65,7 @@ public class ScanTest {
     }
 
     private void waitForState(int state) throws Exception {
-        for (int i = 0; i < 200 && app.state != state; i++) {
+        for (int i = 0; i < 600 && app.state != state; i++) {
             Thread.sleep(50);
         }
         assertEquals(state, app.state);
@@ -82,32 +91,53 @@ public class ScanTest {
 
     @Test
     public void aPictureWithoutCodeSaysSoAndPreviewsAgain() throws Exception {
-        capture(picture(null));
+        capture(picture((BitMatrix) null));
         assertEquals(Strings.notFoundText, ((Alert) Phone.shown(Alert.class)).getString());
         Phone.shown(CameraCanvas.class);
-        assertEquals(20, app.state);
+        waitForState(20);
         Phone.command(Strings.exitLabel);
         waitForState(AppContext.MENU);
     }
 
     @Test
-    public void aMultiPartCodeIsShownOnceAllPartsCame() throws Exception {
-        byte[] text = "SMS:SM:10086;TXT:短信内容;".getBytes("GB2312");
-        short[] first = new short[11], second = new short[text.length - 11];
-        for (int i = 0; i < text.length; i++) {
-            if (i < 11) {
-                first[i] = (short) (text[i] & 0xFF);
-            } else {
-                second[i - 11] = (short) (text[i] & 0xFF);
-            }
-        }
+    public void aCameraFailureIsShownThenTheMenu() throws Exception {
+        System.setProperty("camera.image", new File("no-such-picture.png").getAbsolutePath());
         Phone.open(0);
         waitForState(20);
-        app.postResult(2, 2, second);
+        // the side key captures; the display, as a slow phone's, is still busy when the camera fails
+        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess().keyPressed(-25);
+        final Display display = Display.getDisplay(app.midlet);
+        display.callSerially(new Runnable() {
+            public void run() {
+                for (int i = 0; i < 600 && !(display.getCurrent() instanceof Alert); i++) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        // the alert stays for its timeout, then the menu follows
+        assertEquals(Strings.errorText, ((Alert) Phone.shown(Alert.class)).getString());
+        assertSame(app, Phone.shown(AppContext.class));
+        assertEquals(AppContext.MENU, app.state);
+    }
+
+    @Test
+    public void aMultiPartCodeIsShownOnceAllPartsCame() throws Exception {
+        byte[] text = "SMS:SM:10086;TXT:短信内容;".getBytes("GB2312");
+        int parity = 0;
+        for (byte b : text) {
+            parity ^= b & 0xFF;
+        }
+        capture(picture(StructuredAppend.symbol(1, 2, parity, Arrays.copyOfRange(text, 11, text.length))));
         assertEquals(Strings.partText, ((Alert) Phone.shown(Alert.class)).getString());
         // previewing again for the other part
         Phone.shown(CameraCanvas.class);
-        app.postResult(2, 1, first);
+        waitForState(20);
+        System.setProperty("camera.image", picture(StructuredAppend.symbol(0, 2, parity, Arrays.copyOfRange(text, 0, 11))));
+        Phone.command(Strings.captureLabel);
         waitForState(36);
         assertEquals("短信内容", ((TextBlock) app.result.items.elementAt(1)).body);
     }

@@ -31,7 +31,7 @@ public class StartTest {
     }
 
     /** The one icon painted in another colour than the others. */
-    private int selected() {
+    private int selected() throws Exception {
         int[] screen = Phone.screen();
         for (int i = 0; i < 5; i++) {
             int c = iconColour(screen, i);
@@ -60,12 +60,12 @@ public class StartTest {
 
     @Test
     public void touchSelectsAnEntryThenOpensIt() throws Exception {
-        app.pointerPressed(FileManagerView.centerX, iconTop(4) + 5);
+        Phone.touch(FileManagerView.centerX, iconTop(4) + 5);
         assertEquals(AppContext.MENU, app.state);
-        app.pointerPressed(FileManagerView.centerX, iconTop(4) + 5);
+        Phone.touch(FileManagerView.centerX, iconTop(4) + 5);
         assertEquals(AppContext.HELP, app.state);
         // the right soft key goes back to the menu
-        app.pointerPressed(app.getWidth() - 30, app.getHeight() - 5);
+        Phone.touch(app.getWidth() - 30, app.getHeight() - 5);
         assertEquals(AppContext.MENU, app.state);
     }
 }
