@@ -81,7 +81,7 @@ public class ActionTest {
         Phone.command("发送");
         assertEquals("请输入号码。", ((Alert) Phone.shown(Alert.class)).getString());
         ((javax.microedition.lcdui.TextField) form.get(0)).setString("1860000");
-        Phone.command("OK");
+        // the warning goes by itself, back to the form
         Phone.shown(Form.class);
         Phone.command("发送");
         assertEquals("SMS to 1860000: 业务名称:音乐台; IVR接入号:12590; ",
@@ -112,5 +112,7 @@ public class ActionTest {
         assertEquals("13900001111", added.getString(Contact.TEL, 1));
         assertEquals("某公司", added.getString(Contact.NOTE, 0));
         assertTrue(Phone.printedLine("Contact added:").indexOf("李四") > 0);
+        assertEquals(Strings.contactAddedText, ((Alert) Phone.current()).getString());
+        Phone.shown(AppContext.class);
     }
 }

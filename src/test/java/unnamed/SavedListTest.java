@@ -23,6 +23,8 @@ public class SavedListTest {
         app.showResult(code);
         Phone.press(996);
         Phone.press(Canvas.FIRE);
+        // the notice goes by itself, back to the result
+        Phone.shown(AppContext.class);
     }
 
     private RecordListView reloaded() {
