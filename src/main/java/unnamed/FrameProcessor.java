@@ -17,10 +17,13 @@ public final class FrameProcessor {
 	/**
 	 * Binarizes gray in place and looks for a code in it. Leaves the corners in
 	 * CodecState.syndromeBuf/locatorBuf[0..3], flags and step, and sets modules to 1 when found.
+	 * The detector marks the pixels it traces, so it works on a copy: the samplers read gray.
 	 */
 	public final void applyFilter(int width, int height, int stride, byte[] gray) {
 		new ImageBinarizer().binarize(gray, height, width, stride, 10);
-		if (detector.detect(gray, width, height, stride, 100)) {
+		byte[] traced = new byte[gray.length];
+		System.arraycopy(gray, 0, traced, 0, gray.length);
+		if (detector.detect(traced, width, height, stride, 100)) {
 			CodecState.modules = 1;
 		} else {
 			CodecState.modules = 0;

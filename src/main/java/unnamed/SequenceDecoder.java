@@ -20,8 +20,8 @@ public final class SequenceDecoder
   }
 
   /**
-   * The width comes from the first leading bits of the array, not from offset: 0 gives 7 bits, 10
-   * gives 14, 110 gives 21; any other prefix reads 0 bits.
+   * The width comes from the leading bits at offset: 0 gives 7 bits, 10 gives 14, 110 gives 21,
+   * read after the prefix; any other prefix reads 0 bits.
    */
   private static int readLength(int[] bits, int offset)
   {
@@ -29,19 +29,19 @@ public final class SequenceDecoder
     int bitWidth = 0;
     int shrink = 0;
 
-    if (bits[0] == 0) {
+    if (bits[offset] == 0) {
       bitWidth = 8;
       shrink = 1;
-    } else if (bits[1] == 0) {
+    } else if (bits[offset + 1] == 0) {
       bitWidth = 16;
       shrink = 2;
-    } else if (bits[2] == 0) {
+    } else if (bits[offset + 2] == 0) {
       bitWidth = 24;
       shrink = 3;
     }
 
     new BitUtils();
-    length = BitUtils.bitsToInt(bits, offset, bitWidth - shrink);
+    length = BitUtils.bitsToInt(bits, offset + shrink, bitWidth - shrink);
 
     return length;
   }

@@ -62,6 +62,17 @@ public class DecoderTest {
         String alphanumeric = "HELLO WORLD 2024 $%*+-./:";
         assertArrayEquals(alphanumeric.getBytes("US-ASCII"),
                 decode(frame(new QRCodeWriter(), BarcodeFormat.QR_CODE, alphanumeric, "ISO-8859-1", 7)));
+        // byte mode after an ECI 1 (ISO-8859-1) segment
+        String address = "http://example.com/a";
+        assertArrayEquals(address.getBytes("ISO-8859-1"),
+                decode(frame(new QRCodeWriter(), BarcodeFormat.QR_CODE, address, "ISO-8859-1", 6)));
+        // a larger symbol (version 10) at 5 pixels a module
+        StringBuilder letters = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            letters.append((char) ('a' + i * 7 % 26));
+        }
+        assertArrayEquals(letters.toString().getBytes("US-ASCII"),
+                decode(frame(new QRCodeWriter(), BarcodeFormat.QR_CODE, letters.toString(), "GB2312", 5)));
     }
 
     @Test
