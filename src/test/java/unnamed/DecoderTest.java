@@ -66,7 +66,7 @@ public class DecoderTest {
         String address = "http://example.com/a";
         assertArrayEquals(address.getBytes("ISO-8859-1"),
                 decode(frame(new QRCodeWriter(), BarcodeFormat.QR_CODE, address, "ISO-8859-1", 6)));
-        // a larger symbol (version 10) at 5 pixels a module
+        // a larger symbol (version 9) at 5 pixels a module
         StringBuilder letters = new StringBuilder();
         for (int i = 0; i < 200; i++) {
             letters.append((char) ('a' + i * 7 % 26));
