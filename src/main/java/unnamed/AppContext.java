@@ -81,10 +81,18 @@ public final class AppContext extends Canvas implements CommandListener {
         Display.getDisplay(midlet).setCurrent(d);
     }
 
-    private void tell(String title, String text, Displayable next) {
-        Alert alert = new Alert(title, text, null, AlertType.INFO);
+    /**
+     * 提示框排在此前要求显示的窗口之后
+     */
+    private void tell(String title, String text, final Displayable next) {
+        final Alert alert = new Alert(title, text, null, AlertType.INFO);
         alert.setTimeout(2000);
-        Display.getDisplay(midlet).setCurrent(alert, next);
+        final Display display = Display.getDisplay(midlet);
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 
     /**

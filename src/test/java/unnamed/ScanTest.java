@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -104,12 +103,15 @@ public class ScanTest {
         System.setProperty("camera.image", new File("no-such-picture.png").getAbsolutePath());
         Phone.open(0);
         waitForState(20);
-        // the side key captures; the display, as a slow phone's, is still busy when the camera fails
-        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess().keyPressed(-25);
+        final CameraCanvas camera = (CameraCanvas) Phone.current();
+        // as the soft key menu does on the display's thread: it shows the camera screen again, then
+        // gives the controller 拍摄, and the camera fails before the display gets back to its queue
         final Display display = Display.getDisplay(app.midlet);
         display.callSerially(new Runnable() {
             public void run() {
-                for (int i = 0; i < 600 && !(display.getCurrent() instanceof Alert); i++) {
+                display.setCurrent(camera);
+                app.commandAction(camera.captureCommand, camera);
+                for (int i = 0; i < 600 && app.state != AppContext.MENU; i++) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
