@@ -264,10 +264,15 @@ public final class CameraCanvas extends Canvas {
 				}
 
 				// Decodes the JPEG snapshot, converts it to grayscale and runs the decoder. A null
-				// result is reported as event 22 by dispatchResult.
-				setResultImage(self, Image.createImage(getSnapshotBytes(self), 0, getSnapshotBytes(self).length));
+				// result, also from a snapshot that is no picture or too large to decode, is
+				// reported as event 22 by dispatchResult.
+				try {
+					setResultImage(self, Image.createImage(getSnapshotBytes(self), 0, getSnapshotBytes(self).length));
 
-				setDecodedData(self, decodeFrameFor(self, getResultImage(self), getResultOffset(self)));
+					setDecodedData(self, decodeFrameFor(self, getResultImage(self), getResultOffset(self)));
+				} catch (Throwable e) {
+					setDecodedData(self, null);
+				}
 
 				busy = false;
 				runDecode(self);
@@ -416,6 +421,7 @@ public final class CameraCanvas extends Canvas {
 	}
 
 	public final void keyRepeated(int keyCode) {
+		keyCode = mapKeyCode(keyCode);
 		switch (controller.state) {
 		case 20:
 			switch (keyCode) {

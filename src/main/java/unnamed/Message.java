@@ -199,7 +199,7 @@ public class Message {
             else {
                 --selectedIndex;
                 if (top - scrollOffset + d - last_h < top) {
-                    if (last_h > viewHeight) scrollOffset = d + viewHeight;
+                    if (last_h > viewHeight) scrollOffset = d - viewHeight;
                     else scrollOffset = d - last_h;
                 }
             }
@@ -337,7 +337,7 @@ public class Message {
       }
     } else {
       g.setColor(255);
-      g.drawString(ti.note, (x + 2 + width - 10 - FileManagerView.statusFont2.stringWidth(ti.note)) / 2, y + (ti.height - FileManagerView.statusFont2.getHeight()) / 2, 0);
+      g.drawString(ti.note, x + (2 + width - 10 - FileManagerView.statusFont2.stringWidth(ti.note)) / 2, y + (ti.height - FileManagerView.statusFont2.getHeight()) / 2, 0);
     }
   }
   

@@ -192,10 +192,8 @@ public final class PhoneNumberForm implements CommandListener, Runnable
             }
             else if(actionType == 4)
             {
-              // For action 4 numberField is null when options exist, so what gets appended depends
-              // on that.
               resultForm.deleteAll();
-              resultForm.append(numberField);
+              resultForm.append(new TextField("号码", chosenNumber(), 50, TextField.UNEDITABLE));
               resultForm.append(message);
               resultSendCommand = new Command("发送", Command.OK, 0);
               resultBackCommand = new Command("返回", Command.BACK, 1);
@@ -203,6 +201,7 @@ public final class PhoneNumberForm implements CommandListener, Runnable
               resultForm.addCommand(resultBackCommand);
               resultForm.setCommandListener(this);
               owner.show(resultForm);
+              return;
             }
             else if(actionType == 2)
             {
@@ -212,8 +211,6 @@ public final class PhoneNumberForm implements CommandListener, Runnable
             {
               new Thread(this).start();
             }
-            // Navigates back right away, so action 4 is shown the result form and then immediately
-            // leaves it.
             owner.navigate(returnState);
             return;
           }
@@ -237,7 +234,7 @@ public final class PhoneNumberForm implements CommandListener, Runnable
             else if(actionType == 4)
             {
               resultForm.deleteAll();
-              resultForm.append(numberField);
+              resultForm.append(new TextField("号码", chosenNumber(), 50, TextField.UNEDITABLE));
               resultForm.append(message);
               resultSendCommand = new Command("发送", Command.OK, 0);
               resultBackCommand = new Command("返回", Command.BACK, 1);
@@ -292,7 +289,7 @@ public final class PhoneNumberForm implements CommandListener, Runnable
           else if(actionType == 4)
           {
             resultForm.deleteAll();
-            resultForm.append(numberField);
+            resultForm.append(new TextField("号码", chosenNumber(), 50, TextField.UNEDITABLE));
             resultForm.append(message);
             resultSendCommand = new Command("发送", Command.OK, 0);
             resultBackCommand = new Command("返回", Command.BACK, 1);
@@ -310,7 +307,6 @@ public final class PhoneNumberForm implements CommandListener, Runnable
           }
           else if(actionType == 3)//点击拨打电话
           {
-            // run() reads numberOptions, which is null when the number was typed in.
             new Thread(this).start();
             owner.navigate(returnState);
             return;
@@ -323,8 +319,7 @@ public final class PhoneNumberForm implements CommandListener, Runnable
     {
       if(cmd.equals(resultSendCommand))
       {
-        // Always sends to the first parsed number, not the selected one.
-        new SmsSender(message, numberOptions[0]).start();
+        new SmsSender(message, chosenNumber()).start();
         owner.navigate(returnState);
         return;
       }
@@ -339,6 +334,11 @@ public final class PhoneNumberForm implements CommandListener, Runnable
   //拨打电话事件
   public void run(){
     // Dialing runs on its own thread, not the UI event thread.
-    owner.dial(numberOptions[selectedIndex]);
+    owner.dial(chosenNumber());
+  }
+
+  // 选中的号码，号码是输入的时为输入的号码
+  private String chosenNumber(){
+    return numberOptions != null ? numberOptions[selectedIndex] : number;
   }
 }

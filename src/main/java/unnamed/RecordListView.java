@@ -42,15 +42,20 @@ public final class RecordListView extends ScrollList
       
       int size = dis.readInt();
       for(int i = 0; i < size; i++){
-        items.addElement(dis.readUTF());
+        String item = dis.readUTF();
 
         int length = dis.readInt();
         byte[] bytes = new byte[length];
         
-        // read() may return fewer bytes than length; any failure drops the remaining entries.
-        dis.read(bytes);
+        // A record cut short drops this and the remaining entries; an entry that does not parse is
+        // skipped.
+        dis.readFully(bytes);
         Message msg = Message.fromBytes(bytes);
-        values.addElement(msg);
+        if(msg != null)
+        {
+          items.addElement(item);
+          values.addElement(msg);
+        }
       }
       dis.close();
       is.close();
@@ -114,7 +119,7 @@ public final class RecordListView extends ScrollList
     rowHeight = itemHeight + 2;
     
     // 所有图文彩信列表的高度
-    contentHeight = ((rowHeight + 1) * items.size());
+    contentHeight = (rowHeight * items.size());
     maxScroll = contentHeight - height;
     if(maxScroll > 0)
     {
@@ -207,7 +212,7 @@ public final class RecordListView extends ScrollList
       {
         // Adds characters until the width plus ellipsis overflows, then swaps the last one for the
         // ellipsis.
-        int tw = w - 8 - g.getFont().stringWidth(Strings.ellipsis);
+        int tw = w - 8 - 16 - g.getFont().stringWidth(Strings.ellipsis);
         for(int j = 0; j < item.length(); j++)
         {
           str.append(item.charAt(j));

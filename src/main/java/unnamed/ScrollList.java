@@ -85,10 +85,9 @@ public class ScrollList
     this.height = height;
     this.font = font;
 
-    // Each row is the font height plus 4 pixels; contentHeight counts one extra pixel per row,
-    // while drawing and hit testing step by rowHeight alone.
+    // Each row is the font height plus 4 pixels; drawing and hit testing step by rowHeight.
     this.rowHeight = (this.font.getHeight() + 4);
-    this.contentHeight = ((this.rowHeight + 1) * this.items.size());
+    this.contentHeight = (this.rowHeight * this.items.size());
     this.maxScroll = (this.contentHeight - height);
     if (this.maxScroll > 0) {
       // The thumb keeps the visible fraction of the content, e.g. height 100 and contentHeight 400
@@ -215,7 +214,9 @@ public class ScrollList
   }
 
   public final void insert(int index, String item, Object value) {
-    // An index at or past the end appends instead of inserting.
+    // An index at or past the end appends instead of inserting; none goes before the defaults.
+    if (index < this.defaultCount)
+      index = this.defaultCount;
     if (this.items.size() <= index) {
       this.items.addElement(item);
       this.values.addElement(value);
@@ -242,14 +243,15 @@ public class ScrollList
   }
 
   /**
-   * Unlike removeSelected, this removes default rows too without lowering defaultCount, so later
-   * saves can drop or duplicate entries.
+   * Unlike removeSelected, this removes default rows too, lowering defaultCount.
    */
   public final void remove(int index) {
     if ((this.items.size() <= 0) || (index < 0) || (index >= this.items.size()))
       return;
     this.items.removeElementAt(index);
     this.values.removeElementAt(index);
+    if (index < this.defaultCount)
+      this.defaultCount -= 1;
     save();
   }
 
@@ -285,11 +287,13 @@ public class ScrollList
   }
 
   /**
-   * Drops every user entry and rewrites the record with only the count of zero.
+   * Drops every user entry, selects the first row and rewrites the record with only the count of
+   * zero.
    */
   public final void reset() {
     this.items.removeAllElements();
     this.values.removeAllElements();
+    this.selectedIndex = 0;
     if (this.defaultItems != null) {
       for (int i = 0; i < this.defaultItems.length; i++) {
         this.items.addElement(this.defaultItems[i]);

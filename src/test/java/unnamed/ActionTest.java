@@ -73,6 +73,23 @@ public class ActionTest {
     }
 
     @Test
+    public void orderingWithSeveralServiceNumbersShowsTheOrderToSendToTheChosenOne() throws Exception {
+        app.showResult("SAD:BN:音乐;DG:KT99;SID:10086,10010;");
+        selectItem(1);
+        Form form = (Form) Phone.shown(Form.class);
+        Phone.command("是");
+        while (Phone.current() == form) {
+            Thread.sleep(20);
+        }
+        // the order and its number stay shown until the user sends it
+        Form order = (Form) Phone.current();
+        assertEquals("10086", ((javax.microedition.lcdui.TextField) order.get(0)).getString());
+        Phone.command("发送");
+        assertEquals("SMS to 10086: KT99", Phone.printedLine("SMS to 10086: KT99"));
+        assertEquals(34, app.state);
+    }
+
+    @Test
     public void recommendingRefusesAnEmptyNumberThenSendsToTheTypedOne() throws Exception {
         app.showResult("IAD:BN:音乐台;IVR:12590;");
         assertEquals(32, app.state);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -65,6 +67,34 @@ public class SavedListTest {
         RecordListView list = reloaded();
         assertEquals(1, list.getSize());
         assertEquals(SMS, ((Message) list.values.elementAt(0)).content);
+    }
+
+    @Test
+    public void deletingAllThenSavingAgainOpensTheNewEntry() throws Exception {
+        saveResult(CARD);
+        saveResult(SMS);
+        app.navigate(AppContext.FILES);
+        Phone.press(Canvas.DOWN);
+        Phone.press(996);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE);
+        assertEquals(0, reloaded().getSize());
+        saveResult(SMS);
+        app.navigate(AppContext.FILES);
+        Phone.press(Canvas.FIRE);
+        assertEquals(36, app.state);
+    }
+
+    @Test
+    public void aStoredListCutShortKeepsTheEntriesBeforeTheCut() throws Exception {
+        saveResult(CARD);
+        saveResult(SMS);
+        byte[] stored = RecordStoreHelper.loadRecord("FILEMANAGER");
+        RecordStoreHelper.saveRecord("FILEMANAGER", Arrays.copyOf(stored, stored.length - 5));
+        RecordListView list = reloaded();
+        assertEquals(1, list.getSize());
+        assertEquals(CARD, ((Message) list.values.elementAt(0)).content);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
@@ -99,6 +100,19 @@ public class ScanTest {
     }
 
     @Test
+    public void aSnapshotThatIsNoPictureSaysSoAndTheNextCaptureIsRead() throws Exception {
+        File file = File.createTempFile("camera", ".png");
+        file.deleteOnExit();
+        capture(file.getPath());
+        assertEquals(Strings.notFoundText, ((Alert) Phone.shown(Alert.class)).getString());
+        Phone.shown(CameraCanvas.class);
+        waitForState(20);
+        System.setProperty("camera.image", picture("SMS:SM:10086;TXT:CXYE;"));
+        Phone.command(Strings.captureLabel);
+        waitForState(36);
+    }
+
+    @Test
     public void aCameraFailureIsShownThenTheMenu() throws Exception {
         System.setProperty("camera.image", new File("no-such-picture.png").getAbsolutePath());
         Phone.open(0);
@@ -142,6 +156,23 @@ public class ScanTest {
         Phone.command(Strings.captureLabel);
         waitForState(36);
         assertEquals("短信内容", ((TextBlock) app.result.items.elementAt(1)).body);
+    }
+
+    @Test
+    public void scrollingUpToATallItemShowsItsEnd() throws Exception {
+        StringBuffer intro = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            intro.append("这是一段很长的业务介绍。");
+        }
+        app.showResult("SAD:BN:音乐;INTR:" + intro + ";DG:KT88;SID:10086;");
+        Message view = app.result;
+        while (view.selectedIndex < 2) {
+            Phone.press(Canvas.DOWN);
+        }
+        Phone.press(Canvas.UP);
+        assertEquals(1, view.selectedIndex);
+        int end = ((TextBlock) view.items.elementAt(0)).height + ((TextBlock) view.items.elementAt(1)).height;
+        assertTrue(view.scrollOffset < end && view.scrollOffset + view.viewHeight >= end);
     }
 
     @Test
