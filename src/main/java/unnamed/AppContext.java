@@ -84,7 +84,7 @@ public final class AppContext extends Canvas implements CommandListener {
     /**
      * 提示框排在此前要求显示的窗口之后
      */
-    private void tell(String title, String text, final Displayable next) {
+    final void tell(String title, String text, final Displayable next) {
         final Alert alert = new Alert(title, text, null, AlertType.INFO);
         alert.setTimeout(2000);
         final Display display = Display.getDisplay(midlet);

@@ -117,8 +117,8 @@ public final class ContactManager extends Message
   }
   
   /**
-   * Removes every stored contact whose field 1, value 0 equals the card's name; if several name
-   * blocks exist, the last one wins.
+   * Removes every stored contact whose given name equals the card's name; if several name blocks
+   * exist, the last one wins.
    */
   public final void deleteContactsByName()
   {
@@ -147,7 +147,7 @@ public final class ContactManager extends Message
     Enumeration e = (Enumeration)((PIMList)cl).items();
     while(e.hasMoreElements()){
       c = (Contact)e.nextElement();
-      s = c.getString(1,0);
+      s = c.getStringArray(Contact.NAME,0)[Contact.NAME_GIVEN];
       // A contact lacking that field throws, and the catch below then stops the whole scan,
       // leaving later matches in place.
       if(s.equals(name)){
@@ -159,6 +159,14 @@ public final class ContactManager extends Message
   catch(Exception e){
       // Any failure ends the scan; contacts already removed stay removed.
       return;
+  }
+  finally
+  {
+    try{
+      cl.close();
+    }
+    catch(Exception e){
+    }
   }
   }
   
@@ -181,6 +189,8 @@ public final class ContactManager extends Message
       return;
     }
 
+    try
+    {
     // Array fields must be sized by stringArraySize, because NAME and ADDR element indexes are
     // positions within these arrays.
     Contact c = cl.createContact();
@@ -304,6 +314,7 @@ public final class ContactManager extends Message
     catch (Exception pimExc)
     {
 
+    }
     }
     finally
     {

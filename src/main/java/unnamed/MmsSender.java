@@ -25,6 +25,7 @@ public final class MmsSender extends Thread {
             connection.close();
         } catch (Exception e) {
             e.printStackTrace();
+            AppContext.instance.tell(Strings.errorTitle, Strings.sendFailedText, AppContext.instance);
         }
     }
 

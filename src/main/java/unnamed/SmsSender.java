@@ -20,18 +20,22 @@ public final class SmsSender extends Thread {
      * 发送手机短信
      */
     public final void run() {
-        // Runs on its own thread because sending may block. Failures are only printed, so the
-        // caller never learns of them.
+        // Runs on its own thread because sending may block. A failure is told to the user.
+        MessageConnection messageconnection = null;
         try {
             String s = "sms://" + address;
-            MessageConnection messageconnection = (MessageConnection) Connector.open(s);
+            messageconnection = (MessageConnection) Connector.open(s);
             TextMessage textmessage = (TextMessage) messageconnection.newMessage("text");
             textmessage.setPayloadText(text);
             messageconnection.send(textmessage);
-            // close is skipped when send throws.
-            messageconnection.close();
         } catch (Exception e) {
             e.printStackTrace();
+            AppContext.instance.tell(Strings.errorTitle, Strings.sendFailedText, AppContext.instance);
+        } finally {
+            try {
+                messageconnection.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -36,6 +36,7 @@ public final class Strings {
     public static final String partText = "已识别多段编码中的一段，请继续拍摄其余部分。";
     public static final String savedText = "已保存到文件管理。";
     public static final String contactAddedText = "已加入通讯录。";
+    public static final String sendFailedText = "发送失败。";
 
     // 选项菜单
     public static final String optionsTitle = "选项";

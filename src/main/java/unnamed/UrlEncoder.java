@@ -65,19 +65,13 @@ public final class UrlEncoder {
             DataOutputStream dataStream = new DataOutputStream(byteStream);
 
             try {
-               dataStream.writeUTF(chunk);
+               dataStream.write(chunk.getBytes("UTF-8"));
                dataStream.flush();
             } catch (Exception e) {
                e.printStackTrace();
             }
 
-            // skip the two-byte length prefix written by writeUTF
-            byte[] written = byteStream.toByteArray();
-            byte[] utf8 = new byte[written.length - 2];
-
-            for(int idx = 0; idx < utf8.length; ++idx) {
-               utf8[idx] = written[idx + 2];
-            }
+            byte[] utf8 = byteStream.toByteArray();
 
             for(int idx = 0; idx < utf8.length; ++idx) {
                result.append('%');

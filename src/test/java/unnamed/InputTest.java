@@ -46,6 +46,12 @@ public class InputTest {
         Phone.urls.removeAllElements();
         Phone.press(Canvas.FIRE);
         assertTrue(Phone.url().indexOf("m=input") > 0);
+
+        // a character beyond the basic plane goes into the address as its UTF-8 bytes
+        Phone.urls.removeAllElements();
+        Phone.open(2);
+        Phone.type("\uD842\uDFB7野家", "确定");
+        assertTrue(Phone.url().indexOf("&kw=%F0%A0%AE%B7%E9%87%8E%E5%AE%B6&") > 0);
     }
 
     @Test

@@ -58,6 +58,10 @@ final class MemoryContactList implements ContactList {
             return (String) value(field, index);
         }
 
+        public String[] getStringArray(int field, int index) {
+            return (String[]) value(field, index);
+        }
+
         public void addString(int field, int attributes, String value) {
             fields.addElement(new Integer(field));
             values.addElement(value);
