@@ -84,14 +84,14 @@ public final class GsmTextDecoder {
 		return true;
 	}
 
-	private boolean appendFixedChars(int count, int[] pos) {
+	private boolean appendFixedChars(int[] codes, int count, int[] pos) {
 		int[] fixed = {13, 42, 62, 32, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90};
 		for (int k = 0; k != count; k++) {
-			if (fixed[k] >= 40) {
+			if (codes[k] < 0 || codes[k] >= 40) {
 				output = null;
 				return false;
 			}
-			output[pos[0]] = (short) fixed[fixed[k]];
+			output[pos[0]] = (short) fixed[codes[k]];
 			pos[0]++;
 		}
 		return true;
@@ -635,7 +635,7 @@ public final class GsmTextDecoder {
 					index += 2;
 				}
 
-				if (!appendFixedChars(step[0], pos)) {
+				if (!appendFixedChars(chunk, step[0], pos)) {
 					return -1;
 				}
 				continue;

@@ -83,6 +83,14 @@ public class DecoderTest {
     }
 
     @Test
+    public void decodesDataMatrixX12() throws Exception {
+        // upper-case letters, digits and '>' are encoded in X12 (latch 238)
+        String text = "ABC>ABC123>AB";
+        assertArrayEquals(text.getBytes("US-ASCII"),
+                decode(frame(new DataMatrixWriter(), BarcodeFormat.DATA_MATRIX, text, "ISO-8859-1", 8)));
+    }
+
+    @Test
     public void findsNothingInAFrameWithoutCode() {
         byte[] gray = new byte[W * H];
         for (int i = 0; i < gray.length; i++) {
