@@ -683,7 +683,7 @@ public final class GsmTextDecoder {
 						index++;
 						continue;
 					}
-					if (codes[index] >= 128 && codes[index] < 191) {
+					if (codes[index] >= 128 && codes[index] <= 191) {
 						if (++index < length) {
 							if (codes[index] != 255 && codes[index] != 0) {
 								index++;
