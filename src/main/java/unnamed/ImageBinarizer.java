@@ -310,8 +310,8 @@ public final class ImageBinarizer {
         // Skips the bytes between the image width and the row stride at the end of each line.
         final int rowPadding = resizeHeight - picWidth;
         for (int n17 = 0; n17 < picHeight; ++n17) {
-            for (int n18 = 0; n18 < resizeHeight; ++n18) {
-                byte b = array[idx];
+            for (int n18 = 0; n18 < picWidth; ++n18) {
+                byte b = array[blockIdx++];
                 final int threshold = (b < 0) ? (256 + b - binar) : (b - binar);
                 b = image[idx];
                 image[idx++] = (byte) ((((b < 0) ? (256 + b) : b) < threshold) ? 0 : 255);

@@ -91,6 +91,19 @@ public class DecoderTest {
     }
 
     @Test
+    public void decodesASmallFrameWithPaddedRows() throws Exception {
+        // a 160x160 part of the frame (one-pixel blocks), each row 176 bytes apart
+        byte[] frame = frame(new QRCodeWriter(), BarcodeFormat.QR_CODE, "HELLO 123", "ISO-8859-1", 4);
+        byte[] gray = new byte[176 * 160];
+        for (int y = 0; y < 160; y++) {
+            System.arraycopy(frame, (H / 2 - 80 + y) * W + W / 2 - 80, gray, y * 176, 160);
+        }
+        assertEquals(5000, new Decoder(1).decode(gray, 160, 160, 176));
+        assertEquals(9, CodecState.errorCount);
+        assertEquals('H', CodecState.buffer[0]);
+    }
+
+    @Test
     public void findsNothingInAFrameWithoutCode() {
         byte[] gray = new byte[W * H];
         for (int i = 0; i < gray.length; i++) {
