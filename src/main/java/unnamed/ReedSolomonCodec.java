@@ -405,7 +405,7 @@ public final class ReedSolomonCodec {
         decodeParams = new DecodeParams();
 
         decodeParams.symbolBits = symbolBits;
-        decodeParams.totalSymbols = ae + aeccLen;
+        decodeParams.totalSymbols = ae + aeccLen + firstRoot;
         decodeParams.parityCount = aeccLen;
         decodeParams.offsetBase = offsetBase;
         decodeParams.stride = stride;
