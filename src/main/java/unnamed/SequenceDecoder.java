@@ -401,7 +401,7 @@ public final class SequenceDecoder
       {
         count = BitUtils.bitsToInt(bits, position + 4, alphanumericCountBits);
 
-        if (availableBits < count * 10 / 3) {
+        if (availableBits < count * 11 / 2) {
           return 0;
         }
         data = new short[count];
