@@ -149,9 +149,9 @@ public final class SequenceDecoder
       case 1:
         blockCount = 1; blockSize = 108; break;
       case 2:
-        blockCount = 4; blockSize = 11; break;
+        blockCount = 1; blockSize = 46; break;
       case 3:
-        blockCount = 4; blockSize = 15; break;
+        blockCount = 1; blockSize = 62; break;
       default:
         return 0;
       }break;
@@ -175,165 +175,165 @@ public final class SequenceDecoder
       case 1:
         blockCount = 2; blockSize = 78; break;
       case 2:
-        blockCount = 5; blockSize = 13; break;
+        blockCount = 1; blockSize = 66; break;
       case 3:
-        blockCount = 6; blockSize = 14; break;
+        blockCount = 1; blockSize = 88; break;
       default:
         return 0;
       }break;
     case 8:
       switch (ecLevel) {
       case 0:
-        blockCount = 4; blockSize = 38; break;
+        blockCount = 1; blockSize = 154; break;
       case 1:
         blockCount = 2; blockSize = 97; break;
       case 2:
-        blockCount = 6; blockSize = 14; break;
+        blockCount = 1; blockSize = 86; break;
       case 3:
-        blockCount = 6; blockSize = 18; break;
+        blockCount = 1; blockSize = 110; break;
       default:
         return 0;
       }break;
     case 9:
       switch (ecLevel) {
       case 0:
-        blockCount = 5; blockSize = 36; break;
+        blockCount = 1; blockSize = 182; break;
       case 1:
         blockCount = 2; blockSize = 116; break;
       case 2:
-        blockCount = 8; blockSize = 12; break;
+        blockCount = 1; blockSize = 100; break;
       case 3:
-        blockCount = 8; blockSize = 16; break;
+        blockCount = 1; blockSize = 132; break;
       default:
         return 0;
       }break;
     case 10:
       switch (ecLevel) {
       case 0:
-        blockCount = 5; blockSize = 43; break;
+        blockCount = 1; blockSize = 216; break;
       case 1:
-        blockCount = 4; blockSize = 68; break;
+        blockCount = 1; blockSize = 274; break;
       case 2:
-        blockCount = 8; blockSize = 15; break;
+        blockCount = 1; blockSize = 122; break;
       case 3:
-        blockCount = 8; blockSize = 19; break;
+        blockCount = 1; blockSize = 154; break;
       default:
         return 0;
       }break;
     case 11:
       switch (ecLevel) {
       case 0:
-        blockCount = 5; blockSize = 50; break;
+        blockCount = 1; blockSize = 254; break;
       case 1:
         blockCount = 4; blockSize = 81; break;
       case 2:
-        blockCount = 11; blockSize = 12; break;
+        blockCount = 1; blockSize = 140; break;
       case 3:
-        blockCount = 8; blockSize = 22; break;
+        blockCount = 1; blockSize = 180; break;
       default:
         return 0;
       }break;
     case 12:
       switch (ecLevel) {
       case 0:
-        blockCount = 8; blockSize = 36; break;
+        blockCount = 1; blockSize = 290; break;
       case 1:
-        blockCount = 4; blockSize = 92; break;
+        blockCount = 1; blockSize = 370; break;
       case 2:
-        blockCount = 11; blockSize = 14; break;
+        blockCount = 1; blockSize = 158; break;
       case 3:
-        blockCount = 10; blockSize = 20; break;
+        blockCount = 1; blockSize = 206; break;
       default:
         return 0;
       }break;
     case 13:
       switch (ecLevel) {
       case 0:
-        blockCount = 9; blockSize = 37; break;
+        blockCount = 1; blockSize = 334; break;
       case 1:
         blockCount = 4; blockSize = 107; break;
       case 2:
-        blockCount = 16; blockSize = 11; break;
+        blockCount = 1; blockSize = 180; break;
       case 3:
-        blockCount = 12; blockSize = 20; break;
+        blockCount = 1; blockSize = 244; break;
       default:
         return 0;
       }break;
     case 14:
       switch (ecLevel) {
       case 0:
-        blockCount = 9; blockSize = 40; break;
+        blockCount = 1; blockSize = 365; break;
       case 1:
-        blockCount = 4; blockSize = 115; break;
+        blockCount = 1; blockSize = 461; break;
       case 2:
-        blockCount = 16; blockSize = 12; break;
+        blockCount = 1; blockSize = 197; break;
       case 3:
-        blockCount = 16; blockSize = 16; break;
+        blockCount = 1; blockSize = 261; break;
       default:
         return 0;
       }break;
     case 15:
       switch (ecLevel) {
       case 0:
-        blockCount = 10; blockSize = 41; break;
+        blockCount = 1; blockSize = 415; break;
       case 1:
-        blockCount = 6; blockSize = 87; break;
+        blockCount = 1; blockSize = 523; break;
       case 2:
-        blockCount = 18; blockSize = 12; break;
+        blockCount = 1; blockSize = 223; break;
       case 3:
-        blockCount = 12; blockSize = 24; break;
+        blockCount = 1; blockSize = 295; break;
       default:
         return 0;
       }break;
     case 16:
       switch (ecLevel) {
       case 0:
-        blockCount = 10; blockSize = 45; break;
+        blockCount = 1; blockSize = 453; break;
       case 1:
-        blockCount = 6; blockSize = 98; break;
+        blockCount = 1; blockSize = 589; break;
       case 2:
-        blockCount = 16; blockSize = 15; break;
+        blockCount = 1; blockSize = 253; break;
       case 3:
-        blockCount = 17; blockSize = 19; break;
+        blockCount = 1; blockSize = 325; break;
       default:
         return 0;
       }break;
     case 17:
       switch (ecLevel) {
       case 0:
-        blockCount = 11; blockSize = 46; break;
+        blockCount = 1; blockSize = 507; break;
       case 1:
-        blockCount = 6; blockSize = 107; break;
+        blockCount = 1; blockSize = 647; break;
       case 2:
-        blockCount = 19; blockSize = 14; break;
+        blockCount = 1; blockSize = 283; break;
       case 3:
-        blockCount = 16; blockSize = 22; break;
+        blockCount = 1; blockSize = 367; break;
       default:
         return 0;
       }break;
     case 18:
       switch (ecLevel) {
       case 0:
-        blockCount = 13; blockSize = 43; break;
+        blockCount = 1; blockSize = 563; break;
       case 1:
-        blockCount = 6; blockSize = 120; break;
+        blockCount = 1; blockSize = 721; break;
       case 2:
-        blockCount = 21; blockSize = 14; break;
+        blockCount = 1; blockSize = 313; break;
       case 3:
-        blockCount = 18; blockSize = 22; break;
+        blockCount = 1; blockSize = 397; break;
       default:
         return 0;
       }break;
     case 19:
       switch (ecLevel) {
       case 0:
-        blockCount = 14; blockSize = 44; break;
+        blockCount = 1; blockSize = 627; break;
       case 1:
-        blockCount = 7; blockSize = 113; break;
+        blockCount = 1; blockSize = 795; break;
       case 2:
-        blockCount = 25; blockSize = 13; break;
+        blockCount = 1; blockSize = 341; break;
       case 3:
-        blockCount = 21; blockSize = 21; break;
+        blockCount = 1; blockSize = 445; break;
       default:
         return 0;
       }break;

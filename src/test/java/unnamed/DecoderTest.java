@@ -13,6 +13,7 @@ import org.junit.Test;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
@@ -101,6 +102,32 @@ public class DecoderTest {
         assertEquals(5000, new Decoder(1).decode(gray, 160, 160, 176));
         assertEquals(9, CodecState.errorCount);
         assertEquals('H', CodecState.buffer[0]);
+    }
+
+    @Test
+    public void decodesASegmentInTheLastDataCodewords() throws Exception {
+        // letters then digits in two segments (version 16 H); the digits start in the last 13
+        // data codewords, the extra words of the longer blocks
+        Writer compactH = new Writer() {
+            public BitMatrix encode(String text, BarcodeFormat format, int w, int h) {
+                return null;
+            }
+
+            public BitMatrix encode(String text, BarcodeFormat format, int w, int h,
+                    Map<EncodeHintType, ?> hints) throws WriterException {
+                Map<EncodeHintType, Object> more = new HashMap<EncodeHintType, Object>(hints);
+                more.put(EncodeHintType.QR_COMPACT, "true");
+                more.put(EncodeHintType.ERROR_CORRECTION, "H");
+                return new QRCodeWriter().encode(text, format, w, h, more);
+            }
+        };
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 239; i++) {
+            text.append((char) ('a' + i * 7 % 26));
+        }
+        text.append("01234567890123456789");
+        assertArrayEquals(text.toString().getBytes("US-ASCII"),
+                decode(frame(compactH, BarcodeFormat.QR_CODE, text.toString(), "ISO-8859-1", 5)));
     }
 
     @Test
