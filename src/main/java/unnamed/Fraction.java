@@ -12,7 +12,7 @@ public final class Fraction {
      */
     public int scale;
     /**
-     * The no-argument constructor leaves sign 0; zero() and one() set sign 1.
+     * The no-argument constructor, zero() and one() set sign 1.
      */
     public int sign; // 1 for positive, -1 for negative
 
@@ -66,7 +66,7 @@ public final class Fraction {
     public Fraction() {
         parts = new int[2];
         scale=0;
-        sign=0;
+        sign=1;
     }
 
     public Fraction(Fraction n) {
