@@ -428,9 +428,8 @@ public final class Detector {
                         CodecState.locatorBuf[2] = CodecState.locatorBuf[base + 2];
                         CodecState.syndromeBuf[3] = CodecState.syndromeBuf[base + 3];
                         CodecState.locatorBuf[3] = CodecState.locatorBuf[base + 3];
-                        // The shift pair leaves any value between -2^29 and 2^29−1 unchanged, so
-                        // this stores the estimate plus one.
-                        moduleEstimates[0] = (moduleEstimates[fi] << 2 >> 2) + 1;
+                        // Rounds down to a multiple of four and adds one, as for a single quad.
+                        moduleEstimates[0] = (moduleEstimates[fi] >> 2 << 2) + 1;
                     }
                 }
                 CodecState.step = moduleEstimates[0];
