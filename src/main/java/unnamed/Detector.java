@@ -1003,7 +1003,7 @@ public final class Detector {
                     traceBuffer[k].x = traceBuffer[k].y;
                     traceBuffer[k].y = ox;
                 }
-                fittedLines[0].orientation = 1;
+                fittedLines[2].orientation = 1;
                 if (numRuns >= steep) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
@@ -1026,7 +1026,7 @@ public final class Detector {
                     traceBuffer[numRuns].y = runStarts[bestIdx].y;
                     numRuns++;
                 }
-                fittedLines[0].orientation = 0;
+                fittedLines[2].orientation = 0;
                 if (numRuns >= steep) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
@@ -1063,7 +1063,7 @@ public final class Detector {
                     traceBuffer[k].x = traceBuffer[k].y;
                     traceBuffer[k].y = ox;
                 }
-                fittedLines[0].orientation = 1;
+                fittedLines[3].orientation = 1;
                 if (numRuns >= steep) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
@@ -1087,7 +1087,7 @@ public final class Detector {
                     cumulative += best;
                     numRuns++;
                 }
-                fittedLines[0].orientation = 0;
+                fittedLines[3].orientation = 0;
                 if (numRuns >= steep) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {

@@ -43,6 +43,20 @@ public class DecoderTest {
         return gray;
     }
 
+    /** The frame turned by degrees about its middle, light where it comes from outside. */
+    private static byte[] turned(byte[] gray, double degrees) {
+        double c = Math.cos(Math.toRadians(degrees)), s = Math.sin(Math.toRadians(degrees));
+        byte[] out = new byte[W * H];
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                int u = (int) Math.floor(W / 2 + c * (x - W / 2) + s * (y - H / 2));
+                int v = (int) Math.floor(H / 2 - s * (x - W / 2) + c * (y - H / 2));
+                out[y * W + x] = u >= 0 && u < W && v >= 0 && v < H ? gray[v * W + u] : (byte) 210;
+            }
+        }
+        return out;
+    }
+
     /** The bytes the decoder leaves in CodecState.buffer, or null when it reports a failure. */
     private static byte[] decode(byte[] gray) {
         if (new Decoder(1).decode(gray, W, H, W) <= 0) {
@@ -74,6 +88,13 @@ public class DecoderTest {
         }
         assertArrayEquals(letters.toString().getBytes("US-ASCII"),
                 decode(frame(new QRCodeWriter(), BarcodeFormat.QR_CODE, letters.toString(), "GB2312", 5)));
+    }
+
+    @Test
+    public void decodesQrCodeTurnedByFortyFiveDegrees() throws Exception {
+        String address = "http://example.com/a";
+        assertArrayEquals(address.getBytes("ISO-8859-1"),
+                decode(turned(frame(new QRCodeWriter(), BarcodeFormat.QR_CODE, address, "ISO-8859-1", 6), 45)));
     }
 
     @Test
