@@ -32,29 +32,29 @@ public final class CodecState {
 
     // 重置当前状态
     public static void reset() {
-        modules = 0;
+        found = 0;
         count = 0;
         index = 0;
         errorCount = 0;
         buffer = new short[1024];
-        syndromeBuf = new int[80];
-        locatorBuf = new int[80];
-        flags = 0;
-        step = 0;
+        cornerX = new int[80];
+        cornerY = new int[80];
+        symbology = 0;
+        symbolSize = 0;
         limit = 0;
         offset = 0;
         phase = 0;
     }
 
-    public static int modules;
+    public static int found;
     public static int count;
     public static int index;
     public static int errorCount;
     public static short[] buffer;
-    public static int[] syndromeBuf;
-    public static int[] locatorBuf;
-    public static int flags;
-    public static int step;
+    public static int[] cornerX;
+    public static int[] cornerY;
+    public static int symbology;
+    public static int symbolSize;
     public static int limit;
     public static int offset;
     public static int phase;

@@ -23,9 +23,9 @@ public final class Decoder {
 	public final int decode(byte[] image, int width, int height, int stride) {
 
 		CodecState.reset();
-		CodecState.flags = -1;
+		CodecState.symbology = -1;
 		int filterWidth = 0;
-		CodecState.step = 0;
+		CodecState.symbolSize = 0;
 		CodecState.limit = 0;
 		CodecState.offset = 0;
 		int i, j;
@@ -63,32 +63,32 @@ public final class Decoder {
 		// Clamps each corner to [2, width-3] x [2, height-3] so later neighbourhood reads stay
 		// inside the frame.
 		for (i = 0; i < 4; i++) {
-			if (CodecState.syndromeBuf[i] < 2) {
-				CodecState.syndromeBuf[i] = 2;
+			if (CodecState.cornerX[i] < 2) {
+				CodecState.cornerX[i] = 2;
 			}
-			if (CodecState.locatorBuf[i] < 2) {
-				CodecState.locatorBuf[i] = 2;
+			if (CodecState.cornerY[i] < 2) {
+				CodecState.cornerY[i] = 2;
 			}
 
-			if (CodecState.syndromeBuf[i] > (width - 3)) {
-				CodecState.syndromeBuf[i] = width - 3;
+			if (CodecState.cornerX[i] > (width - 3)) {
+				CodecState.cornerX[i] = width - 3;
 			}
-			if (CodecState.locatorBuf[i] > (height - 3)) {
-				CodecState.locatorBuf[i] = height - 3;
+			if (CodecState.cornerY[i] > (height - 3)) {
+				CodecState.cornerY[i] = height - 3;
 			}
 		}
 
-		t1 = CodecState.syndromeBuf[3] - CodecState.syndromeBuf[0];
-		t2 = CodecState.locatorBuf[3] - CodecState.locatorBuf[0];
-		t3 = CodecState.syndromeBuf[1] - CodecState.syndromeBuf[2];
-		t4 = CodecState.locatorBuf[1] - CodecState.locatorBuf[2];
+		t1 = CodecState.cornerX[3] - CodecState.cornerX[0];
+		t2 = CodecState.cornerY[3] - CodecState.cornerY[0];
+		t3 = CodecState.cornerX[1] - CodecState.cornerX[2];
+		t4 = CodecState.cornerY[1] - CodecState.cornerY[2];
 
 		// Rejects the frame when either diagonal (corner 0 to 3, corner 1 to 2) spans fewer than 5
 		// pixels in Manhattan distance, which means the corners have collapsed together.
 		if (((CodecState.abs(t1) + CodecState.abs(t2)) < 5)
 				|| ((CodecState.abs(t3) + CodecState.abs(t4)) < 5)) {
 			CodecState.errorCount = 0;
-			CodecState.flags = -1;
+			CodecState.symbology = -1;
 			return -20005;
 		}
 
@@ -101,69 +101,69 @@ public final class Decoder {
 		t7 = 0;
 		filterWidth = 0;
 
-		if (CodecState.modules == 0) {
+		if (CodecState.found == 0) {
 			CodecState.errorCount = 0;
-			CodecState.flags = -1;
+			CodecState.symbology = -1;
 			CodecState.buffer = null;
 			return -20012;
 		}
 
 		CodecState.offset = 0;
-		// flags selects the path: 1 runs initialize, 0 runs refine (allowed only when mode is
+		// symbology selects the path: 1 runs initialize, 0 runs refine (allowed only when mode is
 		// non-zero), and any other value skips straight to cropping.
-		if (CodecState.flags == 1) {
+		if (CodecState.symbology == 1) {
 			resampler.initialize(width, height, stride, grayBuffer);
 			if (CodecState.errorCount > 0) {
 				return 4000;
 			}
-		} else if (CodecState.flags == 0) {
+		} else if (CodecState.symbology == 0) {
 			if (mode == 0) {
 				return -8000;
 			}
 			resampler.refine(width, height, stride, grayBuffer);
-			if (CodecState.modules == 1) {
+			if (CodecState.found == 1) {
 				if (CodecState.errorCount > 0) {
 					return 5000;
 				}
 			}
-			if (CodecState.modules == 0) {
+			if (CodecState.found == 0) {
 				CodecState.errorCount = 0;
 				return -20010;
 			}
 
 		}
 
-		t1 = CodecState.syndromeBuf[0];
-		t2 = CodecState.syndromeBuf[1];
-		t3 = CodecState.syndromeBuf[2];
-		t4 = CodecState.syndromeBuf[3];
+		t1 = CodecState.cornerX[0];
+		t2 = CodecState.cornerX[1];
+		t3 = CodecState.cornerX[2];
+		t4 = CodecState.cornerX[3];
 
 		t1 = CodecState.min(t1, t2);
 		t1 = CodecState.min(t1, t3);
 		t1 = CodecState.min(t1, t4);
 
-		t2 = CodecState.locatorBuf[0];
-		t3 = CodecState.locatorBuf[1];
-		t4 = CodecState.locatorBuf[2];
-		t5 = CodecState.locatorBuf[3];
+		t2 = CodecState.cornerY[0];
+		t3 = CodecState.cornerY[1];
+		t4 = CodecState.cornerY[2];
+		t5 = CodecState.cornerY[3];
 
 		t2 = CodecState.min(t2, t3);
 		t2 = CodecState.min(t2, t4);
 		t2 = CodecState.min(t2, t5);
 
-		t3 = CodecState.syndromeBuf[0];
-		t4 = CodecState.syndromeBuf[1];
-		t5 = CodecState.syndromeBuf[2];
-		t6 = CodecState.syndromeBuf[3];
+		t3 = CodecState.cornerX[0];
+		t4 = CodecState.cornerX[1];
+		t5 = CodecState.cornerX[2];
+		t6 = CodecState.cornerX[3];
 
 		t3 = CodecState.max(t3, t4);
 		t3 = CodecState.max(t3, t5);
 		t3 = CodecState.max(t3, t6);
 
-		t4 = CodecState.locatorBuf[0];
-		t5 = CodecState.locatorBuf[1];
-		t6 = CodecState.locatorBuf[2];
-		t7 = CodecState.locatorBuf[3];
+		t4 = CodecState.cornerY[0];
+		t5 = CodecState.cornerY[1];
+		t6 = CodecState.cornerY[2];
+		t7 = CodecState.cornerY[3];
 
 		t4 = CodecState.max(t4, t5);
 		t4 = CodecState.max(t4, t6);
@@ -195,7 +195,7 @@ public final class Decoder {
 				t7 = 4;
 			}
 		} else {
-			if (CodecState.flags == 0) {
+			if (CodecState.symbology == 0) {
 				t7 = 4;
 			} else {
 				t7 = 8;
@@ -228,12 +228,12 @@ public final class Decoder {
 
 		// Only the refine path needs the corners mapped into crop coordinates, (c - origin) * t7,
 		// because refine starts from them. The initialize path finds the corners again on its own.
-		if (CodecState.flags == 0) {
+		if (CodecState.symbology == 0) {
 			t5 = t1;
 			t6 = t2;
 			for (j = 0; j <= 3; j++) {
-				CodecState.syndromeBuf[j] = t7 * (CodecState.syndromeBuf[j] - t5);
-				CodecState.locatorBuf[j] = t7 * (CodecState.locatorBuf[j] - t6);
+				CodecState.cornerX[j] = t7 * (CodecState.cornerX[j] - t5);
+				CodecState.cornerY[j] = t7 * (CodecState.cornerY[j] - t6);
 			}
 		}
 
@@ -253,32 +253,32 @@ public final class Decoder {
 
 		for (i = 0; i < 4; i++) {
 			// itp and jtp keep the unclamped crop-space corners but are never read afterwards.
-			itp[i] = CodecState.syndromeBuf[i];
-			jtp[i] = CodecState.locatorBuf[i];
-			if (CodecState.syndromeBuf[i] < 2) {
-				CodecState.syndromeBuf[i] = 2;
+			itp[i] = CodecState.cornerX[i];
+			jtp[i] = CodecState.cornerY[i];
+			if (CodecState.cornerX[i] < 2) {
+				CodecState.cornerX[i] = 2;
 			}
-			if (CodecState.locatorBuf[i] < 2) {
-				CodecState.locatorBuf[i] = 2;
+			if (CodecState.cornerY[i] < 2) {
+				CodecState.cornerY[i] = 2;
 			}
 
-			if (CodecState.syndromeBuf[i] > (width - 3)) {
-				CodecState.syndromeBuf[i] = width - 3;
+			if (CodecState.cornerX[i] > (width - 3)) {
+				CodecState.cornerX[i] = width - 3;
 			}
-			if (CodecState.locatorBuf[i] > (height - 3)) {
-				CodecState.locatorBuf[i] = height - 3;
+			if (CodecState.cornerY[i] > (height - 3)) {
+				CodecState.cornerY[i] = height - 3;
 			}
 		}
 
-		t1 = CodecState.syndromeBuf[3] - CodecState.syndromeBuf[0];
-		t2 = CodecState.locatorBuf[3] - CodecState.locatorBuf[0];
-		t3 = CodecState.syndromeBuf[1] - CodecState.syndromeBuf[2];
-		t4 = CodecState.locatorBuf[1] - CodecState.locatorBuf[2];
+		t1 = CodecState.cornerX[3] - CodecState.cornerX[0];
+		t2 = CodecState.cornerY[3] - CodecState.cornerY[0];
+		t3 = CodecState.cornerX[1] - CodecState.cornerX[2];
+		t4 = CodecState.cornerY[1] - CodecState.cornerY[2];
 
 		if (((CodecState.abs(t1) + CodecState.abs(t2)) < 5)
 				|| ((CodecState.abs(t3) + CodecState.abs(t4)) < 5)) {
 			CodecState.errorCount = 0;
-			CodecState.flags = -1;
+			CodecState.symbology = -1;
 			return -20007;
 		}
 
@@ -292,29 +292,29 @@ public final class Decoder {
 		filterWidth = 0;
 		
 
-		if (CodecState.modules == 0) {
+		if (CodecState.found == 0) {
 			CodecState.errorCount = 0;
-			CodecState.flags = -1;
+			CodecState.symbology = -1;
 			return -20013;
 		}
 
-		if (CodecState.flags == 0) {
+		if (CodecState.symbology == 0) {
 			if (mode == 0) {
 				return -8000;
 			}
 
 			resampler.refine(width, height, width, image);
-			if (CodecState.modules == 1) {
+			if (CodecState.found == 1) {
 				if (CodecState.errorCount > 0) {
 					return 5000;
 				}
 			}
-			if (CodecState.modules == 0) {
+			if (CodecState.found == 0) {
 				CodecState.errorCount = 0;
 				return -20010;
 			}
 
-		} else if (CodecState.flags == 1) {
+		} else if (CodecState.symbology == 1) {
 			resampler.initialize(width, height, width, image);
 			if (CodecState.errorCount > 0) {
 				return 6000;

@@ -42,11 +42,11 @@ public final class Detector {
     }
 
     /**
-     * Leaves the chosen quad in CodecState.syndromeBuf[0..3] and locatorBuf[0..3] and sets
-     * CodecState.modules to 1. flags is 0 when the quad comes from grouped patterns and 1 when it
+     * Leaves the chosen quad in CodecState.cornerX[0..3] and cornerY[0..3] and sets
+     * CodecState.found to 1. symbology is 0 when the quad comes from grouped patterns and 1 when it
      * comes from the single-pattern fallback. The pixels buffer is changed in place, because
      * findPatterns marks traced dark pixels with -56 or 100. Returns true only when
-     * CodecState.step ends at 21 or more.
+     * CodecState.symbolSize ends at 21 or more.
      */
     public final boolean detect(byte[] pixels, int width, int height, int stride, int scale) {
         int centerX = width >> 1;
@@ -66,8 +66,8 @@ public final class Detector {
         patternCount[0] = 0;
         Point centerPt = new Point();
 
-        // step must be 21 before any early return, because callers and the final test read it.
-        CodecState.step = 21;   // initial step
+        // symbolSize must be 21 before any early return, because callers and the final test read it.
+        CodecState.symbolSize = 21;   // initial size
 
         // 400 entries hold 100 candidates of 4 entries each, which matches the cap in
         // findPatterns.
@@ -88,11 +88,11 @@ public final class Detector {
         int[] moduleEstimates = new int[50];
         int[] sizeRatios = new int[50];
 
-        // modules counts the quads stored so far. It starts at 0 so the first quad lands in slots
+        // found counts the quads stored so far. It starts at 0 so the first quad lands in slots
         // 0..3.
-        CodecState.modules = 0;
+        CodecState.found = 0;
 
-        // With fewer than three candidates, or fewer than three groups below, CodecState.modules
+        // With fewer than three candidates, or fewer than three groups below, CodecState.found
         // stays 0 and control falls through to the single-pattern fallback.
         if (patternCount[0] >= 3) {
             // Create initial group from first 4 points
@@ -305,29 +305,29 @@ public final class Detector {
                                             // side arm. When all three patterns are the same size
                                             // the sum is about 2·scale, and the selection below
                                             // prefers that value.
-                                            sizeRatios[CodecState.modules] = scale * CodecState.abs(center.p2.x) / CodecState.abs(sideA.p2.x)
+                                            sizeRatios[CodecState.found] = scale * CodecState.abs(center.p2.x) / CodecState.abs(sideA.p2.x)
                                                     + scale * CodecState.abs(center.p3.y) / CodecState.abs(sideB.p2.y);
                                         } else {
                                             spanA = CodecState.abs(center.p2.x) + CodecState.abs(sideA.p2.x);
                                             spanB = CodecState.abs(center.p3.y) + CodecState.abs(sideB.p3.y);
-                                            sizeRatios[CodecState.modules] = scale * CodecState.abs(center.p2.x) / CodecState.abs(sideA.p2.x)
+                                            sizeRatios[CodecState.found] = scale * CodecState.abs(center.p2.x) / CodecState.abs(sideA.p2.x)
                                                     + scale * CodecState.abs(center.p3.y) / CodecState.abs(sideB.p3.y);
                                         }
                                     } else if (CodecState.abs(sideB.p2.y) > CodecState.abs(sideB.p2.x)) {
                                         spanA = CodecState.abs(center.p2.x) + CodecState.abs(sideA.p3.x);
                                         spanB = CodecState.abs(center.p3.y) + CodecState.abs(sideB.p2.y);
-                                        sizeRatios[CodecState.modules] = scale * CodecState.abs(center.p2.x) / CodecState.abs(sideA.p3.x)
+                                        sizeRatios[CodecState.found] = scale * CodecState.abs(center.p2.x) / CodecState.abs(sideA.p3.x)
                                                 + scale * CodecState.abs(center.p3.y) / CodecState.abs(sideB.p2.y);
                                     } else {
                                         spanA = CodecState.abs(center.p2.x) + CodecState.abs(sideA.p3.x);
                                         spanB = CodecState.abs(center.p3.y) + CodecState.abs(sideB.p3.y);
-                                        sizeRatios[CodecState.modules] = scale * CodecState.abs(center.p2.x) / CodecState.abs(sideA.p3.x)
+                                        sizeRatios[CodecState.found] = scale * CodecState.abs(center.p2.x) / CodecState.abs(sideA.p3.x)
                                                 + scale * CodecState.abs(center.p3.y) / CodecState.abs(sideB.p3.y);
                                     }
                                     // Estimate = 7·(corner distance)/span along one axis plus the
                                     // same along the other. Example: distances 200 and 200 with
                                     // spans 80 and 80 give 17 + 17 = 34.
-                                    moduleEstimates[CodecState.modules] = 7 * CodecState.abs(quadX[0] - quadX[1]) / spanA
+                                    moduleEstimates[CodecState.found] = 7 * CodecState.abs(quadX[0] - quadX[1]) / spanA
                                             + 7 * CodecState.abs(quadY[1] - quadY[2]) / spanB;
                                 } else {
                                     // Vertical stroke dominant
@@ -337,26 +337,26 @@ public final class Detector {
                                         if (CodecState.abs(sideB.p2.x) > CodecState.abs(sideB.p2.y)) {
                                             spanA = CodecState.abs(center.p2.y) + CodecState.abs(sideA.p2.y);
                                             spanB = CodecState.abs(center.p3.x) + CodecState.abs(sideB.p2.x);
-                                            sizeRatios[CodecState.modules] = scale * CodecState.abs(center.p2.y) / CodecState.abs(sideA.p2.y)
+                                            sizeRatios[CodecState.found] = scale * CodecState.abs(center.p2.y) / CodecState.abs(sideA.p2.y)
                                                     + scale * CodecState.abs(center.p3.x) / CodecState.abs(sideB.p2.x);
                                         } else {
                                             spanA = CodecState.abs(center.p2.y) + CodecState.abs(sideA.p2.y);
                                             spanB = CodecState.abs(center.p3.x) + CodecState.abs(sideB.p3.x);
-                                            sizeRatios[CodecState.modules] = scale * CodecState.abs(center.p2.y) / CodecState.abs(sideA.p2.y)
+                                            sizeRatios[CodecState.found] = scale * CodecState.abs(center.p2.y) / CodecState.abs(sideA.p2.y)
                                                     + scale * CodecState.abs(center.p3.x) / CodecState.abs(sideB.p3.x);
                                         }
                                     } else if (CodecState.abs(sideB.p2.x) > CodecState.abs(sideB.p2.y)) {
                                         spanA = CodecState.abs(center.p2.y) + CodecState.abs(sideA.p3.y);
                                         spanB = CodecState.abs(center.p3.x) + CodecState.abs(sideB.p2.x);
-                                        sizeRatios[CodecState.modules] = scale * CodecState.abs(center.p2.y) / CodecState.abs(sideA.p3.y)
+                                        sizeRatios[CodecState.found] = scale * CodecState.abs(center.p2.y) / CodecState.abs(sideA.p3.y)
                                                 + scale * CodecState.abs(center.p3.x) / CodecState.abs(sideB.p2.x);
                                     } else {
                                         spanA = CodecState.abs(center.p2.y) + CodecState.abs(sideA.p3.y);
                                         spanB = CodecState.abs(center.p3.x) + CodecState.abs(sideB.p3.x);
-                                        sizeRatios[CodecState.modules] = scale * CodecState.abs(center.p2.y) / CodecState.abs(sideA.p3.y)
+                                        sizeRatios[CodecState.found] = scale * CodecState.abs(center.p2.y) / CodecState.abs(sideA.p3.y)
                                                 + scale * CodecState.abs(center.p3.x) / CodecState.abs(sideB.p3.x);
                                     }
-                                    moduleEstimates[CodecState.modules] = 7 * CodecState.abs(quadY[0] - quadY[1]) / spanA
+                                    moduleEstimates[CodecState.found] = 7 * CodecState.abs(quadY[0] - quadY[1]) / spanA
                                             + 7 * CodecState.abs(quadX[1] - quadX[2]) / spanB;
                                 }
 
@@ -373,7 +373,7 @@ public final class Detector {
                                 }
 
                                 // Store result
-                                int baseVal = CodecState.modules << 2;
+                                int baseVal = CodecState.found << 2;
                                 // At most 20 quads are stored, four slots each. A 21st ends
                                 // detection with false.
                                 if (baseVal >= 80) {
@@ -381,16 +381,16 @@ public final class Detector {
                                 }
                                 // Stored in the order 1, 2, 3, 0, so slot 0 is the central group's
                                 // point. The fallback path below stores 0, 1, 2, 3 instead.
-                                CodecState.syndromeBuf[baseVal++] = quadX[1];
-                                CodecState.syndromeBuf[baseVal++] = quadX[2];
-                                CodecState.syndromeBuf[baseVal++] = quadX[3];
-                                CodecState.syndromeBuf[baseVal++] = quadX[0];
+                                CodecState.cornerX[baseVal++] = quadX[1];
+                                CodecState.cornerX[baseVal++] = quadX[2];
+                                CodecState.cornerX[baseVal++] = quadX[3];
+                                CodecState.cornerX[baseVal++] = quadX[0];
                                 baseVal -= 4;
-                                CodecState.locatorBuf[baseVal++] = quadY[1];
-                                CodecState.locatorBuf[baseVal++] = quadY[2];
-                                CodecState.locatorBuf[baseVal++] = quadY[3];
-                                CodecState.locatorBuf[baseVal] = quadY[0];
-                                CodecState.modules++;
+                                CodecState.cornerY[baseVal++] = quadY[1];
+                                CodecState.cornerY[baseVal++] = quadY[2];
+                                CodecState.cornerY[baseVal++] = quadY[3];
+                                CodecState.cornerY[baseVal] = quadY[0];
+                                CodecState.found++;
                             }
                         }
                     }
@@ -398,18 +398,18 @@ public final class Detector {
             }
         }
 
-        if (CodecState.modules != 1) {
-            if (CodecState.modules > 1) {
+        if (CodecState.found != 1) {
+            if (CodecState.found > 1) {
                 // Select the module closest to the image center
-                CodecState.flags = 0;
+                CodecState.symbology = 0;
                 int bestDist = 10000000;
                 int bestScore = 10000000;
-                for (int fi = 0; fi < CodecState.modules; fi++) {
+                for (int fi = 0; fi < CodecState.found; fi++) {
                     int base = fi << 2;
                     // Slots 0 and 2 are opposite corners in both storage orders, so their midpoint
                     // is the quad's centre.
-                    centerPt.x = (CodecState.syndromeBuf[base] + CodecState.syndromeBuf[base + 2]) >> 1;
-                    centerPt.y = (CodecState.locatorBuf[base] + CodecState.locatorBuf[base + 2]) >> 1;
+                    centerPt.x = (CodecState.cornerX[base] + CodecState.cornerX[base + 2]) >> 1;
+                    centerPt.y = (CodecState.cornerY[base] + CodecState.cornerY[base + 2]) >> 1;
                     int dist = (centerPt.x - centerX) * (centerPt.x - centerX)
                              + (centerPt.y - centerY) * (centerPt.y - centerY);
                     // A later quad may be up to 100 squared pixels farther from the image centre
@@ -420,19 +420,19 @@ public final class Detector {
                         bestScore = CodecState.abs(sizeRatios[fi] - doubleScale);
                         // Copying the winner into slots 0..3 is done in place. Slot 0 is read only
                         // when fi is 0, so later iterations never read an overwritten entry.
-                        CodecState.syndromeBuf[0] = CodecState.syndromeBuf[base];
-                        CodecState.locatorBuf[0] = CodecState.locatorBuf[base];
-                        CodecState.syndromeBuf[1] = CodecState.syndromeBuf[base + 1];
-                        CodecState.locatorBuf[1] = CodecState.locatorBuf[base + 1];
-                        CodecState.syndromeBuf[2] = CodecState.syndromeBuf[base + 2];
-                        CodecState.locatorBuf[2] = CodecState.locatorBuf[base + 2];
-                        CodecState.syndromeBuf[3] = CodecState.syndromeBuf[base + 3];
-                        CodecState.locatorBuf[3] = CodecState.locatorBuf[base + 3];
+                        CodecState.cornerX[0] = CodecState.cornerX[base];
+                        CodecState.cornerY[0] = CodecState.cornerY[base];
+                        CodecState.cornerX[1] = CodecState.cornerX[base + 1];
+                        CodecState.cornerY[1] = CodecState.cornerY[base + 1];
+                        CodecState.cornerX[2] = CodecState.cornerX[base + 2];
+                        CodecState.cornerY[2] = CodecState.cornerY[base + 2];
+                        CodecState.cornerX[3] = CodecState.cornerX[base + 3];
+                        CodecState.cornerY[3] = CodecState.cornerY[base + 3];
                         // Rounds down to a multiple of four and adds one, as for a single quad.
                         moduleEstimates[0] = (moduleEstimates[fi] >> 2 << 2) + 1;
                     }
                 }
-                CodecState.step = moduleEstimates[0];
+                CodecState.symbolSize = moduleEstimates[0];
             } else {
                 // No quads found — fall back to single-pattern detection
                 boolean[] insideFlag = new boolean[100];
@@ -474,7 +474,7 @@ public final class Detector {
                 }
 
                 // Refine each kept pattern
-                CodecState.modules = 0;
+                CodecState.found = 0;
                 for (int p = 0; p < patternCount[0]; p++) {
                     if (insideFlag[p]) {
                         int baseP = 4 * p;
@@ -492,66 +492,66 @@ public final class Detector {
                         // refineFinder returns true without changing qX and qY for small patterns,
                         // or when the first pass finds no edge fit.
                         if (refineFinder(pixels, width, height, stride, quadX, quadY, scale)) {
-                            int baseVal = CodecState.modules << 2;
-                            CodecState.syndromeBuf[baseVal++] = quadX[0];
-                            CodecState.syndromeBuf[baseVal++] = quadX[1];
-                            CodecState.syndromeBuf[baseVal++] = quadX[2];
-                            CodecState.syndromeBuf[baseVal++] = quadX[3];
+                            int baseVal = CodecState.found << 2;
+                            CodecState.cornerX[baseVal++] = quadX[0];
+                            CodecState.cornerX[baseVal++] = quadX[1];
+                            CodecState.cornerX[baseVal++] = quadX[2];
+                            CodecState.cornerX[baseVal++] = quadX[3];
                             baseVal -= 4;
-                            CodecState.locatorBuf[baseVal++] = quadY[0];
-                            CodecState.locatorBuf[baseVal++] = quadY[1];
-                            CodecState.locatorBuf[baseVal++] = quadY[2];
-                            CodecState.locatorBuf[baseVal] = quadY[3];
-                            CodecState.modules++;
+                            CodecState.cornerY[baseVal++] = quadY[0];
+                            CodecState.cornerY[baseVal++] = quadY[1];
+                            CodecState.cornerY[baseVal++] = quadY[2];
+                            CodecState.cornerY[baseVal] = quadY[3];
+                            CodecState.found++;
                         }
                     }
                 }
 
                 // If no single pattern survives refinement, detection fails.
-                if (CodecState.modules == 0) {
+                if (CodecState.found == 0) {
                     return false;
                 }
-                if (CodecState.modules == 1) {
-                    CodecState.modules = 1;
-                    CodecState.flags = 1;
-                } else if (CodecState.modules > 1) {
-                    CodecState.flags = 1;
+                if (CodecState.found == 1) {
+                    CodecState.found = 1;
+                    CodecState.symbology = 1;
+                } else if (CodecState.found > 1) {
+                    CodecState.symbology = 1;
                     // Among the refined patterns, the one whose centre is nearest the image centre
                     // wins, with no size test.
                     int bestDist = 10000000;
-                    for (int fi = 0; fi < CodecState.modules; fi++) {
+                    for (int fi = 0; fi < CodecState.found; fi++) {
                         int base = fi << 2;
-                        centerPt.x = (CodecState.syndromeBuf[base] + CodecState.syndromeBuf[base + 2]) >> 1;
-                        centerPt.y = (CodecState.locatorBuf[base] + CodecState.locatorBuf[base + 2]) >> 1;
+                        centerPt.x = (CodecState.cornerX[base] + CodecState.cornerX[base + 2]) >> 1;
+                        centerPt.y = (CodecState.cornerY[base] + CodecState.cornerY[base + 2]) >> 1;
                         int dist = (centerPt.x - centerX) * (centerPt.x - centerX)
                                  + (centerPt.y - centerY) * (centerPt.y - centerY);
                         if (dist < bestDist) {
                             bestDist = dist;
-                            CodecState.syndromeBuf[0] = CodecState.syndromeBuf[base];
-                            CodecState.locatorBuf[0] = CodecState.locatorBuf[base];
-                            CodecState.syndromeBuf[1] = CodecState.syndromeBuf[base + 1];
-                            CodecState.locatorBuf[1] = CodecState.locatorBuf[base + 1];
-                            CodecState.syndromeBuf[2] = CodecState.syndromeBuf[base + 2];
-                            CodecState.locatorBuf[2] = CodecState.locatorBuf[base + 2];
-                            CodecState.syndromeBuf[3] = CodecState.syndromeBuf[base + 3];
-                            CodecState.locatorBuf[3] = CodecState.locatorBuf[base + 3];
+                            CodecState.cornerX[0] = CodecState.cornerX[base];
+                            CodecState.cornerY[0] = CodecState.cornerY[base];
+                            CodecState.cornerX[1] = CodecState.cornerX[base + 1];
+                            CodecState.cornerY[1] = CodecState.cornerY[base + 1];
+                            CodecState.cornerX[2] = CodecState.cornerX[base + 2];
+                            CodecState.cornerY[2] = CodecState.cornerY[base + 2];
+                            CodecState.cornerX[3] = CodecState.cornerX[base + 3];
+                            CodecState.cornerY[3] = CodecState.cornerY[base + 3];
                         }
                     }
                 }
             }
         } else {
             // Exactly 1 module
-            CodecState.flags = 0;
+            CodecState.symbology = 0;
             // Rounds down to a multiple of four and adds one. For example, 23 becomes 21 and 26
             // becomes 25.
-            CodecState.step = moduleEstimates[0] / 4 * 4 + 1;
+            CodecState.symbolSize = moduleEstimates[0] / 4 * 4 + 1;
         }
 
         // Only slots 0..3 hold the result from here on, whichever path produced them.
-        CodecState.modules = 1;
-        // The fallback path never touches step, so it keeps the initial 21 and succeeds whenever a
+        CodecState.found = 1;
+        // The fallback path never touches symbolSize, so it keeps the initial 21 and succeeds whenever a
         // pattern was refined.
-        return CodecState.step >= 21;
+        return CodecState.symbolSize >= 21;
     }
 
     /**

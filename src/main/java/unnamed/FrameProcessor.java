@@ -16,7 +16,7 @@ public final class FrameProcessor {
 
 	/**
 	 * Binarizes gray in place and looks for a code in it. Leaves the corners in
-	 * CodecState.syndromeBuf/locatorBuf[0..3], flags and step, and sets modules to 1 when found.
+	 * CodecState.cornerX/cornerY[0..3], symbology and symbolSize, and sets found to 1 when found.
 	 * The detector marks the pixels it traces, so it works on a copy: the samplers read gray.
 	 */
 	public final void applyFilter(int width, int height, int stride, byte[] gray) {
@@ -24,9 +24,9 @@ public final class FrameProcessor {
 		byte[] traced = new byte[gray.length];
 		System.arraycopy(gray, 0, traced, 0, gray.length);
 		if (detector.detect(traced, width, height, stride, 100)) {
-			CodecState.modules = 1;
+			CodecState.found = 1;
 		} else {
-			CodecState.modules = 0;
+			CodecState.found = 0;
 		}
 	}
 
@@ -35,8 +35,8 @@ public final class FrameProcessor {
 	 * errorCount and buffer.
 	 */
 	public final void initialize(int width, int height, int stride, byte[] gray) {
-		int size = fitter.sampleDataMatrix(gray, width, height, stride, CodecState.syndromeBuf,
-				CodecState.locatorBuf, (short) 1, (short) 40, matrixBits);
+		int size = fitter.sampleDataMatrix(gray, width, height, stride, CodecState.cornerX,
+				CodecState.cornerY, (short) 1, (short) 40, matrixBits);
 		if (size > 0) {
 			ErrorCorrector.correct(matrixBits, size);
 		}
@@ -44,22 +44,22 @@ public final class FrameProcessor {
 
 	/**
 	 * QR: samples the symbol within the corners, trying versions near the detector's estimate,
-	 * then reads, corrects and decodes it into buffer. modules becomes 0 when no version fits.
+	 * then reads, corrects and decodes it into buffer. found becomes 0 when no version fits.
 	 */
 	public final void refine(int width, int height, int stride, byte[] gray) {
 		// Versions within 2 of the detector's estimate, kept inside 1..19
-		int version = (CodecState.step - 17) / 4;
+		int version = (CodecState.symbolSize - 17) / 4;
 		int vmin = CodecState.min(CodecState.max(version - 2, 1), 19);
 		int vmax = CodecState.max(CodecState.min(version + 2, 19), 1);
-		int size = fitter.sampleModules(gray, width, height, stride, CodecState.syndromeBuf,
-				CodecState.locatorBuf, (short) vmin, (short) vmax, matrixBits);
+		int size = fitter.sampleModules(gray, width, height, stride, CodecState.cornerX,
+				CodecState.cornerY, (short) vmin, (short) vmax, matrixBits);
 		CodecState.errorCount = 0;
 		version = QrMatrixReader.versionFromSize(size);
 		if (version == 0) {
-			CodecState.modules = 0;
+			CodecState.found = 0;
 			return;
 		}
-		CodecState.modules = 1;
+		CodecState.found = 1;
 
 		// readCodewords takes the modules in reverse scan order
 		int count = size * size;
