@@ -11,9 +11,9 @@ public final class SmsSender extends Thread {
     /**
      * The first argument is the message text and the second is the destination address.
      */
-    public SmsSender(String s, String s1) {
-        text = s;
-        address = s1;
+    public SmsSender(String text, String address) {
+        this.text = text;
+        this.address = address;
     }
 
     /**
