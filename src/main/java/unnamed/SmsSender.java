@@ -23,9 +23,8 @@ public final class SmsSender extends Thread {
         // Runs on its own thread because sending may block. A failure is told to the user.
         MessageConnection messageconnection = null;
         try {
-            String s = "sms://" + address;
-            messageconnection = (MessageConnection) Connector.open(s);
-            TextMessage textmessage = (TextMessage) messageconnection.newMessage("text");
+            messageconnection = (MessageConnection) Connector.open("sms://" + address);
+            TextMessage textmessage = (TextMessage) messageconnection.newMessage(MessageConnection.TEXT_MESSAGE);
             textmessage.setPayloadText(text);
             messageconnection.send(textmessage);
         } catch (Exception e) {
