@@ -5,7 +5,6 @@ import java.util.Enumeration;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
-import javax.microedition.pim.PIMList;
 
 /**
  * Contact-card message; each field row is {tag, display label, separator}, and TextBlock.name is
@@ -144,7 +143,7 @@ public final class ContactManager extends Message
   Contact c;
   String s;
   try{
-    Enumeration e = (Enumeration)((PIMList)cl).items();
+    Enumeration e = cl.items();
     while(e.hasMoreElements()){
       c = (Contact)e.nextElement();
       s = c.getStringArray(Contact.NAME,0)[Contact.NAME_GIVEN];
@@ -194,19 +193,19 @@ public final class ContactManager extends Message
     // Array fields must be sized by stringArraySize, because NAME and ADDR element indexes are
     // positions within these arrays.
     Contact c = cl.createContact();
-    int nameSize = ((PIMList)cl).stringArraySize(Contact.NAME);//姓名
-    int addrSize = ((PIMList)cl).stringArraySize(Contact.ADDR);//地址
+    int nameSize = cl.stringArraySize(Contact.NAME);//姓名
+    int addrSize = cl.stringArraySize(Contact.ADDR);//地址
 
     String addrFields[] = new String[addrSize];
     String nameFields[] = new String[nameSize];
     TextBlock tb;
     
-    if(((PIMList)cl).isSupportedArrayElement(Contact.NAME,Contact.NAME_GIVEN))
+    if(cl.isSupportedArrayElement(Contact.NAME,Contact.NAME_GIVEN))
     {
       for(int i = 0; i < items.size(); i++){
         tb = (TextBlock)items.elementAt(i);
         if(tb.name.equals(nameField[1])){
-          if(((PIMList)cl).isSupportedArrayElement(Contact.NAME,Contact.NAME_GIVEN))
+          if(cl.isSupportedArrayElement(Contact.NAME,Contact.NAME_GIVEN))
           {//姓名
           nameFields[Contact.NAME_GIVEN] = tb.body;
           }
@@ -217,23 +216,23 @@ public final class ContactManager extends Message
       }
     }
     //地址
-    if(((PIMList)cl).isSupportedArrayElement(Contact.ADDR,Contact.ADDR_STREET))
+    if(cl.isSupportedArrayElement(Contact.ADDR,Contact.ADDR_STREET))
     {
       for(int i = 0; i < items.size(); i++){
         tb = (TextBlock)items.elementAt(i);
         if(tb.name.equals(addressField[1])){//地址
-          if(((PIMList)cl).isSupportedArrayElement(Contact.ADDR,Contact.ADDR_STREET))
+          if(cl.isSupportedArrayElement(Contact.ADDR,Contact.ADDR_STREET))
           addrFields[Contact.ADDR_STREET] = tb.body;
         }
         if(tb.name.equals(zipField[1])){//邮编
-          if(((PIMList)cl).isSupportedArrayElement(Contact.ADDR,Contact.ADDR_POSTALCODE))
+          if(cl.isSupportedArrayElement(Contact.ADDR,Contact.ADDR_POSTALCODE))
           addrFields[Contact.ADDR_POSTALCODE] = tb.body;
         }
       }
       try{
         // Unsupported or rejected addresses are silently dropped, so the rest of the contact is
         // still saved.
-        if(((PIMList)cl).isSupportedField(Contact.ADDR))
+        if(cl.isSupportedField(Contact.ADDR))
         c.addStringArray(Contact.ADDR,Contact.ATTR_HOME, addrFields);
       }
       catch(Exception e){
@@ -241,7 +240,7 @@ public final class ContactManager extends Message
     }
 
 //固定电话
-    if(((PIMList)cl).isSupportedField(Contact.TEL)){
+    if(cl.isSupportedField(Contact.TEL)){
       for(int i = 0; i < items.size(); i++){
         tb = (TextBlock)items.elementAt(i);
         if(tb.name.equals(phoneField[1])){
@@ -250,7 +249,7 @@ public final class ContactManager extends Message
       }
     }
 //移动电话
-    if(((PIMList)cl).isSupportedField(Contact.TEL)){
+    if(cl.isSupportedField(Contact.TEL)){
       for(int i = 0; i < items.size(); i++){
         tb = (TextBlock)items.elementAt(i);
         if(tb.name.equals(mobileField[1])){
@@ -259,7 +258,7 @@ public final class ContactManager extends Message
       }
     }
 //传真
-    if(((PIMList)cl).isSupportedField(Contact.TEL)){
+    if(cl.isSupportedField(Contact.TEL)){
       for(int i = 0; i < items.size(); i++){
         tb = (TextBlock)items.elementAt(i);
         if(tb.name.equals(faxField[1])){
@@ -268,7 +267,7 @@ public final class ContactManager extends Message
       }
     }
 //电子邮件
-    if(((PIMList)cl).isSupportedField(Contact.EMAIL)){
+    if(cl.isSupportedField(Contact.EMAIL)){
       for(int i = 0; i < items.size(); i++){
         tb = (TextBlock)items.elementAt(i);
         if(tb.name.equals(emailField[1])){
@@ -278,7 +277,7 @@ public final class ContactManager extends Message
       }
     }
     //职务
-    if(((PIMList)cl).isSupportedField(Contact.TITLE)){
+    if(cl.isSupportedField(Contact.TITLE)){
       for(int i = 0; i < items.size(); i++){
         tb = (TextBlock)items.elementAt(i);
         if(tb.name.equals(titleField[1])){
@@ -287,7 +286,7 @@ public final class ContactManager extends Message
       }
     }
     //部门
-    if(((PIMList)cl).isSupportedField(Contact.ORG)){
+    if(cl.isSupportedField(Contact.ORG)){
       for(int i = 0; i < items.size(); i++){
         tb = (TextBlock)items.elementAt(i);
         if(tb.name.equals(departmentField[1])){
@@ -296,7 +295,7 @@ public final class ContactManager extends Message
       }
     }
     //公司
-    if(((PIMList)cl).isSupportedField(Contact.NOTE)){
+    if(cl.isSupportedField(Contact.NOTE)){
       for(int i = 0; i < items.size(); i++){
         tb = (TextBlock)items.elementAt(i);
         if(tb.name.equals(companyField[1])){
