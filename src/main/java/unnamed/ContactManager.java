@@ -82,7 +82,7 @@ public final class ContactManager extends Message
       // the form splits into choices.
       AppContext.dialog = new PhoneNumberForm(AppContext.instance, Strings.callTitle, (byte) 28,
                                                                 null, tb.body, 3);
-      AppContext.instance.navigate((byte) 40);
+      AppContext.instance.navigate(AppContext.FORM);
     }
   }
 
