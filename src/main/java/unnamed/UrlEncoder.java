@@ -10,7 +10,7 @@ public final class UrlEncoder {
    static {
       boolean safe;
       for(int code = 0; code < 256; ++code) {
-         if ((code < 48 || code > 57) && (code < 65 || code > 90) && (code < 97 || code > 122)) {
+         if ((code < '0' || code > '9') && (code < 'A' || code > 'Z') && (code < 'a' || code > 'z')) {
             safe = false;
          } else {
             safe = true;
@@ -19,11 +19,11 @@ public final class UrlEncoder {
          safeChars[code] = safe;
       }
 
-      safeChars[32] = true;
-      safeChars[45] = true;
-      safeChars[95] = true;
-      safeChars[46] = true;
-      safeChars[42] = true;
+      safeChars[' '] = true;
+      safeChars['-'] = true;
+      safeChars['_'] = true;
+      safeChars['.'] = true;
+      safeChars['*'] = true;
    }
 
    public static String encode(String input) throws UnsupportedEncodingException {
@@ -35,7 +35,7 @@ public final class UrlEncoder {
          char ch = input.charAt(pos);
          if (ch < 256 && safeChars[ch]) {
             if (ch == ' ') {
-               ch = 43;
+               ch = '+';
             }
 
             result.append(ch);
@@ -95,7 +95,7 @@ public final class UrlEncoder {
 
    private static char toHexDigit(int value, int radix) {
       if (value < radix && value >= 0) {
-         return value < 10 ? (char)(48 + value) : (char)(65 + value - 10);
+         return value < 10 ? (char)('0' + value) : (char)('A' + value - 10);
       } else {
          return '\u0000';
       }
