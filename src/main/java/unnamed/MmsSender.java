@@ -8,9 +8,6 @@ import javax.wireless.messaging.TextMessage;
  * 发送彩信
  */
 public final class MmsSender extends Thread {
-    /**
-     * The first argument is the message text and the second is the destination address.
-     */
     public MmsSender(String message, String address) {
         this.message = message;
         this.address = address;

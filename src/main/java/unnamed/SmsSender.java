@@ -8,9 +8,6 @@ import javax.wireless.messaging.TextMessage;
  * 发送手机短信
  */
 public final class SmsSender extends Thread {
-    /**
-     * The first argument is the message text and the second is the destination address.
-     */
     public SmsSender(String text, String address) {
         this.text = text;
         this.address = address;
