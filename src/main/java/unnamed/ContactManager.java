@@ -141,15 +141,15 @@ public final class ContactManager extends Message
     }
   }
   Contact c;
-  String s;
+  String givenName;
   try{
     Enumeration e = cl.items();
     while(e.hasMoreElements()){
       c = (Contact)e.nextElement();
-      s = c.getStringArray(Contact.NAME,0)[Contact.NAME_GIVEN];
+      givenName = c.getStringArray(Contact.NAME,0)[Contact.NAME_GIVEN];
       // A contact lacking that field throws, and the catch below then stops the whole scan,
       // leaving later matches in place.
-      if(s.equals(name)){
+      if(givenName.equals(name)){
         cl.removeContact(c);
       }
 
