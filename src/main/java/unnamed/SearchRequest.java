@@ -102,8 +102,7 @@ public final class SearchRequest implements Runnable
           {
             for(int j = i + 1; j < kw.length(); j++)
             {
-              char cc = kw.charAt(j);
-              if(cc != ' ')
+              if(kw.charAt(j) != ' ')
               {
                 str.append(c);
                 break;
