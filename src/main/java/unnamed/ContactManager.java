@@ -174,10 +174,6 @@ public final class ContactManager extends Message
    * reports as supported.
    */
   public final void addContact(){
-    /**
-     * 创建新的联系人
-     *
-     */
     ContactList cl=null;
     try
     {
