@@ -13,10 +13,10 @@ public final class SearchRequest implements Runnable
   /**
    * p is ignored.
    */
-  public SearchRequest(AppContext c, String url, String p)
+  public SearchRequest(AppContext c, String baseUrl, String p)
   {
     owner = c;
-    baseUrl = url;
+    this.baseUrl = baseUrl;
 
   }
   
