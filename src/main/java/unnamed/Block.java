@@ -7,9 +7,9 @@ public final class Block {
 	public Point p1 = new Point();
 	public Point p2 = new Point();
 	public Point p3 = new Point();
-	public int angleA;
+	public int lengthSqA;
 
-	public int angleB;
+	public int lengthSqB;
 	
 	
 		public static Block[] createArray(int count) {

@@ -99,16 +99,16 @@ public final class Detector {
             Block g0 = groups[0];
             // Candidate k occupies entries 4k..4k+3 of finderBuf (x) and alignBuf (y): first arm
             // end, shared corner, second arm end, then the midpoint of the two arm ends. p1 is
-            // that midpoint, p2 and p3 are the arm vectors from the shared corner, and angleA and
-            // angleB are the squared arm lengths, not angles.
+            // that midpoint, p2 and p3 are the arm vectors from the shared corner, and lengthSqA and
+            // lengthSqB are the squared arm lengths.
             g0.p1.x = finderBuf[3];
             g0.p1.y = alignBuf[3];
             g0.p2.x = finderBuf[0] - finderBuf[1];
             g0.p2.y = alignBuf[0] - alignBuf[1];
             g0.p3.x = finderBuf[2] - finderBuf[1];
             g0.p3.y = alignBuf[2] - alignBuf[1];
-            g0.angleA = g0.p2.x * g0.p2.x + g0.p2.y * g0.p2.y;
-            g0.angleB = g0.p3.x * g0.p3.x + g0.p3.y * g0.p3.y;
+            g0.lengthSqA = g0.p2.x * g0.p2.x + g0.p2.y * g0.p2.y;
+            g0.lengthSqB = g0.p3.x * g0.p3.x + g0.p3.y * g0.p3.y;
 
             int groupCount = 1;
 
@@ -133,7 +133,7 @@ public final class Detector {
                     // Midpoints closer than √20 (about 4.5 px) count as the same pattern. The
                     // entry with the longer first arm is kept, and any shorter one is dropped.
                     if (distSq < 20) {
-                        if (lineC > g.angleA) {
+                        if (lineC > g.lengthSqA) {
                             // Replace this group's data with new points
                             g.p1.x = finderBuf[baseIdx];
                             g.p1.y = alignBuf[baseIdx];
@@ -141,8 +141,8 @@ public final class Detector {
                             g.p2.y = alignBuf[baseIdx - 3] - alignBuf[baseIdx - 2];
                             g.p3.x = finderBuf[baseIdx - 1] - finderBuf[baseIdx - 2];
                             g.p3.y = alignBuf[baseIdx - 1] - alignBuf[baseIdx - 2];
-                            g.angleA = lineC;
-                            g.angleB = lineD;
+                            g.lengthSqA = lineC;
+                            g.lengthSqB = lineD;
                         }
                         break;
                     }
@@ -164,8 +164,8 @@ public final class Detector {
                     // lineC and lineD still hold this candidate's squared arm lengths here: the
                     // inner loop runs at least once, because groupCount is never below 1, and it
                     // computes them before any break.
-                    gn.angleA = lineC;
-                    gn.angleB = lineD;
+                    gn.lengthSqA = lineC;
+                    gn.lengthSqB = lineD;
                     groupCount++;
                 }
             }
@@ -177,10 +177,10 @@ public final class Detector {
                     int countB = 0;
                     for (int oj = 0; oj < groupCount; oj++) {
                         int ratio;
-                        // angleA values are squared lengths. A squared ratio strictly between
+                        // As lengthSqA values are squared lengths, a ratio strictly between
                         // scale/4 and 4·scale therefore keeps the two first-arm lengths within a
                         // factor of 2 of each other.
-                        if (oj != ci && (ratio = scale * groups[oj].angleA / groups[ci].angleA) > quarterScale
+                        if (oj != ci && (ratio = scale * groups[oj].lengthSqA / groups[ci].lengthSqA) > quarterScale
                                 && ratio < quadrupleScale) {
                             Block center = groups[ci];
                             int refX = groups[oj].p1.x - center.p1.x;
@@ -194,11 +194,11 @@ public final class Detector {
                             int dotA = center.p2.x * refX + center.p2.y * refY;
                             // alignA is scale·cos² of the angle between the centre group's first
                             // arm and the direction to the other group. Example at scale 100:
-                            // p2=(10,0), angleA=100, ref=(20,5) gives distSq 425, dot 200 and
+                            // p2=(10,0), lengthSqA=100, ref=(20,5) gives distSq 425, dot 200 and
                             // alignA 40000/425 = 94.
-                            int alignA = dotA * dotA / (distSq * center.angleA / scale);
+                            int alignA = dotA * dotA / (distSq * center.lengthSqA / scale);
                             int dotB = center.p3.x * refX + center.p3.y * refY;
-                            int alignB = dotB * dotB / (distSq * center.angleB / scale);
+                            int alignB = dotB * dotB / (distSq * center.lengthSqB / scale);
                             if (alignA > alignB) {
                                 // This keeps a group only when cos² exceeds 0.9, that is, when it
                                 // lies within about 18° of the arm's line. The group goes to list
@@ -216,8 +216,8 @@ public final class Detector {
                                     filteredA[countA].p2.y = groups[oj].p2.y;
                                     filteredA[countA].p3.x = groups[oj].p3.x;
                                     filteredA[countA].p3.y = groups[oj].p3.y;
-                                    filteredA[countA].angleA = groups[oj].angleA;
-                                    filteredA[countA].angleB = groups[oj].angleB;
+                                    filteredA[countA].lengthSqA = groups[oj].lengthSqA;
+                                    filteredA[countA].lengthSqB = groups[oj].lengthSqB;
                                     countA++;
                                 }
                             } else if (alignB > nineScale / 10) {
@@ -230,8 +230,8 @@ public final class Detector {
                                 filteredB[countB].p2.y = groups[oj].p2.y;
                                 filteredB[countB].p3.x = groups[oj].p3.x;
                                 filteredB[countB].p3.y = groups[oj].p3.y;
-                                filteredB[countB].angleA = groups[oj].angleA;
-                                filteredB[countB].angleB = groups[oj].angleB;
+                                filteredB[countB].lengthSqA = groups[oj].lengthSqA;
+                                filteredB[countB].lengthSqB = groups[oj].lengthSqB;
                                 countB++;
                             }
                         }
