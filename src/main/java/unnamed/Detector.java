@@ -21,9 +21,9 @@ public final class Detector {
     private static final Point[] tmpPoints;
     private static final Point[] traceBuffer;
 
-    private int steep;          // minimum number of edge points for a line fit
-    private int tolerance;      // extrapolation factor * 10
-    private int earlyExit;      // minimum number of runs before a segment is flushed
+    private int minEdgePoints;  // minimum number of edge points for a line fit
+    private int extrapolation;  // extrapolation factor * 10
+    private int minRuns;        // minimum number of runs before a segment is flushed
     private int threshold;      // min score threshold
     private int maxY;           // last valid row
     private int maxX;           // last valid column
@@ -586,8 +586,8 @@ public final class Detector {
                 runLen++;
             } else {
                 // Flush best runs, one per group of 3
-                if (runLen >= earlyExit) {
-                    // With earlyExit at 1, any non-empty set of runs is flushed.
+                if (runLen >= minRuns) {
+                    // With minRuns at 1, any non-empty set of runs is flushed.
                     int start = 0;
                     while (start < runLen) {
                         int bestVal = 0;
@@ -638,7 +638,7 @@ public final class Detector {
                 avgScores[runLen] = CodecState.abs(y - tmpPoints[i].y);
                 runLen++;
             } else {
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int start = 0;
                     while (start < runLen) {
                         int bestVal = 0;
@@ -686,7 +686,7 @@ public final class Detector {
                 avgScores[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             } else {
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int start = 0;
                     while (start < runLen) {
                         int bestVal = 0;
@@ -733,7 +733,7 @@ public final class Detector {
                 avgScores[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             } else {
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int start = 0;
                     while (start < runLen) {
                         int bestVal = 0;
@@ -767,9 +767,9 @@ public final class Detector {
         // passes. Each pass recomputes the four corners as the intersections of the fitted lines.
         // fittedLines[0].a is set to -10001 before the loop as a "not fitted" mark. On success
         // quadX and quadY receive corners 0..3; on false they are left unchanged.
-        steep = 3;
-        tolerance = 9;
-        earlyExit = 1;
+        minEdgePoints = 3;
+        extrapolation = 9;
+        minRuns = 1;
         threshold = 20;
         // These buffers are replaced on every call. The scanners rely on the 300-entry size
         // together with their runLen cap.
@@ -792,11 +792,11 @@ public final class Detector {
         int ptx2 = quadX[2];
         int pty2 = quadY[2];
 
-        // tolerance is the extrapolation factor times 10, so 9 pushes corner 3 to 0.9 beyond the
+        // extrapolation is the factor times 10, so 9 pushes corner 3 to 0.9 beyond the
         // midpoint of corners 0 and 2. Example: (0,100),(0,0),(100,0) gives (95,95) rather than
         // the parallelogram corner (100,100).
-        int ptx3 = ((10 + tolerance) * (ptx0 + ptx2) / 2 - tolerance * ptx1) / 10;
-        int pty3 = ((10 + tolerance) * (pty0 + pty2) / 2 - tolerance * pty1) / 10;
+        int ptx3 = ((10 + extrapolation) * (ptx0 + ptx2) / 2 - extrapolation * ptx1) / 10;
+        int pty3 = ((10 + extrapolation) * (pty0 + pty2) / 2 - extrapolation * pty1) / 10;
 
         // If the extrapolated corner falls outside the image, the quad is rejected before any
         // scanning.
@@ -857,7 +857,7 @@ public final class Detector {
                 else scanRight(pixels, stride);
                 // Runs still open at the end of the scan are flushed here as the single longest
                 // one.
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
                         if (avgScores[k] >= best) {
@@ -882,7 +882,7 @@ public final class Detector {
                     traceBuffer[k].y = ox;
                 }
                 fittedLines[0].orientation = 1;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     // cumulative becomes scale times the mean run length. The line is refit only
                     // when that value exceeds threshold; at scale 100 that means a mean run of
                     // more than 0.2 px.
@@ -894,7 +894,7 @@ public final class Detector {
             } else {
                 if (pty0 < pty1) scanUp(pixels, stride);
                 else scanDown(pixels, stride);
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
                         if (avgScores[k] >= best) {
@@ -909,7 +909,7 @@ public final class Detector {
                     numRuns++;
                 }
                 fittedLines[0].orientation = 0;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
                         fitLine(traceBuffer, numRuns, fittedLines[0], scale);
@@ -926,7 +926,7 @@ public final class Detector {
             if (CodecState.abs(ptx1 - ptx0) <= CodecState.abs(pty1 - pty0)) {
                 if (ptx2 < ptx1) scanLeft(pixels, stride);
                 else scanRight(pixels, stride);
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
                         if (avgScores[k] >= best) {
@@ -945,7 +945,7 @@ public final class Detector {
                     traceBuffer[k].y = ox;
                 }
                 fittedLines[1].orientation = 1;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
                         fitLine(traceBuffer, numRuns, fittedLines[1], scale);
@@ -954,7 +954,7 @@ public final class Detector {
             } else {
                 if (pty2 < pty1) scanUp(pixels, stride);
                 else scanDown(pixels, stride);
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
                         if (avgScores[k] >= best) {
@@ -968,7 +968,7 @@ public final class Detector {
                     numRuns++;
                 }
                 fittedLines[1].orientation = 0;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
                         fitLine(traceBuffer, numRuns, fittedLines[1], scale);
@@ -985,7 +985,7 @@ public final class Detector {
             if (CodecState.abs(ptx0 - ptx1) <= CodecState.abs(pty0 - pty1)) {
                 if (ptx1 < ptx2) scanLeft(pixels, stride);
                 else scanRight(pixels, stride);
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
                         if (avgScores[k] >= best) {
@@ -1004,7 +1004,7 @@ public final class Detector {
                     traceBuffer[k].y = ox;
                 }
                 fittedLines[2].orientation = 1;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
                         fitLine(traceBuffer, numRuns, fittedLines[2], scale);
@@ -1013,7 +1013,7 @@ public final class Detector {
             } else {
                 if (pty0 < pty2) scanUp(pixels, stride);
                 else scanDown(pixels, stride);
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
                         if (avgScores[k] >= best) {
@@ -1027,7 +1027,7 @@ public final class Detector {
                     numRuns++;
                 }
                 fittedLines[2].orientation = 0;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
                         fitLine(traceBuffer, numRuns, fittedLines[2], scale);
@@ -1044,7 +1044,7 @@ public final class Detector {
             if (CodecState.abs(ptx2 - ptx1) <= CodecState.abs(pty2 - pty1)) {
                 if (ptx1 < ptx0) scanLeft(pixels, stride);
                 else scanRight(pixels, stride);
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
                         if (avgScores[k] >= best) {
@@ -1064,7 +1064,7 @@ public final class Detector {
                     traceBuffer[k].y = ox;
                 }
                 fittedLines[3].orientation = 1;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
                         fitLine(traceBuffer, numRuns, fittedLines[3], scale);
@@ -1073,7 +1073,7 @@ public final class Detector {
             } else {
                 if (pty1 < pty0) scanUp(pixels, stride);
                 else scanDown(pixels, stride);
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
                         if (avgScores[k] >= best) {
@@ -1088,7 +1088,7 @@ public final class Detector {
                     numRuns++;
                 }
                 fittedLines[3].orientation = 0;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     cumulative = scale * cumulative / numRuns;
                     if (cumulative > threshold) {
                         fitLine(traceBuffer, numRuns, fittedLines[3], scale);
@@ -2308,7 +2308,7 @@ public final class Detector {
                 }
                 if (bestIdx >= 200) return;
                 if (numRuns >= MAX_PATTERNS) return;
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     traceBuffer[numRuns].x = runStarts[bestIdx].x;
                     traceBuffer[numRuns].y = runStarts[bestIdx].y;
                     numRuns++;
@@ -2349,7 +2349,7 @@ public final class Detector {
                 }
                 if (bestIdx >= 200) return;
                 if (numRuns >= MAX_PATTERNS) return;
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     traceBuffer[numRuns].x = runStarts[bestIdx].x;
                     traceBuffer[numRuns].y = runStarts[bestIdx].y;
                     numRuns++;
@@ -2390,7 +2390,7 @@ public final class Detector {
                 }
                 if (runLen >= 200) return;
                 if (numRuns >= MAX_PATTERNS) return;
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     traceBuffer[numRuns].x = runStarts[bestIdx].x;
                     traceBuffer[numRuns].y = runStarts[bestIdx].y;
                     numRuns++;
@@ -2431,7 +2431,7 @@ public final class Detector {
                 }
                 if (bestIdx >= 200) return;
                 if (numRuns >= MAX_PATTERNS) return;
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     traceBuffer[numRuns].x = runStarts[bestIdx].x;
                     traceBuffer[numRuns].y = runStarts[bestIdx].y;
                     numRuns++;
@@ -2462,8 +2462,8 @@ public final class Detector {
         numEntries = 0;
         avgScores = new int[200];
         runStarts = Point.createArray(200);
-        steep = 3;
-        earlyExit = 1;
+        minEdgePoints = 3;
+        minRuns = 1;
         runLen = 0;
         numRuns = 0;
         bestIdx = 0;
@@ -2492,17 +2492,17 @@ public final class Detector {
         // Arms shorter than about 141 px get a 0.7 extrapolation and 2 passes. Longer arms get 0.5
         // and 11 passes.
         if (len01 < 20000) {
-            tolerance = 7;
+            extrapolation = 7;
             iterations = 2;
         } else {
-            tolerance = 5;
+            extrapolation = 5;
             iterations = 11;
         }
 
-        // Example with tolerance 5: (100,0),(0,0),(0,100) gives corner 3 at (75,75). Tolerance 7
+        // Example with extrapolation 5: (100,0),(0,0),(0,100) gives corner 3 at (75,75). Extrapolation 7
         // gives (85,85).
-        int ptx3 = ((10 + tolerance) * (ptx0 + ptx2) / 2 - tolerance * ptx1) / 10;
-        int pty3 = ((10 + tolerance) * (pty0 + pty2) / 2 - tolerance * pty1) / 10;
+        int ptx3 = ((10 + extrapolation) * (ptx0 + ptx2) / 2 - extrapolation * ptx1) / 10;
+        int pty3 = ((10 + extrapolation) * (pty0 + pty2) / 2 - extrapolation * pty1) / 10;
 
         // If the starting corner 3 falls outside the image, the pattern is rejected.
         if (ptx3 < 0 || ptx3 > width - 1 || pty3 < 0 || pty3 > height - 1) {
@@ -2549,7 +2549,7 @@ public final class Detector {
                 } else {
                     scanRightInverse(pixels, stride);
                 }
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int bestScore = 0;
                     for (int i = 0; i < runLen; i++) {
                         if (avgScores[i] >= bestScore) {
@@ -2558,7 +2558,7 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 200 || numRuns >= MAX_PATTERNS) return false;
-                    if (runLen >= earlyExit) {
+                    if (runLen >= minRuns) {
                         traceBuffer[numRuns].x = runStarts[bestIdx].x;
                         traceBuffer[numRuns].y = runStarts[bestIdx].y;
                         numRuns++;
@@ -2570,7 +2570,7 @@ public final class Detector {
                     traceBuffer[i].y = ox;
                 }
                 fittedLines[0].orientation = 1;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     fitLine(traceBuffer, numRuns, fittedLines[0], scale);
                 }
             } else {
@@ -2579,7 +2579,7 @@ public final class Detector {
                 } else {
                     scanDownInverse(pixels, stride);
                 }
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int bestScore = 0;
                     for (int i = 0; i < runLen; i++) {
                         if (avgScores[i] >= bestScore) {
@@ -2588,14 +2588,14 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 200 || numRuns >= MAX_PATTERNS) return false;
-                    if (runLen >= earlyExit) {
+                    if (runLen >= minRuns) {
                         traceBuffer[numRuns].x = runStarts[bestIdx].x;
                         traceBuffer[numRuns].y = runStarts[bestIdx].y;
                         numRuns++;
                     }
                 }
                 fittedLines[0].orientation = 0;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     fitLine(traceBuffer, numRuns, fittedLines[0], scale);
                 }
             }
@@ -2610,7 +2610,7 @@ public final class Detector {
                 } else {
                     scanRightInverse(pixels, stride);
                 }
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int bestScore = 0;
                     for (int i = 0; i < runLen; i++) {
                         if (avgScores[i] >= bestScore) {
@@ -2619,7 +2619,7 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 200 || numRuns >= MAX_PATTERNS) return false;
-                    if (runLen >= earlyExit) {
+                    if (runLen >= minRuns) {
                         traceBuffer[numRuns].x = runStarts[bestIdx].x;
                         traceBuffer[numRuns].y = runStarts[bestIdx].y;
                         numRuns++;
@@ -2631,7 +2631,7 @@ public final class Detector {
                     traceBuffer[i].y = ox;
                 }
                 fittedLines[1].orientation = 1;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     fitLine(traceBuffer, numRuns, fittedLines[1], scale);
                 }
             } else {
@@ -2640,7 +2640,7 @@ public final class Detector {
                 } else {
                     scanDownInverse(pixels, stride);
                 }
-                if (runLen >= earlyExit) {
+                if (runLen >= minRuns) {
                     int bestScore = 0;
                     for (int i = 0; i < runLen; i++) {
                         if (avgScores[i] >= bestScore) {
@@ -2649,14 +2649,14 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 200 || numRuns >= MAX_PATTERNS) return false;
-                    if (runLen >= earlyExit) {
+                    if (runLen >= minRuns) {
                         traceBuffer[numRuns].x = runStarts[bestIdx].x;
                         traceBuffer[numRuns].y = runStarts[bestIdx].y;
                         numRuns++;
                     }
                 }
                 fittedLines[1].orientation = 0;
-                if (numRuns >= steep) {
+                if (numRuns >= minEdgePoints) {
                     fitLine(traceBuffer, numRuns, fittedLines[1], scale);
                 }
             }
