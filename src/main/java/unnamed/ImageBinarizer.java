@@ -3,7 +3,7 @@ package unnamed;
 public final class ImageBinarizer {
 
     // 二值化（图片尺寸，每行字节数，二值化阀值）
-    public final void binarize(final byte[] img, final int height, final int width, final int resizeHeight, final int binar) {
+    public final void binarize(final byte[] img, final int height, final int width, final int stride, final int binar) {
         int blockSize = 0;
 
         // A width of exactly 320 selects 4-pixel blocks here, while binarizeMultiPass needs a
@@ -19,40 +19,40 @@ public final class ImageBinarizer {
         }
 
         // 分块二值化
-        thresholdBlocks(img, height, width, resizeHeight, 20, binar, blockSize);
+        thresholdBlocks(img, height, width, stride, 20, binar, blockSize);
     }
 
     // 二值化流程：图片尺寸，每行字节数，二值化阀值
-    public final void binarizeMultiPass(byte[] image, final int picHeight, final int picWidth, final int resizeHeight, final int binar) {
+    public final void binarizeMultiPass(byte[] image, final int picHeight, final int picWidth, final int stride, final int binar) {
 
         // 图片宽度大于320的情况
         if (picWidth > 320) {
             // 调整图片色调：2分块
-            this.adjustTone(image, picHeight, picWidth, resizeHeight, 10, 2);
+            this.adjustTone(image, picHeight, picWidth, stride, 10, 2);
             // 分块二值化：4分块
-            this.thresholdBlocks(image, picHeight, picWidth, resizeHeight, 20, binar, 4);
+            this.thresholdBlocks(image, picHeight, picWidth, stride, 20, binar, 4);
             return;
         }
 
         // 图片宽度大于160不大于320的情况
         if (picWidth > 160) {
             // 调整图片色调：1分块
-            this.adjustTone(image, picHeight, picWidth, resizeHeight, 10, 1);
+            this.adjustTone(image, picHeight, picWidth, stride, 10, 1);
             // 分块二值化：2分块
-            this.thresholdBlocks(image, picHeight, picWidth, resizeHeight, 20, binar, 2);
+            this.thresholdBlocks(image, picHeight, picWidth, stride, 20, binar, 2);
             return;
         }
 
         // 图片宽度不大于160的情况
         if (picWidth <= 160) {
             // 分块二值化：1分块
-            this.thresholdBlocks(image, picHeight, picWidth, resizeHeight, 20, binar, 1);
+            this.thresholdBlocks(image, picHeight, picWidth, stride, 20, binar, 1);
             return;
         }
     }
 
     // 调整图片色调：按模糊后的分块均值拉伸对比度
-    private void adjustTone(final byte[] image, final int picHeight, final int picWidth, final int resizeHeight, final int blurLevel, final int blockSize) {
+    private void adjustTone(final byte[] image, final int picHeight, final int picWidth, final int stride, final int blurLevel, final int blockSize) {
 
         // 分块后的行数
         final int widthAdjust = picHeight / blockSize;
@@ -66,7 +66,7 @@ public final class ImageBinarizer {
         int srcRow = 0;
         final int rowSkip = blockStride - picWidthAdjust;
         // 均分块移动单元
-        final int xIncr = resizeHeight * blockSize;
+        final int xIncr = stride * blockSize;
         int dstIdx = 0;
 
         // 每个分块取左上角像素
@@ -87,7 +87,7 @@ public final class ImageBinarizer {
         int rowOffset = 0;
         // After blockSize pixels are written in a line, this offset reaches the block's first
         // column on the next line.
-        final int lineSkip = resizeHeight - blockSize;
+        final int lineSkip = stride - blockSize;
 
         // 查找表：下溢取0，上溢取255
         final int[] array2 = new int[2000];
@@ -160,17 +160,17 @@ public final class ImageBinarizer {
      * @param image 图片
      * @param picHeight 图片高度
      * @param picWidth 图片宽度
-     * @param resizeHeight 图片每行字节数
+     * @param stride 图片每行字节数
      * @param blurLevel 模糊处理强度
      * @param binar 二值化阀值基准
-     * @param binar2 分块大小
+     * @param blockSize 分块大小
      */
-    private void thresholdBlocks(final byte[] image, final int picHeight, final int picWidth, final int resizeHeight, final int blurLevel, final int binar, final int binar2) {
+    private void thresholdBlocks(final byte[] image, final int picHeight, final int picWidth, final int stride, final int blurLevel, final int binar, final int blockSize) {
 
         // 图片有多少高分块
-        final int widthAdjust = picHeight / binar2;
+        final int widthAdjust = picHeight / blockSize;
         // 图片有多少宽分块
-        final int picWidthAdjust = picWidth / binar2;
+        final int picWidthAdjust = picWidth / blockSize;
         // The sample grid is dense, so rowSkip is 0 and blockIdx simply advances block by block.
         final int blockStride = picWidthAdjust;
 
@@ -178,7 +178,7 @@ public final class ImageBinarizer {
         final byte[] array = new byte[widthAdjust * blockStride];
         final int rowSkip = blockStride - picWidthAdjust;
         // Moves from one block row to the next, blockSize lines down in bytes.
-        final int xIncr = resizeHeight * binar2;
+        final int xIncr = stride * blockSize;
         int dstIdx = 0;
         int srcRow = 0;
 
@@ -187,7 +187,7 @@ public final class ImageBinarizer {
             int srcCol = 0;
             for (int k = 0; k < picWidthAdjust; ++k) {
                 array[dstIdx++] = image[srcRow + srcCol];
-                srcCol += binar2;
+                srcCol += blockSize;
             }
             srcRow += xIncr;
         }
@@ -198,10 +198,9 @@ public final class ImageBinarizer {
         int colOffset = 0;
         int rowOffset = 0;
         // Moves from the end of one block line to the start of the next line of the same block.
-        final int lineSkip = resizeHeight - binar2;
+        final int lineSkip = stride - blockSize;
 
-        // binar2 = 4
-        if (binar2 == 4) {
+        if (blockSize == 4) {
             for (int j = 0; j < widthAdjust; ++j) {
                 for (int l = 0; l < picWidthAdjust; ++l) {
                     byte b = array[blockIdx];
@@ -211,7 +210,7 @@ public final class ImageBinarizer {
                     final int threshold = (b < 0) ? (256 + b - binar) : (b - binar);
                     int pixelIdx = rowOffset + colOffset;
 
-                    for (int n13 = 0; n13 < binar2; ++n13) {
+                    for (int n13 = 0; n13 < blockSize; ++n13) {
                         b = image[pixelIdx];
                         // The four writes unroll one line of a 4-pixel-wide block. After them,
                         // lineSkip moves to the same column on the next line.
@@ -226,7 +225,7 @@ public final class ImageBinarizer {
                     }
 
                     ++blockIdx;
-                    colOffset += binar2;
+                    colOffset += blockSize;
                 }
 
                 blockIdx += rowSkip;
@@ -235,10 +234,10 @@ public final class ImageBinarizer {
             }
 
             // 余下不足一个分块的行沿用最后一行分块的阀值
-            if (widthAdjust * binar2 < picHeight) {
-                int lineStart = widthAdjust * binar2 * resizeHeight;
+            if (widthAdjust * blockSize < picHeight) {
+                int lineStart = widthAdjust * blockSize * stride;
                 final int lastRowIdx = (widthAdjust - 1) * blockStride;
-                for (int n14 = widthAdjust * binar2; n14 < picHeight; ++n14) {
+                for (int n14 = widthAdjust * blockSize; n14 < picHeight; ++n14) {
                     int pixelIdx = lineStart;
                     int idx = lastRowIdx;
                     for (int n16 = 0; n16 < picWidthAdjust; ++n16) {
@@ -254,21 +253,20 @@ public final class ImageBinarizer {
                         image[pixelIdx++] = (byte) ((((b < 0) ? (256 + b) : b) < threshold) ? 0 : 255);
                         idx++;
                     }
-                    lineStart += resizeHeight;
+                    lineStart += stride;
                 }
                 return;
             }
             return;
         }
 
-        // binar2 = 2
-        if (binar2 == 2) {
+        if (blockSize == 2) {
             for (int j = 0; j < widthAdjust; ++j) {
                 for (int l = 0; l < picWidthAdjust; ++l) {
                     byte b = array[blockIdx];
                     final int threshold = (b < 0) ? (256 + b - binar) : (b - binar);
                     int pixelIdx = rowOffset + colOffset;
-                    for (int n13 = 0; n13 < binar2; ++n13) {
+                    for (int n13 = 0; n13 < blockSize; ++n13) {
                         b = image[pixelIdx];
                         image[pixelIdx++] = (byte) ((((b < 0) ? (256 + b) : b) < threshold) ? 0 : 255);
                         b = image[pixelIdx];
@@ -276,7 +274,7 @@ public final class ImageBinarizer {
                         pixelIdx += lineSkip;
                     }
                     ++blockIdx;
-                    colOffset += binar2;
+                    colOffset += blockSize;
                 }
                 blockIdx += rowSkip;
                 rowOffset += xIncr;
@@ -284,10 +282,10 @@ public final class ImageBinarizer {
             }
             // Leftover rows below the last full block row reuse the last block row's thresholds,
             // as in the 4-wide case.
-            if (widthAdjust * binar2 < picHeight) {
-                int lineStart = widthAdjust * binar2 * resizeHeight;
+            if (widthAdjust * blockSize < picHeight) {
+                int lineStart = widthAdjust * blockSize * stride;
                 final int lastRowIdx = (widthAdjust - 1) * blockStride;
-                for (int n14 = widthAdjust * binar2; n14 < picHeight; ++n14) {
+                for (int n14 = widthAdjust * blockSize; n14 < picHeight; ++n14) {
                     int pixelIdx = lineStart;
                     int idx = lastRowIdx;
                     for (int n16 = 0; n16 < picWidthAdjust; ++n16) {
@@ -299,7 +297,7 @@ public final class ImageBinarizer {
                         image[pixelIdx++] = (byte) ((((b < 0) ? (256 + b) : b) < threshold) ? 0 : 255);
                         idx++;
                     }
-                    lineStart += resizeHeight;
+                    lineStart += stride;
                 }
                 return;
             }
@@ -308,7 +306,7 @@ public final class ImageBinarizer {
 
         int idx = 0;
         // Skips the bytes between the image width and the row stride at the end of each line.
-        final int rowPadding = resizeHeight - picWidth;
+        final int rowPadding = stride - picWidth;
         for (int n17 = 0; n17 < picHeight; ++n17) {
             for (int n18 = 0; n18 < picWidth; ++n18) {
                 byte b = array[blockIdx++];
@@ -318,9 +316,9 @@ public final class ImageBinarizer {
             }
             idx += rowPadding;
         }
-        if (widthAdjust * binar2 < picHeight) {
-            int lineStart = widthAdjust * binar2 * resizeHeight;
-            for (int n20 = widthAdjust * binar2; n20 < picHeight; ++n20) {
+        if (widthAdjust * blockSize < picHeight) {
+            int lineStart = widthAdjust * blockSize * stride;
+            for (int n20 = widthAdjust * blockSize; n20 < picHeight; ++n20) {
                 int pixelIdx = lineStart;
                 for (int n14 = 0; n14 < picWidthAdjust; ++n14) {
                     byte b = array[pixelIdx];
@@ -328,7 +326,7 @@ public final class ImageBinarizer {
                     b = image[pixelIdx];
                     image[pixelIdx++] = (byte) ((((b < 0) ? (256 + b) : b) < threshold) ? 0 : 255);
                 }
-                lineStart += resizeHeight;
+                lineStart += stride;
             }
         }
     }
