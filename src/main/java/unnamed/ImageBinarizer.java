@@ -55,24 +55,24 @@ public final class ImageBinarizer {
     private void adjustTone(final byte[] image, final int picHeight, final int picWidth, final int stride, final int blurLevel, final int blockSize) {
 
         // 分块后的行数
-        final int widthAdjust = picHeight / blockSize;
+        final int blockRows = picHeight / blockSize;
         // 分块后的列数
-        final int picWidthAdjust = picWidth / blockSize;
+        final int blockCols = picWidth / blockSize;
         // The block grid is stored densely, so rowSkip below is always 0.
-        final int blockStride = picWidthAdjust;
+        final int blockStride = blockCols;
         // 图像块数据
-        final byte[] array = new byte[widthAdjust * blockStride];
+        final byte[] array = new byte[blockRows * blockStride];
 
         int srcRow = 0;
-        final int rowSkip = blockStride - picWidthAdjust;
+        final int rowSkip = blockStride - blockCols;
         // 均分块移动单元
         final int xIncr = stride * blockSize;
         int dstIdx = 0;
 
         // 每个分块取左上角像素
-        for (int y = 0; y < widthAdjust; ++y) {
+        for (int y = 0; y < blockRows; ++y) {
             int xIdx2 = 0;
-            for (int xIdx = 0; xIdx < picWidthAdjust; ++xIdx) {
+            for (int xIdx = 0; xIdx < blockCols; ++xIdx) {
                 // Each block is represented by its top-left pixel only, not an average.
                 array[dstIdx++] = image[srcRow + xIdx2];
                 xIdx2 += blockSize;
@@ -80,7 +80,7 @@ public final class ImageBinarizer {
             srcRow += xIncr;
         }
 
-        boxBlur(array, widthAdjust, picWidthAdjust, blurLevel);
+        boxBlur(array, blockRows, blockCols, blurLevel);
 
         int blockIdx = 0;
         int colOffset = 0;
@@ -106,8 +106,8 @@ public final class ImageBinarizer {
 
         // Each line of a 2-wide block is unrolled into two writes.
         if (blockSize == 2) {
-            for (int i = 0; i < widthAdjust; i++) {
-                for (int xIdx = 0; xIdx < picWidthAdjust; ++xIdx) {
+            for (int i = 0; i < blockRows; i++) {
+                for (int xIdx = 0; xIdx < blockCols; ++xIdx) {
                     byte b = array[blockIdx];
                     final int mean = (b < 0) ? (256 + b) : b;
                     // Stretches each pixel away from its blurred block mean: out = clamp(3p - 2m).
@@ -133,8 +133,8 @@ public final class ImageBinarizer {
             return;
         }
 
-        for (int k = 0; k < widthAdjust; k++) {
-            for (int n17 = 0; n17 < picWidthAdjust; ++n17) {
+        for (int k = 0; k < blockRows; k++) {
+            for (int n17 = 0; n17 < blockCols; ++n17) {
                 byte b = array[blockIdx];
                 final int mean = (b < 0) ? (256 + b) : b;
                 int pixelIdx = rowOffset + colOffset;
@@ -168,31 +168,31 @@ public final class ImageBinarizer {
     private void thresholdBlocks(final byte[] image, final int picHeight, final int picWidth, final int stride, final int blurLevel, final int binar, final int blockSize) {
 
         // 图片有多少高分块
-        final int widthAdjust = picHeight / blockSize;
+        final int blockRows = picHeight / blockSize;
         // 图片有多少宽分块
-        final int picWidthAdjust = picWidth / blockSize;
+        final int blockCols = picWidth / blockSize;
         // The sample grid is dense, so rowSkip is 0 and blockIdx simply advances block by block.
-        final int blockStride = picWidthAdjust;
+        final int blockStride = blockCols;
 
         // 分块采样数据
-        final byte[] array = new byte[widthAdjust * blockStride];
-        final int rowSkip = blockStride - picWidthAdjust;
+        final byte[] array = new byte[blockRows * blockStride];
+        final int rowSkip = blockStride - blockCols;
         // Moves from one block row to the next, blockSize lines down in bytes.
         final int xIncr = stride * blockSize;
         int dstIdx = 0;
         int srcRow = 0;
 
         // 每个分块取左上角像素
-        for (int j = 0; j < widthAdjust; ++j) {
+        for (int j = 0; j < blockRows; ++j) {
             int srcCol = 0;
-            for (int k = 0; k < picWidthAdjust; ++k) {
+            for (int k = 0; k < blockCols; ++k) {
                 array[dstIdx++] = image[srcRow + srcCol];
                 srcCol += blockSize;
             }
             srcRow += xIncr;
         }
 
-        boxBlur(array, widthAdjust, picWidthAdjust, blurLevel);
+        boxBlur(array, blockRows, blockCols, blurLevel);
 
         int blockIdx = 0;
         int colOffset = 0;
@@ -201,8 +201,8 @@ public final class ImageBinarizer {
         final int lineSkip = stride - blockSize;
 
         if (blockSize == 4) {
-            for (int j = 0; j < widthAdjust; ++j) {
-                for (int l = 0; l < picWidthAdjust; ++l) {
+            for (int j = 0; j < blockRows; ++j) {
+                for (int l = 0; l < blockCols; ++l) {
                     byte b = array[blockIdx];
                     // A pixel goes to 0 when it is below its block's blurred mean minus binar, and
                     // to 255 otherwise. If the mean is smaller than binar, the threshold is zero
@@ -234,13 +234,13 @@ public final class ImageBinarizer {
             }
 
             // 余下不足一个分块的行沿用最后一行分块的阀值
-            if (widthAdjust * blockSize < picHeight) {
-                int lineStart = widthAdjust * blockSize * stride;
-                final int lastRowIdx = (widthAdjust - 1) * blockStride;
-                for (int n14 = widthAdjust * blockSize; n14 < picHeight; ++n14) {
+            if (blockRows * blockSize < picHeight) {
+                int lineStart = blockRows * blockSize * stride;
+                final int lastRowIdx = (blockRows - 1) * blockStride;
+                for (int n14 = blockRows * blockSize; n14 < picHeight; ++n14) {
                     int pixelIdx = lineStart;
                     int idx = lastRowIdx;
-                    for (int n16 = 0; n16 < picWidthAdjust; ++n16) {
+                    for (int n16 = 0; n16 < blockCols; ++n16) {
                         byte b = array[idx];
                         final int threshold = (b < 0) ? (256 + b - binar) : (b - binar);
                         b = image[pixelIdx];
@@ -261,8 +261,8 @@ public final class ImageBinarizer {
         }
 
         if (blockSize == 2) {
-            for (int j = 0; j < widthAdjust; ++j) {
-                for (int l = 0; l < picWidthAdjust; ++l) {
+            for (int j = 0; j < blockRows; ++j) {
+                for (int l = 0; l < blockCols; ++l) {
                     byte b = array[blockIdx];
                     final int threshold = (b < 0) ? (256 + b - binar) : (b - binar);
                     int pixelIdx = rowOffset + colOffset;
@@ -282,13 +282,13 @@ public final class ImageBinarizer {
             }
             // Leftover rows below the last full block row reuse the last block row's thresholds,
             // as in the 4-wide case.
-            if (widthAdjust * blockSize < picHeight) {
-                int lineStart = widthAdjust * blockSize * stride;
-                final int lastRowIdx = (widthAdjust - 1) * blockStride;
-                for (int n14 = widthAdjust * blockSize; n14 < picHeight; ++n14) {
+            if (blockRows * blockSize < picHeight) {
+                int lineStart = blockRows * blockSize * stride;
+                final int lastRowIdx = (blockRows - 1) * blockStride;
+                for (int n14 = blockRows * blockSize; n14 < picHeight; ++n14) {
                     int pixelIdx = lineStart;
                     int idx = lastRowIdx;
-                    for (int n16 = 0; n16 < picWidthAdjust; ++n16) {
+                    for (int n16 = 0; n16 < blockCols; ++n16) {
                         byte b = array[idx];
                         final int threshold = (b < 0) ? (256 + b - binar) : (b - binar);
                         b = image[pixelIdx];
@@ -316,11 +316,11 @@ public final class ImageBinarizer {
             }
             idx += rowPadding;
         }
-        if (widthAdjust * blockSize < picHeight) {
-            int lineStart = widthAdjust * blockSize * stride;
-            for (int n20 = widthAdjust * blockSize; n20 < picHeight; ++n20) {
+        if (blockRows * blockSize < picHeight) {
+            int lineStart = blockRows * blockSize * stride;
+            for (int n20 = blockRows * blockSize; n20 < picHeight; ++n20) {
                 int pixelIdx = lineStart;
-                for (int n14 = 0; n14 < picWidthAdjust; ++n14) {
+                for (int n14 = 0; n14 < blockCols; ++n14) {
                     byte b = array[pixelIdx];
                     final int threshold = (b < 0) ? (256 + b - binar) : (b - binar);
                     b = image[pixelIdx];
