@@ -27,7 +27,7 @@ public final class Detector {
     private int threshold;      // min score threshold
     private int maxY;           // last valid row
     private int maxX;           // last valid column
-    private int[] avgScores;    // run length per collected run
+    private int[] runLengths;   // run length per collected run
     private Point[] runStarts; // run end positions
     private int numEntries;     // number of points on the traced line
     private int runLen;         // current number of runs
@@ -562,7 +562,7 @@ public final class Detector {
         // and records that end and the run length. At each light point, runs collected so far are
         // flushed into traceBuffer: the longest of every three consecutive runs, with ties going
         // to the later run. Example: lengths 4,7,7,2,9 flush indices 2 and 4. Runs still open when
-        // the points end are left for the caller. runStarts and avgScores must hold at least 300
+        // the points end are left for the caller. runStarts and runLengths must hold at least 300
         // entries.
         for (int i = 0; i < numEntries; i++) {
             int cx = tmpPoints[i].x;
@@ -582,7 +582,7 @@ public final class Detector {
                 }
                 runStarts[runLen].x = cx;
                 runStarts[runLen].y = y;
-                avgScores[runLen] = CodecState.abs(y - tmpPoints[i].y);
+                runLengths[runLen] = CodecState.abs(y - tmpPoints[i].y);
                 runLen++;
             } else {
                 // Flush best runs, one per group of 3
@@ -593,8 +593,8 @@ public final class Detector {
                         int bestVal = 0;
                         int k = 0;
                         for (; start < runLen && k < 3; start++, k++) {
-                            if (avgScores[start] >= bestVal) {
-                                bestVal = avgScores[start];
+                            if (runLengths[start] >= bestVal) {
+                                bestVal = runLengths[start];
                                 bestIdx = start;
                             }
                         }
@@ -635,7 +635,7 @@ public final class Detector {
                 }
                 runStarts[runLen].x = cx;
                 runStarts[runLen].y = y;
-                avgScores[runLen] = CodecState.abs(y - tmpPoints[i].y);
+                runLengths[runLen] = CodecState.abs(y - tmpPoints[i].y);
                 runLen++;
             } else {
                 if (runLen >= minRuns) {
@@ -644,8 +644,8 @@ public final class Detector {
                         int bestVal = 0;
                         int k = 0;
                         for (; start < runLen && k < 3; start++, k++) {
-                            if (avgScores[start] >= bestVal) {
-                                bestVal = avgScores[start];
+                            if (runLengths[start] >= bestVal) {
+                                bestVal = runLengths[start];
                                 bestIdx = start;
                             }
                         }
@@ -667,7 +667,7 @@ public final class Detector {
      * Scan leftward from each line point, collecting dark runs.
      */
     private void scanLeft(byte[] pixels, int stride) {
-        // Mirror of scanUp that walks left along the row, bounded by column 0. avgScores records
+        // Mirror of scanUp that walks left along the row, bounded by column 0. runLengths records
         // the horizontal run length.
         for (int i = 0; i < numEntries; i++) {
             int x = tmpPoints[i].x;
@@ -683,7 +683,7 @@ public final class Detector {
                 }
                 runStarts[runLen].x = x;
                 runStarts[runLen].y = cy;
-                avgScores[runLen] = CodecState.abs(x - tmpPoints[i].x);
+                runLengths[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             } else {
                 if (runLen >= minRuns) {
@@ -692,8 +692,8 @@ public final class Detector {
                         int bestVal = 0;
                         int k = 0;
                         for (; start < runLen && k < 3; start++, k++) {
-                            if (avgScores[start] >= bestVal) {
-                                bestVal = avgScores[start];
+                            if (runLengths[start] >= bestVal) {
+                                bestVal = runLengths[start];
                                 bestIdx = start;
                             }
                         }
@@ -730,7 +730,7 @@ public final class Detector {
                 }
                 runStarts[runLen].x = x;
                 runStarts[runLen].y = cy;
-                avgScores[runLen] = CodecState.abs(x - tmpPoints[i].x);
+                runLengths[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             } else {
                 if (runLen >= minRuns) {
@@ -739,8 +739,8 @@ public final class Detector {
                         int bestVal = 0;
                         int k = 0;
                         for (; start < runLen && k < 3; start++, k++) {
-                            if (avgScores[start] >= bestVal) {
-                                bestVal = avgScores[start];
+                            if (runLengths[start] >= bestVal) {
+                                bestVal = runLengths[start];
                                 bestIdx = start;
                             }
                         }
@@ -774,7 +774,7 @@ public final class Detector {
         // These buffers are replaced on every call. The scanners rely on the 300-entry size
         // together with their runLen cap.
         runStarts = Point.createArray(300);
-        avgScores = new int[300];
+        runLengths = new int[300];
         maxY = height - 1;
         maxX = width - 1;
         numEntries = 0;
@@ -860,8 +860,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
-                        if (avgScores[k] >= best) {
-                            best = avgScores[k];
+                        if (runLengths[k] >= best) {
+                            best = runLengths[k];
                             bestIdx = k;
                         }
                     }
@@ -897,8 +897,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
-                        if (avgScores[k] >= best) {
-                            best = avgScores[k];
+                        if (runLengths[k] >= best) {
+                            best = runLengths[k];
                             bestIdx = k;
                         }
                     }
@@ -929,8 +929,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
-                        if (avgScores[k] >= best) {
-                            best = avgScores[k];
+                        if (runLengths[k] >= best) {
+                            best = runLengths[k];
                             bestIdx = k;
                         }
                     }
@@ -957,8 +957,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
-                        if (avgScores[k] >= best) {
-                            best = avgScores[k];
+                        if (runLengths[k] >= best) {
+                            best = runLengths[k];
                             bestIdx = k;
                         }
                     }
@@ -988,8 +988,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
-                        if (avgScores[k] >= best) {
-                            best = avgScores[k];
+                        if (runLengths[k] >= best) {
+                            best = runLengths[k];
                             bestIdx = k;
                         }
                     }
@@ -1016,8 +1016,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
-                        if (avgScores[k] >= best) {
-                            best = avgScores[k];
+                        if (runLengths[k] >= best) {
+                            best = runLengths[k];
                             bestIdx = k;
                         }
                     }
@@ -1047,8 +1047,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
-                        if (avgScores[k] >= best) {
-                            best = avgScores[k];
+                        if (runLengths[k] >= best) {
+                            best = runLengths[k];
                             bestIdx = k;
                         }
                     }
@@ -1076,8 +1076,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int best = 0;
                     for (int k = 0; k < runLen; k++) {
-                        if (avgScores[k] >= best) {
-                            best = avgScores[k];
+                        if (runLengths[k] >= best) {
+                            best = runLengths[k];
                             bestIdx = k;
                         }
                     }
@@ -2301,8 +2301,8 @@ public final class Detector {
                 // Flush the best run
                 int bestScore = 0;
                 for (int k = 0; k < runLen; k++) {
-                    if (avgScores[k] >= bestScore) {
-                        bestScore = avgScores[k];
+                    if (runLengths[k] >= bestScore) {
+                        bestScore = runLengths[k];
                         bestIdx = k;
                     }
                 }
@@ -2321,7 +2321,7 @@ public final class Detector {
                 if (runLen >= 200) return;
                 runStarts[runLen].x = cx;
                 runStarts[runLen].y = y;
-                avgScores[runLen] = CodecState.abs(y - tmpPoints[i].y);
+                runLengths[runLen] = CodecState.abs(y - tmpPoints[i].y);
                 runLen++;
             }
         }
@@ -2342,8 +2342,8 @@ public final class Detector {
             if (CodecState.abs(pixels[idx]) >= 255) {
                 int bestScore = 0;
                 for (int k = 0; k < runLen; k++) {
-                    if (avgScores[k] >= bestScore) {
-                        bestScore = avgScores[k];
+                    if (runLengths[k] >= bestScore) {
+                        bestScore = runLengths[k];
                         bestIdx = k;
                     }
                 }
@@ -2362,7 +2362,7 @@ public final class Detector {
                 if (runLen >= 200) return;
                 runStarts[runLen].x = cx;
                 runStarts[runLen].y = y;
-                avgScores[runLen] = CodecState.abs(y - tmpPoints[i].y);
+                runLengths[runLen] = CodecState.abs(y - tmpPoints[i].y);
                 runLen++;
             }
         }
@@ -2383,8 +2383,8 @@ public final class Detector {
             if (CodecState.abs(pixels[idx]) >= 255) {
                 int bestScore = 0;
                 for (int k = 0; k < runLen; k++) {
-                    if (avgScores[k] >= bestScore) {
-                        bestScore = avgScores[k];
+                    if (runLengths[k] >= bestScore) {
+                        bestScore = runLengths[k];
                         bestIdx = k;
                     }
                 }
@@ -2403,7 +2403,7 @@ public final class Detector {
                 if (runLen >= 200) return;
                 runStarts[runLen].x = x;
                 runStarts[runLen].y = cy;
-                avgScores[runLen] = CodecState.abs(x - tmpPoints[i].x);
+                runLengths[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             }
         }
@@ -2424,8 +2424,8 @@ public final class Detector {
             if (CodecState.abs(pixels[idx]) >= 255) {
                 int bestScore = 0;
                 for (int k = 0; k < runLen; k++) {
-                    if (avgScores[k] >= bestScore) {
-                        bestScore = avgScores[k];
+                    if (runLengths[k] >= bestScore) {
+                        bestScore = runLengths[k];
                         bestIdx = k;
                     }
                 }
@@ -2444,7 +2444,7 @@ public final class Detector {
                 if (runLen >= 200) return;
                 runStarts[runLen].x = x;
                 runStarts[runLen].y = cy;
-                avgScores[runLen] = CodecState.abs(x - tmpPoints[i].x);
+                runLengths[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             }
         }
@@ -2457,10 +2457,10 @@ public final class Detector {
     private boolean refineFinder(byte[] pixels, int width, int height,
             int stride, int[] qX, int[] qY, int scale) {
         // Refits only the two outer sides, 0-3 and 2-3. The two arm lines come from the given
-        // points and are never refit, and corner 1 never moves. runStarts and avgScores are
+        // points and are never refit, and corner 1 never moves. runStarts and runLengths are
         // replaced with 200 entries, matching the inverse scanners' caps.
         numEntries = 0;
-        avgScores = new int[200];
+        runLengths = new int[200];
         runStarts = Point.createArray(200);
         minEdgePoints = 3;
         minRuns = 1;
@@ -2552,8 +2552,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int bestScore = 0;
                     for (int i = 0; i < runLen; i++) {
-                        if (avgScores[i] >= bestScore) {
-                            bestScore = avgScores[i];
+                        if (runLengths[i] >= bestScore) {
+                            bestScore = runLengths[i];
                             bestIdx = i;
                         }
                     }
@@ -2582,8 +2582,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int bestScore = 0;
                     for (int i = 0; i < runLen; i++) {
-                        if (avgScores[i] >= bestScore) {
-                            bestScore = avgScores[i];
+                        if (runLengths[i] >= bestScore) {
+                            bestScore = runLengths[i];
                             bestIdx = i;
                         }
                     }
@@ -2613,8 +2613,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int bestScore = 0;
                     for (int i = 0; i < runLen; i++) {
-                        if (avgScores[i] >= bestScore) {
-                            bestScore = avgScores[i];
+                        if (runLengths[i] >= bestScore) {
+                            bestScore = runLengths[i];
                             bestIdx = i;
                         }
                     }
@@ -2643,8 +2643,8 @@ public final class Detector {
                 if (runLen >= minRuns) {
                     int bestScore = 0;
                     for (int i = 0; i < runLen; i++) {
-                        if (avgScores[i] >= bestScore) {
-                            bestScore = avgScores[i];
+                        if (runLengths[i] >= bestScore) {
+                            bestScore = runLengths[i];
                             bestIdx = i;
                         }
                     }
