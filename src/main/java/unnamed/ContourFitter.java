@@ -27,7 +27,7 @@ public final class ContourFitter {
 	private Point[] patternPointsFarX;
 	private Fraction[] xTerms;
 	private Fraction[] yTerms;
-	private Point mEc1, mEc2, mEc3, mEc4;
+	private Point spanTop, spanBottom, spanSideA, spanSideB;
 	private Point splitP1, splitP2, splitP3, splitP4;
 	private Fraction[] cornerStepTerms;
 	private Fraction[] cornerEdgeTerms;
@@ -88,10 +88,10 @@ public final class ContourFitter {
 		this.patternPointsFarX = Point.createArray(20);
 		this.xTerms = new Fraction[36];
 		this.yTerms = new Fraction[36];
-		this.mEc1 = new Point();
-		this.mEc2 = new Point();
-		this.mEc3 = new Point();
-		this.mEc4 = new Point();
+		this.spanTop = new Point();
+		this.spanBottom = new Point();
+		this.spanSideA = new Point();
+		this.spanSideB = new Point();
 		this.splitP1 = new Point();
 		this.splitP2 = new Point();
 		this.splitP3 = new Point();
@@ -417,9 +417,9 @@ public final class ContourFitter {
 
 	// Module centres on the border follow from the homography directly; the inner
 	// ones are the intersections of the lines between opposite border centres.
-	private void computeLattice(Fraction[] H, int extended_size, int matrix_size, Point[] module_corners) {
+	private void computeLattice(Fraction[] H, int extended_size, int matrixSpan, Point[] module_corners) {
 		int avg_len = extended_size - 1;
-		Fraction span = new Fraction(matrix_size);
+		Fraction span = new Fraction(matrixSpan);
 		Fraction halfStep = Fraction.divide(span, new Fraction(extended_size + extended_size));
 		Fraction ux = Fraction.multiply(halfStep, H[0]);
 		Fraction uy = Fraction.multiply(halfStep, H[3]);
@@ -510,18 +510,18 @@ public final class ContourFitter {
 	 */
 	private int estimateSize(byte matrix[], int rowStride, Fraction[] H, int matrixSize, short start, short end) {
 		int sizeCount = end - start + 1;
-		int[] avgLengths = new int[sizeCount];
+		int[] scores = new int[sizeCount];
 
 		for (int k = 0; k < sizeCount; ++k) {
-			locateFinderCenter(H, matrixSize, 17 + (start + k) * 4, this.patternPoints, this.patternPointsFarY,
+			projectFinderPoints(H, matrixSize, 17 + (start + k) * 4, this.patternPoints, this.patternPointsFarY,
 					this.patternPointsFarX);
-			avgLengths[k] = scoreSample(matrix, rowStride, this.patternPoints)
+			scores[k] = scoreSample(matrix, rowStride, this.patternPoints)
 					+ scoreSample(matrix, rowStride, this.patternPointsFarY)
 					+ scoreSample(matrix, rowStride, this.patternPointsFarX);
 		}
 
 		// convert the best version to matrix size
-		return 17 + (indexOfMin(avgLengths, sizeCount) + start) * 4;
+		return 17 + (indexOfMin(scores, sizeCount) + start) * 4;
 	}
 
 	// Mismatching pixels per thousand over the dark and light bands of the pattern.
@@ -544,7 +544,7 @@ public final class ContourFitter {
 
 	// Projects the finder pattern points for a symbol of moduleCount modules; the
 	// two far sets are the same points shifted to the opposite edge in y or x.
-	private void locateFinderCenter(Fraction[] H, int matrixSize, int moduleCount, Point[] points, Point[] farY,
+	private void projectFinderPoints(Fraction[] H, int matrixSize, int moduleCount, Point[] points, Point[] farY,
 			Point[] farX) {
 		Fraction step = Fraction.divide(new Fraction(matrixSize), new Fraction(moduleCount));
 		this.xTerms[0] = Fraction.zero();
@@ -694,17 +694,17 @@ public final class ContourFitter {
 	}
 
 	// Same intersection as intersectLines, computed with Fraction arithmetic.
-	private static void intersectLinesPrecise(int l6, int l2, int l3, int l0, int l7,
-			int l1, int r3, int r0, Point out) {
+	private static void intersectLinesPrecise(int x1, int y1, int x2, int y2, int x3,
+			int y3, int x4, int y4, Point out) {
 		int signDx = 1;
 		int signDy = 1;
 		int signNum = 1;
 		int signDen = 1;
-		int d5 = l3 - l6;
-		int d2 = r3 - l7;
-		int e5 = l0 - l2;
-		int e2 = r0 - l1;
-		int determinant1 = (l7 - l6) * e2 - (l1 - l2) * d2;
+		int d5 = x2 - x1;
+		int d2 = x4 - x3;
+		int e5 = y2 - y1;
+		int e2 = y4 - y3;
+		int determinant1 = (x3 - x1) * e2 - (y3 - y1) * d2;
 		int determinant2 = d5 * e2 - d2 * e5;
 		if (d5 < 0) signDx = -1;
 		if (e5 < 0) signDy = -1;
@@ -720,48 +720,48 @@ public final class ContourFitter {
 			Fraction.multiply(dimnd1, dimnm10);
 			Fraction qn = Fraction.divide(dimnm10, new Fraction(determinant2));
 			if (offX == 1)
-				out.x = l6 + Fraction.toInt(qn);
+				out.x = x1 + Fraction.toInt(qn);
 			else
-				out.x = l6 - Fraction.toInt(qn);
+				out.x = x1 - Fraction.toInt(qn);
 			Fraction dimnd2 = new Fraction(e5);
 			Fraction dimnm11 = new Fraction(determinant1);
 			Fraction.multiply(dimnd2, dimnm11);
 			Fraction qn2 = Fraction.divide(dimnm11, new Fraction(determinant2));
 			if (offX == 1)
-				out.y = l2 + Fraction.toInt(qn2);
+				out.y = y1 + Fraction.toInt(qn2);
 			else
-				out.y = l2 - Fraction.toInt(qn2);
+				out.y = y1 - Fraction.toInt(qn2);
 		}
 
 		if (determinant1 > 0 && determinant2 > 0 || determinant1 < 0 && determinant2 < 0) {
 			Fraction qn = Fraction.divide(Fraction.add(Fraction.multiply(new Fraction(d5), new Fraction(determinant1)),
 					new Fraction(determinant2 / 2)), new Fraction(determinant2));
 			if (offX == 1)
-				out.x = l6 + Fraction.toInt(qn);
+				out.x = x1 + Fraction.toInt(qn);
 			else
-				out.x = l6 - Fraction.toInt(qn);
+				out.x = x1 - Fraction.toInt(qn);
 			Fraction qn2 = Fraction.divide(Fraction.add(Fraction.multiply(new Fraction(e5), new Fraction(determinant1)),
 					new Fraction(determinant2 / 2)), new Fraction(determinant2));
 			if (offY == 1) {
-				out.y = l2 + Fraction.toInt(qn2);
+				out.y = y1 + Fraction.toInt(qn2);
 				return;
 			}
-			out.y = l2 - Fraction.toInt(qn2);
+			out.y = y1 - Fraction.toInt(qn2);
 			return;
 		}
 		Fraction qn = Fraction.divide(Fraction.subtract(Fraction.multiply(new Fraction(d5), new Fraction(determinant1)),
 				new Fraction(determinant2 / 2)), new Fraction(determinant2));
 		if (offX == 1)
-			out.x = l6 + Fraction.toInt(qn);
+			out.x = x1 + Fraction.toInt(qn);
 		else
-			out.x = l6 - Fraction.toInt(qn);
+			out.x = x1 - Fraction.toInt(qn);
 		Fraction qn2 = Fraction.divide(Fraction.subtract(Fraction.multiply(new Fraction(e5), new Fraction(determinant1)),
 				new Fraction(determinant2 / 2)), new Fraction(determinant2));
 		if (offY == 1) {
-			out.y = l2 + Fraction.toInt(qn2);
+			out.y = y1 + Fraction.toInt(qn2);
 			return;
 		}
-		out.y = l2 - Fraction.toInt(qn2);
+		out.y = y1 - Fraction.toInt(qn2);
 	}
 
 	/* gets the index of the minimum in the first length elements of dim. */
@@ -809,10 +809,10 @@ public final class ContourFitter {
 			scoreSplitQuad(bits, rowStride, p1, p2, p3, p4, color, total, mismatches);
 			return;
 		}
-		this.mEc1.x = this.quadCorners[top].x;
-		this.mEc1.y = this.quadCorners[top].y;
-		this.mEc2.x = this.quadCorners[bottom].x;
-		this.mEc2.y = this.quadCorners[bottom].y;
+		this.spanTop.x = this.quadCorners[top].x;
+		this.spanTop.y = this.quadCorners[top].y;
+		this.spanBottom.x = this.quadCorners[bottom].x;
+		this.spanBottom.y = this.quadCorners[bottom].y;
 		int sideA;
 		int sideB;
 		if (gap == 1) {
@@ -830,11 +830,12 @@ public final class ContourFitter {
 			sideA = 1;
 			sideB = 2;
 		}
-		this.mEc3.x = this.quadCorners[sideA].x;
-		this.mEc3.y = this.quadCorners[sideA].y;
-		this.mEc4.x = this.quadCorners[sideB].x;
-		this.mEc4.y = this.quadCorners[sideB].y;
-		scoreSpanQuad(bits, rowStride, this.mEc1, this.mEc2, this.mEc3, this.mEc4, color, total, mismatches);
+		this.spanSideA.x = this.quadCorners[sideA].x;
+		this.spanSideA.y = this.quadCorners[sideA].y;
+		this.spanSideB.x = this.quadCorners[sideB].x;
+		this.spanSideB.y = this.quadCorners[sideB].y;
+		scoreSpanQuad(bits, rowStride, this.spanTop, this.spanBottom, this.spanSideA, this.spanSideB, color, total,
+				mismatches);
 	}
 
 	// Scores a quadrilateral whose topmost and bottommost corners are opposite.
@@ -1798,10 +1799,10 @@ public final class ContourFitter {
 			scoreSplitQuadUnchecked(bits, rowStride, p1, p2, p3, p4, color, total, mismatches);
 			return;
 		}
-		this.mEc1.x = this.quadCorners[top].x;
-		this.mEc1.y = this.quadCorners[top].y;
-		this.mEc2.x = this.quadCorners[bottom].x;
-		this.mEc2.y = this.quadCorners[bottom].y;
+		this.spanTop.x = this.quadCorners[top].x;
+		this.spanTop.y = this.quadCorners[top].y;
+		this.spanBottom.x = this.quadCorners[bottom].x;
+		this.spanBottom.y = this.quadCorners[bottom].y;
 		int sideA;
 		int sideB;
 		if (gap == 1) {
@@ -1819,11 +1820,12 @@ public final class ContourFitter {
 			sideA = 1;
 			sideB = 2;
 		}
-		this.mEc3.x = this.quadCorners[sideA].x;
-		this.mEc3.y = this.quadCorners[sideA].y;
-		this.mEc4.x = this.quadCorners[sideB].x;
-		this.mEc4.y = this.quadCorners[sideB].y;
-		scoreSpanQuad(bits, rowStride, this.mEc1, this.mEc2, this.mEc3, this.mEc4, color, total, mismatches);
+		this.spanSideA.x = this.quadCorners[sideA].x;
+		this.spanSideA.y = this.quadCorners[sideA].y;
+		this.spanSideB.x = this.quadCorners[sideB].x;
+		this.spanSideB.y = this.quadCorners[sideB].y;
+		scoreSpanQuad(bits, rowStride, this.spanTop, this.spanBottom, this.spanSideA, this.spanSideB, color, total,
+				mismatches);
 	}
 
 	private static int indexOfLowest(int[] values, int length) {
@@ -1839,11 +1841,11 @@ public final class ContourFitter {
 	}
 
 	// Same as computeLattice, with the inner points intersected in Fraction arithmetic.
-	private void computeLatticePrecise(Fraction[] H, int extended_size, int matrix_size, Point[] module_corners) {
+	private void computeLatticePrecise(Fraction[] H, int extended_size, int matrixSpan, Point[] module_corners) {
 		int avg_len = extended_size - 1;
 		Fraction halfStep;
 		Fraction ux = Fraction.multiply(
-				halfStep = Fraction.divide(new Fraction(matrix_size), new Fraction(extended_size + extended_size)),
+				halfStep = Fraction.divide(new Fraction(matrixSpan), new Fraction(extended_size + extended_size)),
 				H[0]);
 		Fraction uy = Fraction.multiply(halfStep, H[3]);
 		Fraction uw = Fraction.multiply(halfStep, H[6]);
@@ -1853,7 +1855,7 @@ public final class ContourFitter {
 		Fraction stepUx = Fraction.add(ux, ux);
 		Fraction stepUy = Fraction.add(uy, uy);
 		Fraction stepUw = Fraction.add(uw, uw);
-		Fraction farEdge = Fraction.subtract(new Fraction(matrix_size), halfStep);
+		Fraction farEdge = Fraction.subtract(new Fraction(matrixSpan), halfStep);
 		Fraction farUy = Fraction.multiply(farEdge, H[3]);
 		Fraction farUw = Fraction.multiply(farEdge, H[6]);
 		Fraction farVw = Fraction.add(Fraction.multiply(farEdge, H[7]), this.one);
