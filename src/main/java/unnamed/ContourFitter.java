@@ -158,14 +158,14 @@ public final class ContourFitter {
 			int mapHeight = 3 * height;
 			int[] brX = new int[mapWidth];
 			int[] brY = new int[mapHeight];
-			for (int aux = 0; aux < width; ++aux)
-				for (int bux = 0; bux < 3; ++bux)
-					brX[brXIndex++] = aux;
+			for (int x = 0; x < width; ++x)
+				for (int copy = 0; copy < 3; ++copy)
+					brX[brXIndex++] = x;
 
 			int brYIndex = 0;
-			for (int aux = 0; aux < height; ++aux)
-				for (int bux = 0; bux < 3; ++bux)
-					brY[brYIndex++] = aux;
+			for (int y = 0; y < height; ++y)
+				for (int copy = 0; copy < 3; ++copy)
+					brY[brYIndex++] = y;
 
 			if (qrMatrixSize > 25) {
 				// Refine the corners and refit at three times the resolution on a 10x finer grid
@@ -1112,15 +1112,15 @@ public final class ContourFitter {
 		}
 		int[] brX = new int[3 * width];
 		int[] brY = new int[3 * height];
-		for (int aux = 0; aux < width; aux++) {
-			for (int bux = 0; bux < 3; bux++) {
-				brX[brXIndex++] = aux;
+		for (int x = 0; x < width; x++) {
+			for (int copy = 0; copy < 3; copy++) {
+				brX[brXIndex++] = x;
 			}
 		}
 		int brYIndex = 0;
-		for (int aux = 0; aux < height; aux++) {
-			for (int bux = 0; bux < 3; bux++) {
-				brY[brYIndex++] = aux;
+		for (int y = 0; y < height; y++) {
+			for (int copy = 0; copy < 3; copy++) {
+				brY[brYIndex++] = y;
 			}
 		}
 		this.refinedCorners[0].x = this.mImagePoints[0].x;
@@ -1488,7 +1488,7 @@ public final class ContourFitter {
 		}
 		int windowX = 2 * (stepsX / 2) + 1;
 		int windowY = 2 * (stepsY / 2) + 1;
-		int[] scores = new int[(windowX / 1 + 1) * (windowY / 1 + 1)];
+		int[] scores = new int[(windowX + 1) * (windowY + 1)];
 		int halfX = windowX >> 1;
 		int halfY;
 		for (int dy = -(halfY = windowY >> 1); dy <= halfY; dy++) {
@@ -1515,8 +1515,8 @@ public final class ContourFitter {
 				best = k;
 			}
 		}
-		result[0] = this.finderBase[20].x + 1 * (best % (2 * halfX + 1)) - halfX;
-		result[1] = this.finderBase[20].y + 1 * (best / (2 * halfX + 1)) - halfY;
+		result[0] = this.finderBase[20].x + best % (2 * halfX + 1) - halfX;
+		result[1] = this.finderBase[20].y + best / (2 * halfX + 1) - halfY;
 	}
 
 	// Projects the 20 finder edge points and the finder centre (index 20).
@@ -2022,7 +2022,7 @@ public final class ContourFitter {
 		}
 		int windowX = 2 * (stepsX / 2) + 1;
 		int windowY = 2 * (stepsY / 2) + 1;
-		int[] scores = new int[(windowX / 1 + 1) * (windowY / 1 + 1)];
+		int[] scores = new int[(windowX + 1) * (windowY + 1)];
 		int halfX = windowX >> 1;
 		int halfY;
 		for (int dy = -(halfY = windowY >> 1); dy <= halfY; dy++) {
@@ -2045,7 +2045,7 @@ public final class ContourFitter {
 				best = k;
 			}
 		}
-		result[0] = this.alignBase[20].x + 1 * (best % (2 * halfX + 1)) - halfX;
-		result[1] = this.alignBase[20].y + 1 * (best / (2 * halfX + 1)) - halfY;
+		result[0] = this.alignBase[20].x + best % (2 * halfX + 1) - halfX;
+		result[1] = this.alignBase[20].y + best / (2 * halfX + 1) - halfY;
 	}
 }
