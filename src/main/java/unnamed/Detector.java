@@ -400,7 +400,7 @@ public final class Detector {
 
         if (CodecState.found != 1) {
             if (CodecState.found > 1) {
-                // Select the module closest to the image center
+                // Select the quad closest to the image center
                 CodecState.symbology = 0;
                 int bestDist = 10000000;
                 int bestScore = 10000000;
@@ -512,7 +512,6 @@ public final class Detector {
                     return false;
                 }
                 if (CodecState.found == 1) {
-                    CodecState.found = 1;
                     CodecState.symbology = 1;
                 } else if (CodecState.found > 1) {
                     CodecState.symbology = 1;
@@ -540,7 +539,7 @@ public final class Detector {
                 }
             }
         } else {
-            // Exactly 1 module
+            // Exactly 1 quad
             CodecState.symbology = 0;
             // Rounds down to a multiple of four and adds one. For example, 23 becomes 21 and 26
             // becomes 25.
