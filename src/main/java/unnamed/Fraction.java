@@ -425,7 +425,7 @@ public final class Fraction {
      * exponent raised by 1.
      */
     private static Fraction multiplyByDigit(Fraction a, int b) {
-        Fraction athb = new Fraction(a);
+        Fraction product = new Fraction(a);
         int c = 0;
 
         int tmp = a.parts[1] * b;
@@ -433,9 +433,9 @@ public final class Fraction {
             c=tmp/10000;
         }
         if (c > 0) {
-            athb.parts[1] = tmp - c * 10000;
+            product.parts[1] = tmp - c * 10000;
         } else {
-            athb.parts[1] = tmp;
+            product.parts[1] = tmp;
         }
         tmp = a.parts[0] * b + c;
         if (tmp >= 10000) {
@@ -445,18 +445,18 @@ public final class Fraction {
         }
 
         if (c > 0) {
-            athb.parts[0] = tmp - c * 10000;
+            product.parts[0] = tmp - c * 10000;
         } else {
-            athb.parts[0] = tmp;
+            product.parts[0] = tmp;
         }
 
         if (c != 0) {
-            athb.scale++;
-            athb.parts[1] = athb.parts[0];
-            athb.parts[0] = c;
+            product.scale++;
+            product.parts[1] = product.parts[0];
+            product.parts[0] = c;
         }
 
-        return athb;
+        return product;
     }
 
     /**
