@@ -237,11 +237,11 @@ public final class AppContext extends Canvas implements CommandListener {
     }
 
     private ScrollList currentList() {
-        return state == BOOKMARKS ? view.leftButton : state == HISTORY ? view.rightButton : view.fileManagerPanel;
+        return state == BOOKMARKS ? view.bookmarkList : state == HISTORY ? view.historyList : view.savedList;
     }
 
     private ScrollText helpPanel() {
-        return helpPage == 0 ? view.pathPanel : helpPage == 1 ? view.searchPanel : view.sortPanel;
+        return helpPage == 0 ? view.scanHelpPanel : helpPage == 1 ? view.inputHelpPanel : view.typesHelpPanel;
     }
 
     protected final void paint(Graphics g) {
@@ -254,11 +254,11 @@ public final class AppContext extends Canvas implements CommandListener {
         } else {
             view.paintBackground(g);
             if (state == FILES) {
-                view.paintFileManagerPanel(g);
+                view.paintSavedList(g);
             } else if (state == BOOKMARKS) {
-                view.paintDualPanel(g);
+                view.paintBookmarks(g);
             } else if (state == HISTORY) {
-                view.paintAlternate(g);
+                view.paintHistory(g);
             } else if (state == HELP) {
                 view.paintPanel(g, helpPanel());
                 leftLabel = Strings.emptyLabel;
@@ -297,7 +297,7 @@ public final class AppContext extends Canvas implements CommandListener {
      * 触摸：软键区、选项菜单、再按各状态的窗口
      */
     protected final void pointerPressed(int x, int y) {
-        int soft = view.queryHitTest(x, y);
+        int soft = view.softKeyAt(x, y);
         if (soft != 999) {
             action(soft);
         } else if (options != null) {
@@ -313,12 +313,12 @@ public final class AppContext extends Canvas implements CommandListener {
             } else if (i >= 0) {
                 menuIndex = i;
             }
-        } else if (state == BOOKMARKS && view.hitTestLeft(x, y)) {
+        } else if (state == BOOKMARKS && view.hitsHistoryTab(x, y)) {
             navigate(HISTORY);
-        } else if (state == HISTORY && view.hitTestRight(x, y)) {
+        } else if (state == HISTORY && view.hitsBookmarkTab(x, y)) {
             navigate(BOOKMARKS);
         } else if (state == FILES || state == BOOKMARKS || state == HISTORY) {
-            FileManagerView.selectButton(currentList(), x, y);
+            FileManagerView.pressList(currentList(), x, y);
         } else if (state == HELP) {
             FileManagerView.scrollPanel(helpPanel(), x, y);
         } else if (state == CONTENT) {
@@ -406,7 +406,7 @@ public final class AppContext extends Canvas implements CommandListener {
                         || options.items[i] == Strings.bookmarkOptions[1];
             }
         } else {
-            FileManagerView.handleButtonKey(currentList(), key);
+            FileManagerView.handleListKey(currentList(), key);
         }
     }
 
@@ -447,7 +447,7 @@ public final class AppContext extends Canvas implements CommandListener {
     private void choose(String item) {
         ScrollList list = currentList();
         if (item == Strings.resultOptions[0]) {
-            view.fileManagerPanel.add(result.buildFileName(), result);
+            view.savedList.add(result.buildFileName(), result);
             tell(Strings.noticeTitle, Strings.savedText, this);
         } else if (item == Strings.resultOptions[1]) {
             ((ContactManager) result).addContact();
@@ -483,13 +483,13 @@ public final class AppContext extends Canvas implements CommandListener {
             String text = input.getText();
             if (c == input.okCommand && text.length() > 0) {
                 if (inputPurpose == INPUT_CODE) {
-                    view.rightButton.insert(0, text, text);
+                    view.historyList.insert(0, text, text);
                     fetcher.search(text, 1);
                     return;
                 } else if (inputPurpose == INPUT_BOOKMARK) {
-                    view.leftButton.add(text, text);
+                    view.bookmarkList.add(text, text);
                 } else {
-                    view.leftButton.replaceSelected(text);
+                    view.bookmarkList.replaceSelected(text);
                 }
             }
             navigate(inputPurpose == INPUT_CODE ? MENU : BOOKMARKS);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -66,15 +67,15 @@ public final class FileManagerView {
 	public static int panelWidth;
 	public static int panelHeight;
 
-	public ScrollList leftButton;
-	public ScrollList rightButton;
+	public ScrollList bookmarkList;
+	public ScrollList historyList;
 	
-	public RecordListView fileManagerPanel;
+	public RecordListView savedList;
 	public ScrollText contentPanel;
 	public ScrollText detailPanel;
-	public ScrollText searchPanel;
-	public ScrollText pathPanel;
-	public ScrollText sortPanel;
+	public ScrollText inputHelpPanel;
+	public ScrollText scanHelpPanel;
+	public ScrollText typesHelpPanel;
 	public ScrollText emptyPanel;
 
 	public final void initMenu(AppContext controller, int screenWidth, int screenHeight) {
@@ -161,14 +162,14 @@ public final class FileManagerView {
 		this.screenHeight = screenHeight;
 		// Text panels share one content rectangle: inset 4px inside the panel and below the header
 		// line.
-		this.pathPanel = createPanel(Strings.panelCaption, Strings.pathText);
-		this.searchPanel = createPanel(Strings.panelCaption, Strings.searchText);
-		this.sortPanel = createPanel(Strings.panelCaption, Strings.sortText);
+		this.scanHelpPanel = createPanel(Strings.helpCaption, Strings.scanHelpText);
+		this.inputHelpPanel = createPanel(Strings.helpCaption, Strings.inputHelpText);
+		this.typesHelpPanel = createPanel(Strings.helpCaption, Strings.typesHelpText);
 		this.emptyPanel = createPanel("", "");
 		// Built last so host is already set by initPanels.
-		this.fileManagerPanel = new RecordListView(this.host, "FILEMANAGER", Strings.titles[1], false, null, null);
-		this.leftButton = new ScrollList(this.host, "BOOKMARK", Strings.bookmarkTitle, false, null, null);
-		this.rightButton = new ScrollList(this.host, "HISTORY", Strings.historyTitle, false, null, null);
+		this.savedList = new RecordListView(this.host, "FILEMANAGER", Strings.titles[1], false, null, null);
+		this.bookmarkList = new ScrollList(this.host, "BOOKMARK", Strings.bookmarkTitle, false, null, null);
+		this.historyList = new ScrollList(this.host, "HISTORY", Strings.historyTitle, false, null, null);
 	}
 
 	public final ScrollText createContentPanel() {
@@ -227,7 +228,7 @@ public final class FileManagerView {
 	}
 
 	// 996: left soft key area, 997: right soft key area, 999: nothing hit
-	public final int queryHitTest(int x, int y) {
+	public final int softKeyAt(int x, int y) {
 		// Strictly below the bar's top edge. Regions: left is x in (0,100), right is the last
 		// 100px; on screens under 200px wide they overlap and the left one wins.
 		if (y > screenHeight - bottomBarHeight) {
@@ -371,12 +372,12 @@ public final class FileManagerView {
 	}
 
 	public static void handlePanelKey(ScrollText panel, int keyCode) {
-		// Only codes 1 and 6 act; every other key is ignored.
+		// Only UP and DOWN act; every other key is ignored.
 		switch (keyCode) {
-		case 1:
+		case Canvas.UP:
 			panel.pageUp();
 			break;
-		case 6:
+		case Canvas.DOWN:
 			panel.pageDown();
 			break;
 		}
@@ -386,7 +387,7 @@ public final class FileManagerView {
 	 * Left tab is active: wider white tab joined to the body (white line erases the border between
 	 * them); the right tab is the narrower grey one.
 	 */
-	public final void paintDualPanel(Graphics g) {
+	public final void paintBookmarks(Graphics g) {
 		int outerX = panelX + 8;
 		int outerY = panelY;
 		int outerWidth = panelWidth / 2 - 8 + 16;
@@ -413,7 +414,7 @@ public final class FileManagerView {
 		g.drawLine(outerX, outerY + outerHeight, outerX + outerWidth, outerY + outerHeight);
 		g.setColor(23196);
 		setFont(g, menuFont);
-		String leftTitle = leftButton.title;
+		String leftTitle = bookmarkList.title;
 		g.drawString(leftTitle, outerX + outerWidth / 2 - g.getFont().stringWidth(leftTitle) / 2,
 				outerY + outerHeight / 2 - g.getFont().getHeight() / 2, 0);
 
@@ -424,7 +425,7 @@ public final class FileManagerView {
 		g.drawRect(innerX, innerY, innerWidth, innerHeight);
 		g.setColor(1648954);
 		setFont(g, menuFont);
-		String rightTitle = rightButton.title;
+		String rightTitle = historyList.title;
 		g.drawString(rightTitle, innerX + innerWidth / 2 - g.getFont().stringWidth(rightTitle) / 2,
 				innerY + innerHeight / 2 - g.getFont().getHeight() / 2, 0);
 
@@ -433,15 +434,15 @@ public final class FileManagerView {
 		int listWidth = panelWidth - 2;
 		int listHeight = panelHeight - outerHeight - 2;
 		// Layout is refreshed on every paint, so list bounds follow current panel geometry.
-		leftButton.setLayout(listX, listY, listWidth, listHeight, itemFont);
-		leftButton.paint(g, 1648954, 16737637, buttonStatic, buttonNormal);
+		bookmarkList.setLayout(listX, listY, listWidth, listHeight, itemFont);
+		bookmarkList.paint(g, 1648954, 16737637, buttonStatic, buttonNormal);
 	}
 
 	/**
-	 * Despite the name, true when the inactive right tab is hit, meaning a switch to the right
-	 * list; geometry must match paintDualPanel.
+	 * True when the inactive history tab is hit, meaning a switch to the history list; geometry
+	 * must match paintBookmarks.
 	 */
-	public final boolean hitTestLeft(int x, int y) {
+	public final boolean hitsHistoryTab(int x, int y) {
 		int outerX = panelX + 8;
 		int outerWidth = panelWidth / 2 - 8 + 16;
 		int outerHeight = headerHeight + 2;
@@ -457,10 +458,10 @@ public final class FileManagerView {
     }
 
 	/**
-	 * Mirror of paintDualPanel with the right tab active: the left tab shrinks by 32px and the
+	 * Mirror of paintBookmarks with the right tab active: the left tab shrinks by 32px and the
 	 * right takes the rest.
 	 */
-	public final void paintAlternate(Graphics g) {
+	public final void paintHistory(Graphics g) {
 		int outerX = panelX + 8;
 		int outerY = panelY + 2;
 		int outerWidth = panelWidth / 2 - 8 - 16;
@@ -484,7 +485,7 @@ public final class FileManagerView {
 		g.drawRect(outerX, outerY, outerWidth, outerHeight);
 		g.setColor(1648954);
 		setFont(g, menuFont);
-		String leftTitle = leftButton.title;
+		String leftTitle = bookmarkList.title;
 		g.drawString(leftTitle, outerX + outerWidth / 2 - g.getFont().stringWidth(leftTitle) / 2,
 				outerY + outerHeight / 2 - g.getFont().getHeight() / 2, 0);
 
@@ -497,7 +498,7 @@ public final class FileManagerView {
 		g.drawLine(innerX, innerY + innerHeight, innerX + innerWidth, innerY + innerHeight);
 		g.setColor(23196);
 		setFont(g, menuFont);
-		String rightTitle = rightButton.title;
+		String rightTitle = historyList.title;
 		g.drawString(rightTitle, innerX + innerWidth / 2 - g.getFont().stringWidth(rightTitle) / 2,
 				innerY + innerHeight / 2 - g.getFont().getHeight() / 2, 0);
 
@@ -506,15 +507,15 @@ public final class FileManagerView {
 		int listWidth = panelWidth - 2;
         int listHeight = panelHeight - outerHeight - 4;
 
-        rightButton.setLayout(listX, listY, listWidth, listHeight, itemFont);
-        rightButton.paint(g, 1648954, 16737637, hintNormal, hintNormal);
+        historyList.setLayout(listX, listY, listWidth, listHeight, itemFont);
+        historyList.paint(g, 1648954, 16737637, hintNormal, hintNormal);
     }
 
 	/**
-	 * True when the inactive left tab in paintAlternate's layout is hit; bounds are inclusive and
+	 * True when the inactive left tab in paintHistory's layout is hit; bounds are inclusive and
 	 * must match that method.
 	 */
-	public final boolean hitTestRight(int x, int y) {
+	public final boolean hitsBookmarkTab(int x, int y) {
 		int outerX = panelX + 8;
 		int outerY = panelY + 2;
 		int outerWidth = panelWidth / 2 - 8 - 16;
@@ -526,7 +527,7 @@ public final class FileManagerView {
         return false;
     }
 
-	public final void paintFileManagerPanel(Graphics g) {
+	public final void paintSavedList(Graphics g) {
 		int contentY = panelY + 2;
 		// Adding and then removing 2 leaves the field's value.
 		int headerHeight = this.headerHeight + 2 - 2;
@@ -546,7 +547,7 @@ public final class FileManagerView {
 		g.drawLine(panelX, panelY + 1 + this.headerHeight, panelX + panelWidth, panelY + 1 + this.headerHeight);
 		g.setColor(23196);
 		setFont(g, menuFont);
-		String listTitle = fileManagerPanel.title;
+		String listTitle = savedList.title;
         g.drawString(listTitle, centerX - g.getFont().stringWidth(listTitle) / 2, panelY + 1 + 4, 0);
 
         int listX = panelX + 1;
@@ -554,23 +555,23 @@ public final class FileManagerView {
 		int listWidth = panelWidth - 2;
 		int listHeight = panelHeight - headerHeight - 2 - 2;
 
-        fileManagerPanel.setLayout(listX, listY, listWidth, listHeight, itemFont);
-		fileManagerPanel.paint(g, 1648954, 16737637);
+        savedList.setLayout(listX, listY, listWidth, listHeight, itemFont);
+		savedList.paint(g, 1648954, 16737637);
     }
 
-	public static void selectButton(ScrollList button, int x, int y) {
-        button.pressAt(x, y);
+	public static void pressList(ScrollList list, int x, int y) {
+        list.pressAt(x, y);
 		// Both calls run on every press: an item tap selects and a scrollbar tap moves the view.
-		button.dragScrollbar(x, y);
+		list.dragScrollbar(x, y);
 	}
 
-	public static void handleButtonKey(ScrollList button, int keyCode) {
+	public static void handleListKey(ScrollList list, int keyCode) {
         switch (keyCode) {
-		case 1:
-			button.selectPrevious();
+		case Canvas.UP:
+			list.selectPrevious();
 			break;
-		case 6:
-			button.selectNext();
+		case Canvas.DOWN:
+			list.selectNext();
 			break;
 		}
 	}

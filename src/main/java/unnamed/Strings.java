@@ -51,16 +51,16 @@ public final class Strings {
     public static final String historyTitle = "历史";
 
     // 帮助
-    public static final String panelCaption = "帮助";
-    public static final String pathText = "拍摄识别：\n在主菜单选择“拍摄识别”，将手机摄像头对准二维码（QR码或Data Matrix码），"
+    public static final String helpCaption = "帮助";
+    public static final String scanHelpText = "拍摄识别：\n在主菜单选择“拍摄识别”，将手机摄像头对准二维码（QR码或Data Matrix码），"
             + "使编码完整清晰地出现在画面中，然后选择“拍摄”或按侧键拍照。识别成功后显示编码的内容；"
             + "未能识别时会提示并回到拍摄画面。多段组成的编码需依次拍摄每一段，全部识别后显示。\n"
             + "选择“退出”结束拍摄。";
-    public static final String searchText = "手动输入：\n在主菜单选择“手动输入”，输入编码下方印的数字或字母后选择“确定”，"
+    public static final String inputHelpText = "手动输入：\n在主菜单选择“手动输入”，输入编码下方印的数字或字母后选择“确定”，"
             + "即可访问该编码对应的页面，输入的编码会记入历史。\n"
             + "书签和历史：\n用左右键切换书签和历史，上下键选择，左软键打开选项菜单，"
             + "可以打开、添加、重命名或删除书签，打开或清空历史。";
-    public static final String sortText = "编码类型：\n"
+    public static final String typesHelpText = "编码类型：\n"
             + "名片：可以拨打其中的电话，或加入通讯录。\n"
             + "短信：可以发送短信。\n"
             + "SMS业务营销：可以定购业务、推荐给朋友、拨打客服电话。\n"

@@ -19,8 +19,8 @@ public class InputTest {
     @Before
     public void emptyLists() throws Exception {
         app = Phone.start();
-        app.view.leftButton.reset();
-        app.view.rightButton.reset();
+        app.view.bookmarkList.reset();
+        app.view.historyList.reset();
     }
 
     private ScrollList reloaded(String store) {
@@ -29,7 +29,7 @@ public class InputTest {
 
     @Test
     public void aTypedCodeOpensItsSearchAddressAndGoesOnTopOfTheHistory() throws Exception {
-        app.view.rightButton.add("old", "old");
+        app.view.historyList.add("old", "old");
         Phone.open(2);
         Phone.type(" 12345 ", "确定");
         assertEquals("http://localhost/search?m=input&os=java&v=v2.0_java&mo=12345&f=c&pid=0002&p=E&bt=1",
@@ -87,7 +87,7 @@ public class InputTest {
 
     @Test
     public void clearingTheHistoryEmptiesItsStore() throws Exception {
-        app.view.rightButton.add("1", "1");
+        app.view.historyList.add("1", "1");
         Phone.open(3);
         Phone.touch(FileManagerView.panelX + FileManagerView.panelWidth - 40, FileManagerView.panelY + 6);
         assertEquals(AppContext.HISTORY, app.state);

@@ -18,7 +18,7 @@ public class SavedListTest {
     @Before
     public void emptyList() throws Exception {
         app = Phone.start();
-        app.view.fileManagerPanel.reset();
+        app.view.savedList.reset();
     }
 
     private void saveResult(String code) throws Exception {
@@ -45,7 +45,7 @@ public class SavedListTest {
         assertEquals("13700000000", ((TextBlock) card.items.elementAt(1)).body);
         assertEquals(SMS, ((Message) list.values.elementAt(1)).content);
 
-        app.view.fileManagerPanel = list;
+        app.view.savedList = list;
         Phone.open(1);
         assertEquals(AppContext.FILES, app.state);
         Phone.press(Canvas.DOWN);
