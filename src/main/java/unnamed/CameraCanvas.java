@@ -60,7 +60,7 @@ public final class CameraCanvas extends Canvas {
 
 		g.setColor(255 ,255 , 255);
 		Font old = g.getFont();
-		g.setFont(FileManagerView.menuFont2); 
+		g.setFont(FileManagerView.plainFont); 
 
 		String s1 = "正在拍摄...";
 		g.drawString(s1, FileManagerView.centerX - g.getFont().stringWidth(s1) / 2 , FileManagerView.screenHeight / 2 - g.getFont().getHeight(), 0);

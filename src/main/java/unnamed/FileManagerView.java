@@ -9,13 +9,13 @@ public final class FileManagerView {
 
 	private AppContext host;
 
-    public static final Font statusFont2 = Font.getFont(0, 0, 8);
-	public static final Font menuFont2 = Font.getFont(0, 0, 0);
-	public static final Font titleFont = Font.getFont(0, 1, 16);
+    public static final Font bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 	private Font statusFont = titleFont;
-	private Font menuFont = menuFont2;
-	private Font itemFont = menuFont2;
+	private Font menuFont = plainFont;
+	private Font itemFont = plainFont;
 
     /**
      * Static and also assigned through this, so every instance shares one screen size and panel

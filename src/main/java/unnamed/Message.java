@@ -308,14 +308,14 @@ public class Message {
     if (y + ti.height < top || y > top + viewHeight) {
       return;
     }
-    g.setFont(FileManagerView.statusFont2);
+    g.setFont(FileManagerView.bodyFont);
     if (highlight){
       g.setColor(16374782);
       // When a scroll bar is shown, the highlight is 6 pixels narrower to leave room for it.
       if (maxScroll > 0) g.fillRect(x + 2, y, width - 10, ti.height); else g.fillRect(x + 2, y, width - 4, ti.height);
       if (!ti.label.equals("")) {
-        int label_width = FileManagerView.statusFont2.stringWidth(ti.label) + 4;
-        int label_height = FileManagerView.statusFont2.getHeight() + 4;
+        int label_width = FileManagerView.bodyFont.stringWidth(ti.label) + 4;
+        int label_height = FileManagerView.bodyFont.getHeight() + 4;
         int label_x = x + 2 + width - 10 - label_width - 2;
         int label_y;
         // The label is drawn above the item when focus came from scrolling down, and below it
@@ -331,13 +331,13 @@ public class Message {
       g.setColor(1648954);
       g.drawString(ti.name, x + 8, y, 0);
       g.setColor(1648954);
-      int body_line_y = FileManagerView.statusFont2.getHeight() + 3;
+      int body_line_y = FileManagerView.bodyFont.getHeight() + 3;
       for (int i = 0; i < ti.lines.size(); i ++) {
-        g.drawString((String) ti.lines.elementAt(i), x + 32, y + body_line_y + i * (FileManagerView.statusFont2.getHeight() + 1), 0);
+        g.drawString((String) ti.lines.elementAt(i), x + 32, y + body_line_y + i * (FileManagerView.bodyFont.getHeight() + 1), 0);
       }
     } else {
       g.setColor(255);
-      g.drawString(ti.note, x + (2 + width - 10 - FileManagerView.statusFont2.stringWidth(ti.note)) / 2, y + (ti.height - FileManagerView.statusFont2.getHeight()) / 2, 0);
+      g.drawString(ti.note, x + (2 + width - 10 - FileManagerView.bodyFont.stringWidth(ti.note)) / 2, y + (ti.height - FileManagerView.bodyFont.getHeight()) / 2, 0);
     }
   }
   

@@ -155,7 +155,7 @@ public final class RecordListView extends ScrollList
     
     // 每条图文彩信
     Font oldFont = g.getFont();
-    g.setFont(FileManagerView.menuFont2);
+    g.setFont(FileManagerView.plainFont);
     for(int i = 0; i < items.size(); i++)
     {
       if(i == selectedIndex)

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /**
- * Holds a named text body pre-wrapped into lines for the status font, plus the pixel height those
+ * Holds a named text body pre-wrapped into lines for the body font, plus the pixel height those
  * lines take.
  */
 public final class TextBlock {
@@ -16,9 +16,9 @@ public final class TextBlock {
     public String note;
     public int height;
 
-    public TextBlock(String string, String string2) {
-        name = string;
-        body = string2;
+    public TextBlock(String name, String body) {
+        this.name = name;
+        this.body = body;
         label = "";
         layout();
     }
@@ -27,7 +27,7 @@ public final class TextBlock {
         int i = 0;
         lines = new Vector();
         StringBuffer stringBuffer = new StringBuffer();
-        Font f = FileManagerView.statusFont2;
+        Font f = FileManagerView.bodyFont;
         // 44 px of the screen width are kept free, so text wraps earlier than the full width.
         int wrapWidth = FileManagerView.screenWidth - 44;
 
@@ -85,7 +85,7 @@ public final class TextBlock {
 
         // With font height 12 and 3 lines this gives 3*13 + 1 + 12 + 1 = 53, one extra font row
         // plus two pixels of padding.
-        height = (lines.size() * (1 + FileManagerView.statusFont2.getHeight())) + 1 + FileManagerView.statusFont2.getHeight() + 1;
+        height = (lines.size() * (1 + FileManagerView.bodyFont.getHeight())) + 1 + FileManagerView.bodyFont.getHeight() + 1;
     }
 
     public final String toString() {
