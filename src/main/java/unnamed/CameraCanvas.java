@@ -34,8 +34,6 @@ public final class CameraCanvas extends Canvas {
 	public boolean enabled = true;
 	public boolean busy = false;
 	
-	private CameraCanvas self;
-	
 	/**
 	 * The empty-labelled OK command is registered first, presumably to occupy a soft key. The
 	 * controller handles all three commands.
@@ -51,7 +49,6 @@ public final class CameraCanvas extends Canvas {
 		this.addCommand(this.exitCommand);
 		this.addCommand(this.captureCommand);
 		setCommandListener(controller);
-		self = this;
 	}
 
 	public final void paint(Graphics g) {
@@ -106,7 +103,7 @@ public final class CameraCanvas extends Canvas {
 			player.realize();
 
 			videoControl = (VideoControl) (player.getControl("VideoControl"));
-			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, self);
+			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 
 			videoControl.setDisplayLocation(20, 18);
 
@@ -193,16 +190,16 @@ public final class CameraCanvas extends Canvas {
 		busy = true;
 		new Thread() {
 			public void run() {
-				initPlayer(self);
+				createPlayer();
 
 				showPreview();
 
-				setDecoding(self, false);
+				decoding = false;
 				
 				
 				
 				busy = false;				
-				getController(self).post((byte) 20);
+				controller.post((byte) 20);
 
 			}
 
@@ -217,24 +214,24 @@ public final class CameraCanvas extends Canvas {
 		busy = true;
 		new Thread() {
 			public void run() {
-				setSnapshotBytes(self, (byte[]) null);
+				snapshotBytes = null;
 				try {
 					// Hides the preview only after the snapshot has been taken. On failure the
 					// player is released and enabled is cleared, so the camera is not reused.
-					setSnapshotBytes(self, getVideoControl(self).getSnapshot(
-							"encoding=jpeg&width=640&height=480"));
+					snapshotBytes = videoControl.getSnapshot(
+							"encoding=jpeg&width=640&height=480");
 
-					setDecoding(self, false);
+					decoding = false;
 					busy = false;
 					hidePreview();
 
-					getController(self).post((byte) 21);
+					controller.post((byte) 21);
 
 				} catch (Exception e) {
 					busy = false;
 					enabled = false;
 					releasePlayer();
-					getController(self).post((byte) 24, Strings.errorTitle, Strings.errorText);
+					controller.post((byte) 24, Strings.errorTitle, Strings.errorText);
 				}
 
 			}
@@ -254,10 +251,10 @@ public final class CameraCanvas extends Canvas {
 		new Thread() {
 			public void run() {
 
-				if (getSnapshotBytes(self) == null) {
+				if (snapshotBytes == null) {
 					busy = false;
 					
-					getController(self).post((byte) 22);
+					controller.post((byte) 22);
 					
 					
 					return;
@@ -267,15 +264,15 @@ public final class CameraCanvas extends Canvas {
 				// result, also from a snapshot that is no picture or too large to decode, is
 				// reported as event 22 by dispatchResult.
 				try {
-					setResultImage(self, Image.createImage(getSnapshotBytes(self), 0, getSnapshotBytes(self).length));
+					resultImage = Image.createImage(snapshotBytes, 0, snapshotBytes.length);
 
-					setDecodedData(self, decodeFrameFor(self, getResultImage(self), getResultOffset(self)));
+					decodedData = decodeFrame(resultImage, resultOffset);
 				} catch (Throwable e) {
-					setDecodedData(self, null);
+					decodedData = null;
 				}
 
 				busy = false;
-				runDecode(self);
+				dispatchResult();
 
 			}
 
@@ -575,55 +572,6 @@ public final class CameraCanvas extends Canvas {
 		}
 
 		return pix;
-	}
-
-	public static void initPlayer(CameraCanvas self) {
-		self.createPlayer();
-	}	
-
-	public static void setDecoding(CameraCanvas self, boolean decoding) {
-		self.decoding = decoding;
-	}
-
-
-	public static AppContext getController(CameraCanvas self) {
-		return self.controller;
-	}
-
-	public static void setSnapshotBytes(CameraCanvas self, byte[] snapshotBytes) {
-		self.snapshotBytes = snapshotBytes;
-	}
-
-	public static VideoControl getVideoControl(CameraCanvas self) {
-		return self.videoControl;
-	}
-
-	public static byte[] getSnapshotBytes(CameraCanvas self) {
-		return self.snapshotBytes;
-	}
-
-	public static void setResultImage(CameraCanvas self, Image resultImage) {
-		self.resultImage = resultImage;
-	}
-
-	public static Image getResultImage(CameraCanvas self) {
-		return self.resultImage;
-	}
-
-	public static int[] getResultOffset(CameraCanvas self) {
-		return self.resultOffset;
-	}
-
-	public static short[] decodeFrameFor(CameraCanvas self, Image img, int[] x) {
-		return self.decodeFrame(img, x);
-	}
-
-	public static void setDecodedData(CameraCanvas self, short[] decodedData) {
-		self.decodedData = decodedData;
-	}
-	
-	public static void runDecode(CameraCanvas self) {
-		self.dispatchResult();
 	}
 
 }
