@@ -194,7 +194,7 @@ public final class CameraCanvas extends Canvas {
 
 				showPreview();
 
-				decoding = false;
+				capturing = false;
 				
 				
 				
@@ -221,7 +221,7 @@ public final class CameraCanvas extends Canvas {
 					snapshotBytes = videoControl.getSnapshot(
 							"encoding=jpeg&width=640&height=480");
 
-					decoding = false;
+					capturing = false;
 					busy = false;
 					hidePreview();
 
@@ -264,9 +264,9 @@ public final class CameraCanvas extends Canvas {
 				// result, also from a snapshot that is no picture or too large to decode, is
 				// reported as event 22 by dispatchResult.
 				try {
-					resultImage = Image.createImage(snapshotBytes, 0, snapshotBytes.length);
+					snapshotImage = Image.createImage(snapshotBytes, 0, snapshotBytes.length);
 
-					decodedData = decodeFrame(resultImage, resultOffset);
+					decodedData = decodeFrame(snapshotImage, sequence);
 				} catch (Throwable e) {
 					decodedData = null;
 				}
@@ -341,13 +341,13 @@ public final class CameraCanvas extends Canvas {
 	}
 
 	/**
-	 * decoding blocks repeated capture requests until the snapshot thread resets it.
+	 * capturing blocks repeated capture requests until the snapshot thread resets it.
 	 */
 	public final void beginCapture() {
-		if (decoding) {
+		if (capturing) {
 			return;
 		}
-		decoding = true;
+		capturing = true;
 
 		triggerAutoFocus();
 		takeSnapshot();
@@ -454,11 +454,12 @@ public final class CameraCanvas extends Canvas {
 		new Random();
 	}
 	
-	private Image resultImage;
+	private Image snapshotImage;
 	private byte[] snapshotBytes;
 	private short[] decodedData;
-	private int[] resultOffset = new int[2];
-	private boolean decoding = false;
+	// Total and part number of a multi-part code, set by decodeFrame
+	private int[] sequence = new int[2];
+	private boolean capturing = false;
 	private long decodeTime;
 	private Decoder decoder = new Decoder(1);
 
@@ -521,10 +522,10 @@ public final class CameraCanvas extends Canvas {
 		hidePreview();
 		
 		
-		// A positive offset selects the three-argument postResult. Otherwise only the data is
+		// A positive total in sequence selects the three-argument postResult. Otherwise only the data is
 		// posted.
-		if (resultOffset[0] > 0) {
-			controller.postResult(resultOffset[0], resultOffset[1], decodedData);
+		if (sequence[0] > 0) {
+			controller.postResult(sequence[0], sequence[1], decodedData);
 			
 			
 		} else {
