@@ -20,7 +20,7 @@ public class Message {
   
   public Vector items = new Vector();
   
-  private boolean focused = false;
+  private boolean scrolledDown = false;
   
   public void onOpen(){
     
@@ -66,8 +66,8 @@ public class Message {
   
   public static final Message fromBytes(final byte[] bytes) {
         Message message = null;
-        final ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-        final DataInputStream dis = new DataInputStream(baos);
+        final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+        final DataInputStream dis = new DataInputStream(bais);
         try {
           // The stream holds an int type followed by a modified-UTF string, the same order toBytes
           // writes them; both sides must change together.
@@ -106,7 +106,7 @@ public class Message {
         } finally {
             try {
               dis.close();
-              baos.close();
+              bais.close();
             }
             catch (Exception ex) {
               ex.printStackTrace();
@@ -129,7 +129,7 @@ public class Message {
   }
   
   public final void scrollDown() {
-        focused = true;
+        scrolledDown = true;
         int d = 0;
         int cur_h, next_h = 0;
         // Both scroll methods require selectedIndex to be a valid index into items; an empty list
@@ -172,7 +172,7 @@ public class Message {
     }
 
     public final void scrollUp() {
-        focused = false;
+        scrolledDown = false;
         int d = 0;
         int cur_h, last_h = 0;
         boolean last_exist = selectedIndex > 0;
@@ -383,7 +383,7 @@ public class Message {
     for (int i = 0; i < currentItem.items.size(); i++) {
       final TextBlock ti = (TextBlock) currentItem.items.elementAt(i);
       if (currentItem.selectedIndex == i) {
-        drawItem(g, ti, left, y_offset + y_cursor - scrollOffset, true, focused);
+        drawItem(g, ti, left, y_offset + y_cursor - scrollOffset, true, scrolledDown);
       } else {
         drawItem(g, ti, left, y_offset + y_cursor - scrollOffset, false, false);
       }
@@ -516,8 +516,7 @@ public class Message {
             fieldValue = fieldValue.replace(',', ' ');
             fieldValue = fieldValue.replace('，', ' ');
           }
-          final TextBlock ti = new TextBlock(tagTable[i][1], fieldValue);
-          return ti;
+          return new TextBlock(tagTable[i][1], fieldValue);
         }
       }
       return null;
@@ -545,7 +544,6 @@ public class Message {
   }
   
   public static final TextBlock parseField(String body, String[] config){
-    TextBlock tb = null;
     String value = null;
     int index = body.indexOf(config[0]);
     // A match at position 0 is treated as not found. The value starts one character past the tag,
@@ -578,8 +576,7 @@ public class Message {
     } else {
       value = "";
     }
-    tb = new TextBlock(config[1], value);
-    return tb;
+    return new TextBlock(config[1], value);
   }
   
   public String toString(){

@@ -35,14 +35,14 @@ public final class PhoneNumberForm implements CommandListener, Runnable
   private ChoiceGroup optionGroup = new ChoiceGroup("选择号码", Choice.EXCLUSIVE);
   private int selectedIndex;
   
-  public PhoneNumberForm(AppContext c, String title, byte s, String message, String n, int action)
+  public PhoneNumberForm(AppContext owner, String title, byte returnState, String message, String number, int action)
   {
     form = new Form(title);
     resultForm = new Form(title);
-    returnState = s;
-    owner = c;
+    this.returnState = returnState;
+    this.owner = owner;
     this.message = message;
-    number = n;
+    this.number = number;
     actionType = action;
   }
   

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 图文彩信列表
+ * 保存的识别结果列表
  * 
  */
 public final class RecordListView extends ScrollList
@@ -20,10 +20,10 @@ public final class RecordListView extends ScrollList
    */
   private int itemHeight;
   
-  public RecordListView(AppContext c, String t, String n, boolean b, String[] defaultT,
-                        String[] defaultV)
+  public RecordListView(AppContext listener, String storageKey, String title, boolean wrap, String[] defaultItems,
+                        String[] defaultValues)
   {
-    super(c, t, n, b, defaultT, defaultV);
+    super(listener, storageKey, title, wrap, defaultItems, defaultValues);
   }
   
   
@@ -105,7 +105,7 @@ public final class RecordListView extends ScrollList
    * @param y 上边的位置（相对当前窗口）
    * @param w 宽度
    * @param h 高度
-   * @param f 图文彩信的字体
+   * @param f 列表的字体
    */
   public final void setLayout(int x, int y, int w, int h, Font f)
   {
@@ -118,7 +118,7 @@ public final class RecordListView extends ScrollList
     itemHeight = font.getHeight();
     rowHeight = itemHeight + 2;
     
-    // 所有图文彩信列表的高度
+    // 列表所有条目的高度
     contentHeight = (rowHeight * items.size());
     maxScroll = contentHeight - height;
     if(maxScroll > 0)
@@ -133,11 +133,11 @@ public final class RecordListView extends ScrollList
   }
   
   /**
-   * 绘制图文彩信列表
+   * 绘制列表
    *
    * @param g
    */
-  public final void paint(Graphics g, int borderColor, int thumbColor)
+  public final void paint(Graphics g, int trackColor, int thumbColor)
   {
     // 剪切矩形区域
     g.setClip(x, y, width + 1, height + 1);
@@ -146,14 +146,14 @@ public final class RecordListView extends ScrollList
     if(maxScroll > 0)
     {
       int scrollX = x + width - 4 - 2;
-      g.setColor(borderColor);
+      g.setColor(trackColor);
       g.fillRect(scrollX - 1, y, 2, height);
       g.setColor(thumbColor);
       // The thumb moves from the top at offset 0 to the bottom at offset maxScroll.
       g.fillRect(scrollX - 1 - 2, y + (scrollOffset * (height - thumbHeight)) / maxScroll, 4, thumbHeight);
     }
     
-    // 每条图文彩信
+    // 每条保存的结果
     Font oldFont = g.getFont();
     g.setFont(FileManagerView.plainFont);
     for(int i = 0; i < items.size(); i++)

@@ -8,7 +8,7 @@ public final class SubtitleTypeTable extends Message
 
   public SubtitleTypeTable()
   {
-    // Two message tag rows are expected, one per label table set in onOpen.
+    // Type 2 is a text code (see Message.detectType).
     super(2);
 
     onOpen();
