@@ -100,7 +100,7 @@ public final class BusinessForm extends Message {
                     // user to enter.
                     AppContext.dialog = new PhoneNumberForm(AppContext.instance,
                             Strings.smsTitle, (byte) 38, toString(), null, 1);
-                    AppContext.instance.navigate((byte) 40);
+                    AppContext.instance.navigate(AppContext.FORM);
                 }
             }
         }
@@ -108,7 +108,7 @@ public final class BusinessForm extends Message {
         else if (t.label.equals("拨打电话")) {
             AppContext.dialog = new PhoneNumberForm(AppContext.instance,
                     Strings.callTitle, (byte) 38, null, t.body, 3);
-            AppContext.instance.navigate((byte) 40);
+            AppContext.instance.navigate(AppContext.FORM);
         }
     }
 

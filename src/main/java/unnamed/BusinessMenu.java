@@ -66,7 +66,7 @@ public final class BusinessMenu extends Message {
                         AppContext.dialog = new PhoneNumberForm(
                                 AppContext.instance, Strings.sendFormTitle, (byte) 34, ss[1], ss[0], 4
                         );
-                        AppContext.instance.navigate((byte) 40);
+                        AppContext.instance.navigate(AppContext.FORM);
                         AppContext.dialog.form.deleteAll();
                         AppContext.dialog.form.append(Strings.orderPrompt);
                         return;
@@ -75,7 +75,7 @@ public final class BusinessMenu extends Message {
                     AppContext.dialog = new PhoneNumberForm(
                             AppContext.instance, Strings.sendFormTitle, (byte) 34, toString(), null, 1
                     );
-                    AppContext.instance.navigate((byte) 40);
+                    AppContext.instance.navigate(AppContext.FORM);
                     return;
                 }
             }
@@ -83,7 +83,7 @@ public final class BusinessMenu extends Message {
             AppContext.dialog = new PhoneNumberForm(
                     AppContext.instance, Strings.callFormTitle, (byte) 34, null, block.body, 3
             );
-            AppContext.instance.navigate((byte) 40);
+            AppContext.instance.navigate(AppContext.FORM);
         }
     }
 

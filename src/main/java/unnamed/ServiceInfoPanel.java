@@ -97,7 +97,7 @@ public final class ServiceInfoPanel extends Message {
                                          Strings.dialTitle,
                                          (byte) 32, null, field.body,
                                          3);
-      AppContext.instance.navigate((byte) 40);
+      AppContext.instance.navigate(AppContext.FORM);
       return;
     } else {
       return;
@@ -107,13 +107,13 @@ public final class ServiceInfoPanel extends Message {
                                          Strings.dialTitle,
                                          (byte) 32, null, field.body,
                                          3);
-      AppContext.instance.navigate((byte) 40);
+      AppContext.instance.navigate(AppContext.FORM);
     } else if (field.note.equals("\u6211\u8981\u63A8\u8350")) {
       AppContext.dialog = new PhoneNumberForm(AppContext.instance,
                                          Strings.recommendTitle,
                                          (byte) 32, toString(), null,
                                          1);
-      AppContext.instance.navigate((byte) 40);
+      AppContext.instance.navigate(AppContext.FORM);
     }
   }
 

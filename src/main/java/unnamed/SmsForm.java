@@ -35,7 +35,7 @@ public final class SmsForm extends Message {
                         ((TextBlock) items.elementAt(0)).body, 1);
         // State 40 shows the number entry dialog that was just assigned, so the dialog must be set
         // before this call.
-        AppContext.instance.navigate((byte) 40);
+        AppContext.instance.navigate(AppContext.FORM);
     }
 
     /**
