@@ -92,8 +92,6 @@ public final class BusinessMenu extends Message {
         items.removeAllElements();
         totalHeight = 0;
 
-        Object placeholder = null;
-
         TextBlock businessName;
         if (!(businessName = Message.parseField(content, businessNameRow)).body.equals("")) {
             items.addElement(businessName);

@@ -119,26 +119,17 @@ public final class CameraCanvas extends Canvas {
 					autoFocusSupported = false;
 				}
 			} catch (Exception e) {
-					new StringBuffer("focus ").append(e).toString();
 			}
 
 			try {
 				zoomControl = (ZoomControl) player.getControl("ZoomControl");
 			} catch (Exception e) {
-				
-				new StringBuffer("zoom no").append(e).toString();
-				
-				
 			}
 			
 			try {
 				exposureControl = (ExposureControl) player.getControl("ExposureControl");
 				exposureControl.setISO(0);
 			} catch (Exception e) {
-				
-				new StringBuffer("ExposureControl no").append(e).toString();
-				
-				
 			}
 
 
@@ -154,12 +145,10 @@ public final class CameraCanvas extends Canvas {
 		try {
 			videoControl.setVisible(false);
 		} catch (Exception e) {
-			new StringBuffer("hide ").append(e).toString();
 		}
 		try {
 			player.stop();
 		} catch (Exception e) {
-			new StringBuffer("hide ").append(e).toString();
 		}
 	}
 
@@ -167,13 +156,11 @@ public final class CameraCanvas extends Canvas {
 		try {
 			player.start();
 		} catch (Exception e) {
-			new StringBuffer("show ").append(e).toString();
 		}
 
 		try {
 			videoControl.setVisible(true);
 		} catch (Exception e) {
-			new StringBuffer("show ").append(e).toString();
 		}
 
 		resetZoom();
@@ -327,7 +314,6 @@ public final class CameraCanvas extends Canvas {
 			try {
 				focusControl.setFocus(-1000);
 			} catch (Exception e) {
-				new StringBuffer("autofocus ").append(e).toString();
 			}
 		}
 	}
@@ -482,7 +468,6 @@ public final class CameraCanvas extends Canvas {
 			
 		} catch (Exception e)
 		{
-			new StringBuffer("decode ").append (e.toString()).toString();
 		}
 		
 		decodeTime = System.currentTimeMillis()-timer;
@@ -496,12 +481,10 @@ public final class CameraCanvas extends Canvas {
 		    {
 		    	r[j] = CodecState.buffer[j];
 		    }
-			new StringBuffer("decode ok ").append (Integer.toString(res)).append(" & t = ").append(decodeTime).toString();
 			return r;
 		}
 		else
 		{
-			new StringBuffer("decode fault").append (Integer.toString(res)).append(" & t = ").append(decodeTime).toString();
 			return null;
 		}
 

@@ -62,7 +62,6 @@ public final class RecordListView extends ScrollList
     }
     catch(Exception e)
     {
-      (new StringBuffer("read FileM ")).append(e.toString()).toString();
     }
   }
   

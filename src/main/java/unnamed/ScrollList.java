@@ -117,7 +117,6 @@ public class ScrollList
     }
     catch (Exception e)
     {
-      new StringBuffer("read List ").append(e.toString()).toString();
     }
   }
 
