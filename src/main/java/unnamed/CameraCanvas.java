@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.amms.control.camera.ExposureControl;
 import javax.microedition.amms.control.camera.FocusControl;
 import javax.microedition.amms.control.camera.ZoomControl;
@@ -436,17 +434,12 @@ public final class CameraCanvas extends Canvas {
 	public final void hideNotify() {
 	}
 
-	static {
-		new Random();
-	}
-	
 	private Image snapshotImage;
 	private byte[] snapshotBytes;
 	private short[] decodedData;
 	// Total and part number of a multi-part code, set by decodeFrame
 	private int[] sequence = new int[2];
 	private boolean capturing = false;
-	private long decodeTime;
 	private Decoder decoder = new Decoder(1);
 
 	/**
@@ -455,11 +448,9 @@ public final class CameraCanvas extends Canvas {
 	 */
 	private short[] decodeFrame(Image img, int[] x) {
 		int j = 0;
-		long timer = 0;
 				
 		int height = img.getHeight();
 		int width = img.getWidth();
-		timer = System.currentTimeMillis();
 		byte[] yuv = toGrayscale(img);
 		int res = 0	;
 		try { 
@@ -470,7 +461,6 @@ public final class CameraCanvas extends Canvas {
 		{
 		}
 		
-		decodeTime = System.currentTimeMillis()-timer;
 		if (res >0)
 		{
 			x[0] = CodecState.index;
