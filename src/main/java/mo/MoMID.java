@@ -12,7 +12,7 @@ public class MoMID extends MIDlet {
      * Dropping the controller reference lets the collector reclaim the whole application context
      * before the MIDlet exits.
      */
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         controller = null;
         System.gc();
     }

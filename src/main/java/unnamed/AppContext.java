@@ -270,7 +270,7 @@ public final class AppContext extends Canvas implements CommandListener {
             }
         }
         if (options != null) {
-            view.paintItemList(g, options);
+            view.paintOptions(g, options);
             leftLabel = Strings.okLabel;
             rightLabel = Strings.cancelLabel;
         }
@@ -301,13 +301,13 @@ public final class AppContext extends Canvas implements CommandListener {
         if (soft != 999) {
             action(soft);
         } else if (options != null) {
-            int i = view.getItemHit(options, x, y);
+            int i = view.optionAt(options, x, y);
             if (i >= 0) {
                 options.setIndex(i);
                 action(FIRE);
             }
         } else if (state == MENU) {
-            int i = view.hitTest(x, y);
+            int i = view.menuItemAt(x, y);
             if (i == menuIndex) {
                 openMenu(i);
             } else if (i >= 0) {

@@ -95,7 +95,7 @@ public final class FileManagerView {
 			for (int i = 0; i < 5; i++) {
 				// Builds "0.png".."4.png", giving /select0.png../select4.png and
 				// /normal0.png../normal4.png; index order is menu order.
-				String suffix = new StringBuffer(String.valueOf(Integer.toString(i))).append(".png").toString();
+				String suffix = new StringBuffer(Integer.toString(i)).append(".png").toString();
 				selectedIcons[i] = Image.createImage(new StringBuffer("/select").append(suffix).toString());
 				normalIcons[i] = Image.createImage(new StringBuffer("/normal").append(suffix).toString());
 			}
@@ -276,7 +276,7 @@ public final class FileManagerView {
 		}
 	}
 
-	public final int hitTest(int x, int y) {
+	public final int menuItemAt(int x, int y) {
 		// Open interval on both axes, so edge pixels of an icon miss; returns the index in paint
 		// order.
 		if (x > centerX - iconWidth / 2 && x < centerX + iconWidth / 2) {
@@ -291,7 +291,7 @@ public final class FileManagerView {
 		return -1;
 	}
 
-	public final void paintItemList(Graphics g, Selector selector) {
+	public final void paintOptions(Graphics g, Selector selector) {
 		// Popup height grows with item count: header, rows, 3px border; it is anchored 2px above
 		// the bottom bar.
 		int panelHeight = headerHeight + itemHeight * selector.size() + 3;
@@ -335,8 +335,8 @@ public final class FileManagerView {
 		}
 	}
 
-	public final int getItemHit(Selector selector, int x, int y) {
-		// Must match paintItemList's geometry exactly, or taps select the wrong row.
+	public final int optionAt(Selector selector, int x, int y) {
+		// Must match paintOptions's geometry exactly, or taps select the wrong row.
 		int panelHeight = headerHeight + itemHeight * selector.size() + 3;
 		int panelY = screenHeight - bottomBarHeight - panelHeight - 2;
 

@@ -122,8 +122,8 @@ public class Message {
     left = FileManagerView.panelX; top = FileManagerView.panelY + titleHeight; width = FileManagerView.panelWidth; viewHeight = FileManagerView.panelHeight - titleHeight - 3;
   }
   
-  public Message(int _type){
-    type = _type;
+  public Message(int type){
+    this.type = type;
     titleHeight = FileManagerView.titleFont.getHeight() + 5;
     left = FileManagerView.panelX; top = FileManagerView.panelY + titleHeight; width = FileManagerView.panelWidth; viewHeight = FileManagerView.panelHeight - titleHeight - 3;
   }

@@ -42,8 +42,8 @@ public final class ScrollText {
         }
     }
 
-    public ScrollText(String string) {
-        this.caption = string;
+    public ScrollText(String caption) {
+        this.caption = caption;
         this.wrapBuffer = new Vector();
         this.font = Font.getDefaultFont();
         this.lineSpacing = 1;

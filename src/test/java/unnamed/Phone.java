@@ -81,7 +81,7 @@ final class Phone {
     static void open(int i) throws Exception {
         app.navigate(AppContext.MENU);
         int y = 0;
-        while (app.view.hitTest(FileManagerView.centerX, y) != i) {
+        while (app.view.menuItemAt(FileManagerView.centerX, y) != i) {
             y++;
         }
         touch(FileManagerView.centerX, y + 1);

@@ -23,7 +23,7 @@ public class StartTest {
 
     private int iconTop(int i) {
         for (int y = 0; y < app.getHeight(); y++) {
-            if (app.view.hitTest(FileManagerView.centerX, y) == i) {
+            if (app.view.menuItemAt(FileManagerView.centerX, y) == i) {
                 return y;
             }
         }
