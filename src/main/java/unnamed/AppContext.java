@@ -26,6 +26,18 @@ public final class AppContext extends Canvas implements CommandListener {
     public static final byte CONTENT = 42;
     public static final byte FORM = 40;
 
+    // 拍摄窗口的事件
+    public static final byte LEAVE_CAMERA = 0;
+    public static final byte LATE_RESULT = 19;
+    public static final byte PREVIEW = 20;
+    public static final byte SNAPSHOT = 21;
+    public static final byte NOT_DECODED = 22;
+    public static final byte CAMERA_ERROR = 24;
+
+    // 软键映射后的键值
+    public static final int LEFT_SOFT_KEY = 996;
+    public static final int RIGHT_SOFT_KEY = 997;
+
     // 各类型编码的结果窗口，下标为 Message.detectType 的结果
     private static final byte[] VIEW_STATES = {CONTENT, 0, 26, 30, 36, 34, 32, 38, 28};
 
@@ -145,16 +157,16 @@ public final class AppContext extends Canvas implements CommandListener {
      * 拍摄窗口的事件：0 退出拍摄，19 退出后才识别完，丢弃，20 预览中，21 已拍照，22 未能识别
      */
     public final void post(byte event) {
-        if (event == 0) {
+        if (event == LEAVE_CAMERA) {
             finished = true;
             navigate(MENU);
-        } else if (event == 21) {
+        } else if (event == SNAPSHOT) {
             state = event;
             camera.decodeSnapshot();
-        } else if (event == 22) {
+        } else if (event == NOT_DECODED) {
             tell(Strings.noticeTitle, Strings.notFoundText, camera);
             camera.startPreview();
-        } else if (event != 19) {
+        } else if (event != LATE_RESULT) {
             state = event;
         }
     }
@@ -280,9 +292,9 @@ public final class AppContext extends Canvas implements CommandListener {
     protected final void keyPressed(int keyCode) {
         int key = keyCode;
         if (keyCode == -6) {
-            key = 996;
+            key = LEFT_SOFT_KEY;
         } else if (keyCode == -7) {
-            key = 997;
+            key = RIGHT_SOFT_KEY;
         } else {
             try {
                 key = getGameAction(keyCode);
@@ -333,9 +345,9 @@ public final class AppContext extends Canvas implements CommandListener {
      * key 是游戏动作，或 996（左软键）、997（右软键）
      */
     private void action(int key) {
-        if (state >= 19 && state <= 24) {
+        if (state >= LATE_RESULT && state <= CAMERA_ERROR) {
             // 拍摄中：触摸右软键区和按右软键一样退出拍摄
-            if (state == 20 && key == 997) {
+            if (state == PREVIEW && key == RIGHT_SOFT_KEY) {
                 camera.stopAndExit();
             }
             return;
@@ -345,9 +357,9 @@ public final class AppContext extends Canvas implements CommandListener {
                 options.previous();
             } else if (key == DOWN) {
                 options.next();
-            } else if (key == 997) {
+            } else if (key == RIGHT_SOFT_KEY) {
                 options = null;
-            } else if ((key == FIRE || key == 996) && options.enabled[options.index]) {
+            } else if ((key == FIRE || key == LEFT_SOFT_KEY) && options.enabled[options.index]) {
                 String item = options.items[options.index];
                 options = null;
                 choose(item);
@@ -359,14 +371,14 @@ public final class AppContext extends Canvas implements CommandListener {
                 menuIndex = (menuIndex + 4) % 5;
             } else if (key == DOWN) {
                 menuIndex = (menuIndex + 1) % 5;
-            } else if (key == FIRE || key == 996) {
+            } else if (key == FIRE || key == LEFT_SOFT_KEY) {
                 openMenu(menuIndex);
-            } else if (key == 997) {
+            } else if (key == RIGHT_SOFT_KEY) {
                 midlet.notifyDestroyed();
             }
             return;
         }
-        if (key == 997) {
+        if (key == RIGHT_SOFT_KEY) {
             navigate(isResultView() || state == CONTENT ? backState : MENU);
         } else if (state == HELP) {
             if (key == LEFT) {
@@ -389,7 +401,7 @@ public final class AppContext extends Canvas implements CommandListener {
                 } else {
                     result.onClose();
                 }
-            } else if (key == 996) {
+            } else if (key == LEFT_SOFT_KEY) {
                 openOptions(Strings.resultOptions);
                 options.enabled[1] = result instanceof ContactManager;
             }
@@ -397,7 +409,7 @@ public final class AppContext extends Canvas implements CommandListener {
             navigate(state == BOOKMARKS ? HISTORY : BOOKMARKS);
         } else if (key == FIRE) {
             choose(Strings.openLabel);
-        } else if (key == 996) {
+        } else if (key == LEFT_SOFT_KEY) {
             openOptions(state == FILES ? Strings.fileOptions
                     : state == BOOKMARKS ? Strings.bookmarkOptions : Strings.historyOptions);
             // 打开、删除和重命名都要有选中的条目

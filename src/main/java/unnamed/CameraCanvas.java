@@ -184,7 +184,7 @@ public final class CameraCanvas extends Canvas {
 				
 				
 				busy = false;				
-				controller.post((byte) 20);
+				controller.post(AppContext.PREVIEW);
 
 			}
 
@@ -210,13 +210,13 @@ public final class CameraCanvas extends Canvas {
 					busy = false;
 					hidePreview();
 
-					controller.post((byte) 21);
+					controller.post(AppContext.SNAPSHOT);
 
 				} catch (Exception e) {
 					busy = false;
 					enabled = false;
 					releasePlayer();
-					controller.post((byte) 24, Strings.errorTitle, Strings.errorText);
+					controller.post(AppContext.CAMERA_ERROR, Strings.errorTitle, Strings.errorText);
 				}
 
 			}
@@ -239,7 +239,7 @@ public final class CameraCanvas extends Canvas {
 				if (snapshotBytes == null) {
 					busy = false;
 					
-					controller.post((byte) 22);
+					controller.post(AppContext.NOT_DECODED);
 					
 					
 					return;
@@ -318,7 +318,7 @@ public final class CameraCanvas extends Canvas {
 
 	public final void stopAndExit() {
 
-		controller.post((byte) 0);
+		controller.post(AppContext.LEAVE_CAMERA);
 
 		hidePreview();
 
@@ -370,7 +370,7 @@ public final class CameraCanvas extends Canvas {
 		keyCode = mapKeyCode(keyCode);
 
 		switch (controller.state) {
-		case 20:
+		case AppContext.PREVIEW:
 			switch (keyCode) {
 			case -26:
 			case -25:
@@ -404,7 +404,7 @@ public final class CameraCanvas extends Canvas {
 	public final void keyRepeated(int keyCode) {
 		keyCode = mapKeyCode(keyCode);
 		switch (controller.state) {
-		case 20:
+		case AppContext.PREVIEW:
 			switch (keyCode) {
 			case UP:
 					zoomIn();
@@ -483,12 +483,12 @@ public final class CameraCanvas extends Canvas {
 	private void dispatchResult() {
 
 		if (controller.finished) {
-			controller.post((byte) 19);
+			controller.post(AppContext.LATE_RESULT);
 			return;
 		}
 
 		if (decodedData == null) {
-			controller.post((byte) 22);
+			controller.post(AppContext.NOT_DECODED);
 			return;
 		}
 		
