@@ -72,11 +72,9 @@ public final class FileManagerView {
 	
 	public RecordListView savedList;
 	public ScrollText contentPanel;
-	public ScrollText detailPanel;
 	public ScrollText inputHelpPanel;
 	public ScrollText scanHelpPanel;
 	public ScrollText typesHelpPanel;
-	public ScrollText emptyPanel;
 
 	public final void initMenu(AppContext controller, int screenWidth, int screenHeight) {
 		this.host = controller;
@@ -165,7 +163,6 @@ public final class FileManagerView {
 		this.scanHelpPanel = createPanel(Strings.helpCaption, Strings.scanHelpText);
 		this.inputHelpPanel = createPanel(Strings.helpCaption, Strings.inputHelpText);
 		this.typesHelpPanel = createPanel(Strings.helpCaption, Strings.typesHelpText);
-		this.emptyPanel = createPanel("", "");
 		// Built last so host is already set by initPanels.
 		this.savedList = new RecordListView(this.host, "FILEMANAGER", Strings.titles[1], false, null, null);
 		this.bookmarkList = new ScrollList(this.host, "BOOKMARK", Strings.bookmarkTitle, false, null, null);
@@ -529,8 +526,6 @@ public final class FileManagerView {
 
 	public final void paintSavedList(Graphics g) {
 		int contentY = panelY + 2;
-		// Adding and then removing 2 leaves the field's value.
-		int headerHeight = this.headerHeight + 2 - 2;
 
 		g.setClip(panelX, panelY + headerHeight + 2, panelWidth, panelHeight - headerHeight - 2);
 		g.setColor(16777215);

@@ -135,11 +135,11 @@ public class Message {
         // Both scroll methods require selectedIndex to be a valid index into items; an empty list
         // throws on the elementAt call below.
         boolean next_exist = selectedIndex < items.size() - 1;
-        TextBlock wstring_item;
+        TextBlock above;
         // d is the content offset of the selected item's top edge, the sum of heights above it.
         for (int i = 0; i < selectedIndex; ++i) {
-            wstring_item = (TextBlock) items.elementAt(i);
-            d += wstring_item.height;
+            above = (TextBlock) items.elementAt(i);
+            d += above.height;
         }
         cur_h = ((TextBlock) items.elementAt(selectedIndex)).height;
         if (next_exist)
@@ -176,10 +176,10 @@ public class Message {
         int d = 0;
         int cur_h, last_h = 0;
         boolean last_exist = selectedIndex > 0;
-        TextBlock wstring_item;
+        TextBlock above;
         for (int i = 0; i < selectedIndex; ++i) {
-            wstring_item = (TextBlock) items.elementAt(i);
-            d += wstring_item.height;
+            above = (TextBlock) items.elementAt(i);
+            d += above.height;
         }
         cur_h = ((TextBlock) items.elementAt(selectedIndex)).height;
         if (last_exist)

@@ -23,7 +23,7 @@ public final class ServiceInfoPanel extends Message {
    * Constructs a new service info panel.
    */
   public ServiceInfoPanel() {
-    // The meaning of argument 6 is defined in Message.
+    // Type 6 is an IVR service code (see Message.detectType).
     super(6);
     onOpen();
   }
