@@ -12,7 +12,7 @@ public final class Decoder {
 	private byte[] binBuffer = null;
 
 
-	private FrameProcessor resampler = new FrameProcessor();
+	private FrameProcessor processor = new FrameProcessor();
 
 	/**
 	 * Runs detection twice: once on a copy of the full frame, then on an enlarged crop around the
@@ -58,7 +58,7 @@ public final class Decoder {
 
 		filterWidth = width;
 
-		resampler.applyFilter(width, height, stride, grayBuffer);
+		processor.locate(width, height, stride, grayBuffer);
 
 		// Clamps each corner to [2, width-3] x [2, height-3] so later neighbourhood reads stay
 		// inside the frame.
@@ -109,10 +109,10 @@ public final class Decoder {
 		}
 
 		CodecState.offset = 0;
-		// symbology selects the path: 1 runs initialize, 0 runs refine (allowed only when mode is
+		// symbology selects the path: 1 decodes Data Matrix, 0 decodes QR (allowed only when mode is
 		// non-zero), and any other value skips straight to cropping.
 		if (CodecState.symbology == 1) {
-			resampler.initialize(width, height, stride, grayBuffer);
+			processor.decodeDataMatrix(width, height, stride, grayBuffer);
 			if (CodecState.errorCount > 0) {
 				return 4000;
 			}
@@ -120,7 +120,7 @@ public final class Decoder {
 			if (mode == 0) {
 				return -8000;
 			}
-			resampler.refine(width, height, stride, grayBuffer);
+			processor.decodeQr(width, height, stride, grayBuffer);
 			if (CodecState.found == 1) {
 				if (CodecState.errorCount > 0) {
 					return 5000;
@@ -219,15 +219,15 @@ public final class Decoder {
 		} else if (t7 == 4) {
 			FrameProcessor.interpolate4x4(image, stride, t1, t2, binBuffer, t3, t4, t3);
 		} else if (t7 == 2) {
-			FrameProcessor.subsampleChroma(image, stride, t1, t2, binBuffer, t3, t4, t3);
+			FrameProcessor.interpolate2x2(image, stride, t1, t2, binBuffer, t3, t4, t3);
 		} else if (t7 == 1) {
-			// Reads from the original image, not from grayBuffer, because applyFilter may have
+			// Reads from the original image, not from grayBuffer, because locate may have
 			// altered grayBuffer in place.
 			FrameProcessor.cropBlock(image, width, t1, t2, binBuffer, t3, t4);
 		}
 
-		// Only the refine path needs the corners mapped into crop coordinates, (c - origin) * t7,
-		// because refine starts from them. The initialize path finds the corners again on its own.
+		// Only the QR path needs the corners mapped into crop coordinates, (c - origin) * t7,
+		// because decodeQr starts from them. The Data Matrix path finds the corners again on its own.
 		if (CodecState.symbology == 0) {
 			t5 = t1;
 			t6 = t2;
@@ -249,7 +249,7 @@ public final class Decoder {
 		height = t4;
 		filterWidth = width;
 
-		resampler.applyFilter(width, height, width, image);
+		processor.locate(width, height, width, image);
 
 		for (i = 0; i < 4; i++) {
 			// itp and jtp keep the unclamped crop-space corners but are never read afterwards.
@@ -303,7 +303,7 @@ public final class Decoder {
 				return -8000;
 			}
 
-			resampler.refine(width, height, width, image);
+			processor.decodeQr(width, height, width, image);
 			if (CodecState.found == 1) {
 				if (CodecState.errorCount > 0) {
 					return 5000;
@@ -315,7 +315,7 @@ public final class Decoder {
 			}
 
 		} else if (CodecState.symbology == 1) {
-			resampler.initialize(width, height, width, image);
+			processor.decodeDataMatrix(width, height, width, image);
 			if (CodecState.errorCount > 0) {
 				return 6000;
 			}

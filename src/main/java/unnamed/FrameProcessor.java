@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The steps Decoder runs on a frame: binarize and locate, then sample and decode a QR code
- * (refine) or a Data Matrix code (initialize), and the resamplers that enlarge a crop.
+ * (decodeQr) or a Data Matrix code (decodeDataMatrix), and the resamplers that enlarge a crop.
  */
 public final class FrameProcessor {
 
@@ -19,7 +19,7 @@ public final class FrameProcessor {
 	 * CodecState.cornerX/cornerY[0..3], symbology and symbolSize, and sets found to 1 when found.
 	 * The detector marks the pixels it traces, so it works on a copy: the samplers read gray.
 	 */
-	public final void applyFilter(int width, int height, int stride, byte[] gray) {
+	public final void locate(int width, int height, int stride, byte[] gray) {
 		new ImageBinarizer().binarize(gray, height, width, stride, 10);
 		byte[] traced = new byte[gray.length];
 		System.arraycopy(gray, 0, traced, 0, gray.length);
@@ -34,7 +34,7 @@ public final class FrameProcessor {
 	 * Data Matrix: samples the symbol within the corners and corrects and decodes it, which sets
 	 * errorCount and buffer.
 	 */
-	public final void initialize(int width, int height, int stride, byte[] gray) {
+	public final void decodeDataMatrix(int width, int height, int stride, byte[] gray) {
 		int size = fitter.sampleDataMatrix(gray, width, height, stride, CodecState.cornerX,
 				CodecState.cornerY, (short) 1, (short) 40, matrixBits);
 		if (size > 0) {
@@ -46,7 +46,7 @@ public final class FrameProcessor {
 	 * QR: samples the symbol within the corners, trying versions near the detector's estimate,
 	 * then reads, corrects and decodes it into buffer. found becomes 0 when no version fits.
 	 */
-	public final void refine(int width, int height, int stride, byte[] gray) {
+	public final void decodeQr(int width, int height, int stride, byte[] gray) {
 		// Versions within 2 of the detector's estimate, kept inside 1..19
 		int version = (CodecState.symbolSize - 17) / 4;
 		int vmin = CodecState.min(CodecState.max(version - 2, 1), 19);
@@ -87,7 +87,7 @@ public final class FrameProcessor {
 		resample(src, srcStride, x0, y0, dst, dw, dh, dstStride, 4);
 	}
 
-	public static void subsampleChroma(byte[] src, int srcStride, int x0, int y0, byte[] dst,
+	public static void interpolate2x2(byte[] src, int srcStride, int x0, int y0, byte[] dst,
 			int dw, int dh, int dstStride) {
 		resample(src, srcStride, x0, y0, dst, dw, dh, dstStride, 2);
 	}
