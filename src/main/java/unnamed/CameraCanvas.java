@@ -443,7 +443,7 @@ public final class CameraCanvas extends Canvas {
 	private Decoder decoder = new Decoder(1);
 
 	/**
-	 * x receives CodecState.index and count only on success. The returned array length equals
+	 * x receives CodecState.partCount and part only on success. The returned array length equals
 	 * errorCount, and any non-positive decoder result yields null.
 	 */
 	private short[] decodeFrame(Image img, int[] x) {
@@ -463,8 +463,8 @@ public final class CameraCanvas extends Canvas {
 		
 		if (res >0)
 		{
-			x[0] = CodecState.index;
-			x[1] = CodecState.count;
+			x[0] = CodecState.partCount;
+			x[1] = CodecState.part;
 			
 			short[] r  = new short[CodecState.errorCount];
 		    for (j=0;j<r.length;j++)

@@ -33,8 +33,8 @@ public final class CodecState {
     // 重置当前状态
     public static void reset() {
         found = 0;
-        count = 0;
-        index = 0;
+        part = 0;
+        partCount = 0;
         errorCount = 0;
         buffer = new short[1024];
         cornerX = new int[80];
@@ -47,8 +47,9 @@ public final class CodecState {
     }
 
     public static int found;
-    public static int count;
-    public static int index;
+    // Structured append: this symbol's place in the sequence (from 1) and the number of symbols
+    public static int part;
+    public static int partCount;
     public static int errorCount;
     public static short[] buffer;
     public static int[] cornerX;

@@ -41,8 +41,8 @@ public final class Decoder {
 		int[] itp = new int[4];
 		int[] jtp = new int[4];
 
-		CodecState.count = 0;
-		CodecState.index = 0;
+		CodecState.part = 0;
+		CodecState.partCount = 0;
 		CodecState.limit = 0;
 		
 
@@ -240,8 +240,8 @@ public final class Decoder {
 		// From here width, height and stride all refer to the crop, whose stride equals its padded
 		// width.
 		image = binBuffer;
-		CodecState.count = 0;
-		CodecState.index = 0;
+		CodecState.part = 0;
+		CodecState.partCount = 0;
 		CodecState.limit = 1;
 		CodecState.offset = 1;
 

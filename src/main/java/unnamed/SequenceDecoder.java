@@ -434,8 +434,8 @@ public final class SequenceDecoder
       }
       case 3:
         // Both 4-bit fields are stored plus one; the segment takes 20 bits in total.
-        CodecState.count = BitUtils.bitsToInt(bits, position + 4, 4) + 1;
-        CodecState.index = BitUtils.bitsToInt(bits, position + 8, 4) + 1;
+        CodecState.part = BitUtils.bitsToInt(bits, position + 4, 4) + 1;
+        CodecState.partCount = BitUtils.bitsToInt(bits, position + 8, 4) + 1;
 
         step = 20;
         break;
