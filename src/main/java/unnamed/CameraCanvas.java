@@ -444,7 +444,7 @@ public final class CameraCanvas extends Canvas {
 
 	/**
 	 * x receives CodecState.partCount and part only on success. The returned array length equals
-	 * errorCount, and any non-positive decoder result yields null.
+	 * resultLength, and any non-positive decoder result yields null.
 	 */
 	private short[] decodeFrame(Image img, int[] x) {
 		int j = 0;
@@ -466,7 +466,7 @@ public final class CameraCanvas extends Canvas {
 			x[0] = CodecState.partCount;
 			x[1] = CodecState.part;
 			
-			short[] r  = new short[CodecState.errorCount];
+			short[] r  = new short[CodecState.resultLength];
 		    for (j=0;j<r.length;j++)
 		    {
 		    	r[j] = CodecState.buffer[j];

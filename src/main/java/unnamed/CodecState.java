@@ -35,7 +35,7 @@ public final class CodecState {
         found = 0;
         part = 0;
         partCount = 0;
-        errorCount = 0;
+        resultLength = 0;
         buffer = new short[1024];
         cornerX = new int[80];
         cornerY = new int[80];
@@ -50,7 +50,8 @@ public final class CodecState {
     // Structured append: this symbol's place in the sequence (from 1) and the number of symbols
     public static int part;
     public static int partCount;
-    public static int errorCount;
+    // How many decoded codes (byte values) buffer holds
+    public static int resultLength;
     public static short[] buffer;
     public static int[] cornerX;
     public static int[] cornerY;

@@ -17,7 +17,7 @@ public final class Decoder {
 	/**
 	 * Runs detection twice: once on a copy of the full frame, then on an enlarged crop around the
 	 * four corner points found there. Negative returns are failures, 0 means nothing decoded, and
-	 * positive codes (4000, 5000, 6000) report a decode with errorCount symbols in
+	 * positive codes (4000, 5000, 6000) report a decode with resultLength codes in
 	 * CodecState.buffer.
 	 */
 	public final int decode(byte[] image, int width, int height, int stride) {
@@ -87,7 +87,7 @@ public final class Decoder {
 		// pixels in Manhattan distance, which means the corners have collapsed together.
 		if (((CodecState.abs(t1) + CodecState.abs(t2)) < 5)
 				|| ((CodecState.abs(t3) + CodecState.abs(t4)) < 5)) {
-			CodecState.errorCount = 0;
+			CodecState.resultLength = 0;
 			CodecState.symbology = -1;
 			return -20005;
 		}
@@ -102,7 +102,7 @@ public final class Decoder {
 		filterWidth = 0;
 
 		if (CodecState.found == 0) {
-			CodecState.errorCount = 0;
+			CodecState.resultLength = 0;
 			CodecState.symbology = -1;
 			CodecState.buffer = null;
 			return -20012;
@@ -113,7 +113,7 @@ public final class Decoder {
 		// non-zero), and any other value skips straight to cropping.
 		if (CodecState.symbology == 1) {
 			processor.decodeDataMatrix(width, height, stride, grayBuffer);
-			if (CodecState.errorCount > 0) {
+			if (CodecState.resultLength > 0) {
 				return 4000;
 			}
 		} else if (CodecState.symbology == 0) {
@@ -122,12 +122,12 @@ public final class Decoder {
 			}
 			processor.decodeQr(width, height, stride, grayBuffer);
 			if (CodecState.found == 1) {
-				if (CodecState.errorCount > 0) {
+				if (CodecState.resultLength > 0) {
 					return 5000;
 				}
 			}
 			if (CodecState.found == 0) {
-				CodecState.errorCount = 0;
+				CodecState.resultLength = 0;
 				return -20010;
 			}
 
@@ -277,7 +277,7 @@ public final class Decoder {
 
 		if (((CodecState.abs(t1) + CodecState.abs(t2)) < 5)
 				|| ((CodecState.abs(t3) + CodecState.abs(t4)) < 5)) {
-			CodecState.errorCount = 0;
+			CodecState.resultLength = 0;
 			CodecState.symbology = -1;
 			return -20007;
 		}
@@ -293,7 +293,7 @@ public final class Decoder {
 		
 
 		if (CodecState.found == 0) {
-			CodecState.errorCount = 0;
+			CodecState.resultLength = 0;
 			CodecState.symbology = -1;
 			return -20013;
 		}
@@ -305,18 +305,18 @@ public final class Decoder {
 
 			processor.decodeQr(width, height, width, image);
 			if (CodecState.found == 1) {
-				if (CodecState.errorCount > 0) {
+				if (CodecState.resultLength > 0) {
 					return 5000;
 				}
 			}
 			if (CodecState.found == 0) {
-				CodecState.errorCount = 0;
+				CodecState.resultLength = 0;
 				return -20010;
 			}
 
 		} else if (CodecState.symbology == 1) {
 			processor.decodeDataMatrix(width, height, width, image);
-			if (CodecState.errorCount > 0) {
+			if (CodecState.resultLength > 0) {
 				return 6000;
 			}
 		}

@@ -18,8 +18,8 @@ public final class ErrorCorrector {
         int[] ecBlocks = new int[1];
         int[] dataLength = new int[1];
         int totalErrors = 0;
-        // Cleared first so that any early return leaves the error count at zero.
-        CodecState.errorCount = 0;
+        // Cleared first so that any early return leaves the result length at zero.
+        CodecState.resultLength = 0;
 
         // 根据是否成功设置存放检错码的有限域，完成检错
         int[] galoisTable = new int[256];
@@ -55,6 +55,6 @@ public final class ErrorCorrector {
         GsmTextDecoder decoder = new GsmTextDecoder();
         totalErrors = decoder.decode(errorCorrectedData, dataBlocks[0],
                 CodecState.buffer);
-        CodecState.errorCount = totalErrors;
+        CodecState.resultLength = totalErrors;
     }
 }

@@ -32,7 +32,7 @@ public final class FrameProcessor {
 
 	/**
 	 * Data Matrix: samples the symbol within the corners and corrects and decodes it, which sets
-	 * errorCount and buffer.
+	 * resultLength and buffer.
 	 */
 	public final void decodeDataMatrix(int width, int height, int stride, byte[] gray) {
 		int size = fitter.sampleDataMatrix(gray, width, height, stride, CodecState.cornerX,
@@ -53,7 +53,7 @@ public final class FrameProcessor {
 		int vmax = CodecState.max(CodecState.min(version + 2, 19), 1);
 		int size = fitter.sampleModules(gray, width, height, stride, CodecState.cornerX,
 				CodecState.cornerY, (short) vmin, (short) vmax, matrixBits);
-		CodecState.errorCount = 0;
+		CodecState.resultLength = 0;
 		version = QrMatrixReader.versionFromSize(size);
 		if (version == 0) {
 			CodecState.found = 0;
@@ -71,7 +71,7 @@ public final class FrameProcessor {
 		int[] level = new int[1];
 		int n = reader.readCodewords(version, bits, modules, level);
 		if (n > 0) {
-			CodecState.errorCount = sequence.decode(version, bits, n, level[0]);
+			CodecState.resultLength = sequence.decode(version, bits, n, level[0]);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class DecoderTest {
         if (new Decoder(1).decode(gray, W, H, W) <= 0) {
             return null;
         }
-        byte[] bytes = new byte[CodecState.errorCount];
+        byte[] bytes = new byte[CodecState.resultLength];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) CodecState.buffer[i];
         }
@@ -121,7 +121,7 @@ public class DecoderTest {
             System.arraycopy(frame, (H / 2 - 80 + y) * W + W / 2 - 80, gray, y * 176, 160);
         }
         assertEquals(5000, new Decoder(1).decode(gray, 160, 160, 176));
-        assertEquals(9, CodecState.errorCount);
+        assertEquals(9, CodecState.resultLength);
         assertEquals('H', CodecState.buffer[0]);
     }
 
@@ -158,6 +158,6 @@ public class DecoderTest {
             gray[i] = (byte) (60 + (i % W) / 4 + (i / W) / 8);
         }
         assertTrue(new Decoder(1).decode(gray, W, H, W) < 0);
-        assertEquals(0, CodecState.errorCount);
+        assertEquals(0, CodecState.resultLength);
     }
 }
