@@ -12,12 +12,11 @@ public final class ErrorCorrector {
      * @param size   buffer中实际存放多少数据
      */
     public static void correct(byte[] buffer, int size) {
-        // One-element arrays act as out parameters that the parser fills with block counts and
-        // length.
-        int[] dataBlocks = new int[1];
-        int[] ecBlocks = new int[1];
-        int[] dataLength = new int[1];
-        int totalErrors = 0;
+        // One-element arrays act as out parameters that the parser fills with the data and check
+        // codeword counts and the block count.
+        int[] dataWords = new int[1];
+        int[] ecWords = new int[1];
+        int[] blockCount = new int[1];
         // Cleared first so that any early return leaves the result length at zero.
         CodecState.resultLength = 0;
 
@@ -34,15 +33,15 @@ public final class ErrorCorrector {
         // 解析出数据后进行分组纠错
         ByteParser parser = new ByteParser();
         int[] errorCorrectedData = parser.readCodewords(buffer, (short) size,
-                dataBlocks, ecBlocks, dataLength);
+                dataWords, ecWords, blockCount);
 
         if (errorCorrectedData == null) {
             return;
         }
         // Symbols are 8 bits, the first root offset is 1, root spacing is 1, and no leading
         // symbols are omitted.
-        int result = codec.decodeBlocks(errorCorrectedData, dataBlocks[0], ecBlocks[0],
-                dataLength[0], 8, 1, 1, 0, galoisTable, logTable);
+        int result = codec.decodeBlocks(errorCorrectedData, dataWords[0], ecWords[0],
+                blockCount[0], 8, 1, 1, 0, galoisTable, logTable);
 
         // 参数无效或是遇到不能校正的错误时返回
         if (result == -2) {
@@ -53,8 +52,7 @@ public final class ErrorCorrector {
 
         // Only data that passed correction is decoded as text into the shared buffer.
         GsmTextDecoder decoder = new GsmTextDecoder();
-        totalErrors = decoder.decode(errorCorrectedData, dataBlocks[0],
+        CodecState.resultLength = decoder.decode(errorCorrectedData, dataWords[0],
                 CodecState.buffer);
-        CodecState.resultLength = totalErrors;
     }
 }
