@@ -2,22 +2,16 @@ package unnamed;
 
 /**
  * Parameters of one Reed-Solomon block correction, filled by ReedSolomonCodec (Data Matrix) and
- * ReedSolomonDecoder (QR), each under its own field names.
+ * ReedSolomonDecoder (QR). logarithm maps a field element to its exponent, exponent maps back;
+ * padding counts the symbols a shortened block leaves out in front.
  */
 public final class DecodeParams {
-	// ReedSolomonCodec
 	public int symbolBits;
-	public int totalSymbols;
-	public int parityCount;
-	public int offsetBase;
-	public int stride;
-	public int firstRoot;
-	public int[] expTable;
-	public int[] logTable;
-
-	// ReedSolomonDecoder (symbolBits and firstRoot too)
 	public int length;
+	// parityCount (ReedSolomonCodec) and syndromeCount (ReedSolomonDecoder): the syndromes computed
+	public int parityCount;
 	public int syndromeCount;
+	public int firstRoot;
 	public int rootStep;
 	public int padding;
 	public int[] exponent;

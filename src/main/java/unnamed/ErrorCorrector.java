@@ -21,12 +21,12 @@ public final class ErrorCorrector {
         CodecState.resultLength = 0;
 
         // 根据是否成功设置存放检错码的有限域，完成检错
-        int[] galoisTable = new int[256];
-        int[] logTable = new int[256];
+        int[] logarithm = new int[256];
+        int[] exponent = new int[256];
         ReedSolomonCodec codec = new ReedSolomonCodec();
         // Builds GF(2^8) with primitive polynomial 301 (0x12D); initGaloisTables always returns 1,
         // so this return is never taken.
-        if (ReedSolomonCodec.initGaloisTables(8, 301, galoisTable, logTable) == 0) {
+        if (ReedSolomonCodec.initGaloisTables(8, 301, logarithm, exponent) == 0) {
             return;
         }
 
@@ -41,7 +41,7 @@ public final class ErrorCorrector {
         // Symbols are 8 bits, the first root offset is 1, root spacing is 1, and no leading
         // symbols are omitted.
         int result = codec.decodeBlocks(errorCorrectedData, dataWords[0], ecWords[0],
-                blockCount[0], 8, 1, 1, 0, galoisTable, logTable);
+                blockCount[0], 8, 1, 1, 0, logarithm, exponent);
 
         // 参数无效或是遇到不能校正的错误时返回
         if (result == -2) {

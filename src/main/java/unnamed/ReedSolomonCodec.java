@@ -87,20 +87,20 @@ public final class ReedSolomonCodec {
         }
 
         // Horner evaluation of the received polynomial at each root: syndrome = syndrome *
-        // alpha^((offsetBase+i)*stride) + next symbol.
+        // alpha^((firstRoot+i)*rootStep) + next symbol.
         for (lambda_opt = 1;
-             lambda_opt < (decodeParams.totalSymbols - decodeParams.firstRoot); ++lambda_opt) {
+             lambda_opt < (decodeParams.length - decodeParams.padding); ++lambda_opt) {
 
             for (int i = 0; i < decodeParams.parityCount; ++i) {
                 if (syndrome[i] == 0) {
                     syndrome[i] = received[lambda_opt];
                 } else {
-                    if (syndrome[i] >= decodeParams.expTable.length) {
+                    if (syndrome[i] >= decodeParams.logarithm.length) {
                         continue;
                     }
 
-                    index = decodeParams.expTable[syndrome[i]] +
-                            ((decodeParams.offsetBase + i) * decodeParams.stride);
+                    index = decodeParams.logarithm[syndrome[i]] +
+                            ((decodeParams.firstRoot + i) * decodeParams.rootStep);
 
                     max1 = (1 << decodeParams.symbolBits) - 1;
                     // Reduces an exponent modulo 255 without division; for example 300 gives 45 >>
@@ -110,7 +110,7 @@ public final class ReedSolomonCodec {
                         index = (temp_deg >> decodeParams.symbolBits) + (temp_deg & max1);
                     }
 
-                    syndrome[i] = received[lambda_opt] ^ decodeParams.logTable[index];
+                    syndrome[i] = received[lambda_opt] ^ decodeParams.exponent[index];
                 }
             }
 
@@ -120,9 +120,9 @@ public final class ReedSolomonCodec {
         for (lambda_opt = 0; lambda_opt < decodeParams.parityCount; ++lambda_opt) {
 
             // Syndromes are converted to log form; the OR records whether any of them was nonzero.
-            if (syndrome[lambda_opt] < decodeParams.expTable.length) {
+            if (syndrome[lambda_opt] < decodeParams.logarithm.length) {
                 syndrome_flag |= syndrome[lambda_opt];
-                syndrome[lambda_opt] = decodeParams.expTable[syndrome[lambda_opt]];
+                syndrome[lambda_opt] = decodeParams.logarithm[syndrome[lambda_opt]];
             }
         }
         if (syndrome_flag == 0) {
@@ -137,7 +137,7 @@ public final class ReedSolomonCodec {
 
             // lambda_old is the correction polynomial B(x) in log form; locator is Lambda(x) in
             // element form, starting at 1.
-            lambda_old[lambda_opt] = decodeParams.expTable[locator[lambda_opt]];
+            lambda_old[lambda_opt] = decodeParams.logarithm[locator[lambda_opt]];
         }
 
         error_degree = 0;
@@ -146,32 +146,32 @@ public final class ReedSolomonCodec {
 
             discrepancy = 0;
             for (int j = 0; j < lambda_opt; ++j) {
-                if (locator[j] != 0 && syndrome[lambda_opt - j - 1] != decodeParams.expTable[0]) {
-                    index = decodeParams.expTable[locator[j]] + syndrome[lambda_opt - j - 1];
+                if (locator[j] != 0 && syndrome[lambda_opt - j - 1] != decodeParams.logarithm[0]) {
+                    index = decodeParams.logarithm[locator[j]] + syndrome[lambda_opt - j - 1];
 
                     max1 = (1 << decodeParams.symbolBits) - 1;
                     while (index >= max1) {
                         temp_deg = index - max1;
                         index = (temp_deg >> decodeParams.symbolBits) + (temp_deg & max1);
                     }
-                    discrepancy ^= decodeParams.logTable[index];
+                    discrepancy ^= decodeParams.exponent[index];
                 }
 
             }
-            discrepancy = decodeParams.expTable[discrepancy];
+            discrepancy = decodeParams.logarithm[discrepancy];
             // A zero discrepancy only shifts B(x) by x. The array grows by one each time, but only
             // the first parityCount+1 entries are read.
-            if (discrepancy == decodeParams.expTable[0]) {
+            if (discrepancy == decodeParams.logarithm[0]) {
                 shifted = new int[lambda_old.length + 1];
                 System.arraycopy(lambda_old, 0, shifted, 1, lambda_old.length);
-                shifted[0] = decodeParams.expTable[0];
+                shifted[0] = decodeParams.logarithm[0];
                 lambda_old = shifted;
                 continue;
             } else {
                 lambda_new[0] = locator[0];
                 for (index = 0; index < decodeParams.parityCount; ++index) {
 
-                    if (lambda_old[index] != decodeParams.expTable[0]) {
+                    if (lambda_old[index] != decodeParams.logarithm[0]) {
                         index2 = discrepancy + lambda_old[index];
 
                         max1 = (1 << decodeParams.symbolBits) - 1;
@@ -182,7 +182,7 @@ public final class ReedSolomonCodec {
                         }
 
                         lambda_new[index + 1] = locator[index + 1] ^
-                                decodeParams.logTable[index2];
+                                decodeParams.exponent[index2];
                     } else {
                         lambda_new[index + 1] = locator[index + 1];
                     }
@@ -192,8 +192,8 @@ public final class ReedSolomonCodec {
                 if (2 * error_degree <= lambda_opt - 1) {
                     error_degree = lambda_opt - error_degree;
                     for (int i = 0; i <= decodeParams.parityCount; ++i) {
-                        index = decodeParams.expTable[locator[i]] -
-                                discrepancy + decodeParams.expTable[0];
+                        index = decodeParams.logarithm[locator[i]] -
+                                discrepancy + decodeParams.logarithm[0];
 
                         max1 = (1 << decodeParams.symbolBits) - 1;
                         while (index >= max1) {
@@ -202,13 +202,13 @@ public final class ReedSolomonCodec {
                         }
 
                         lambda_old[i] = (locator[i] == 0) ?
-                                decodeParams.expTable[0] : index;
+                                decodeParams.logarithm[0] : index;
                     }
                 } else {
                     shifted = new int[lambda_old.length + 1];
                     System.arraycopy(lambda_old, 0, shifted, 1,
                             lambda_old.length);
-                    shifted[0] = decodeParams.expTable[0];
+                    shifted[0] = decodeParams.logarithm[0];
                     lambda_old = shifted;
 
                 }
@@ -221,8 +221,8 @@ public final class ReedSolomonCodec {
         error_degree = 0;
         for (int i = 0; i < (decodeParams.parityCount + 1); ++i) {
 
-            locator[i] = decodeParams.expTable[locator[i]];
-            if (locator[i] != decodeParams.expTable[0]) {
+            locator[i] = decodeParams.logarithm[locator[i]];
+            if (locator[i] != decodeParams.logarithm[0]) {
                 error_degree = i;
             }
         }
@@ -233,14 +233,14 @@ public final class ReedSolomonCodec {
         ro = 0;
         System.arraycopy(locator, 1, error_root, 1, decodeParams.parityCount);
         // Chien search over every symbol position; a root locates an error at
-        // totalSymbols-1-error_value.
-        for (lambda_opt = decodeParams.expTable[0];
-             lambda_opt >= decodeParams.expTable[0] - decodeParams.totalSymbols + 1;
+        // length-1-error_value.
+        for (lambda_opt = decodeParams.logarithm[0];
+             lambda_opt >= decodeParams.logarithm[0] - decodeParams.length + 1;
              --lambda_opt) {
 
             discrepancy = 1;
             for (int i = error_degree; i > 0; --i) {
-                if (error_root[i] != decodeParams.expTable[0]) {
+                if (error_root[i] != decodeParams.logarithm[0]) {
                     index = error_root[i] + (i * lambda_opt);
                     max1 = (1 << decodeParams.symbolBits) - 1;
                     while (index >= max1) {
@@ -248,21 +248,21 @@ public final class ReedSolomonCodec {
                         index = (temp_deg >> decodeParams.symbolBits) +
                                 (temp_deg & max1);
                     }
-                    discrepancy ^= decodeParams.logTable[index];
+                    discrepancy ^= decodeParams.exponent[index];
 
                 }
 
             }
             if (discrepancy == 0) {
                 error_poly[ro] = lambda_opt;
-                error_value = decodeParams.expTable[0] - lambda_opt;
+                error_value = decodeParams.logarithm[0] - lambda_opt;
 
                 max1 = (1 << decodeParams.symbolBits) - 1;
                 while (error_value >= max1) {
                     temp_deg = error_value - max1;
                     error_value = (temp_deg >> decodeParams.symbolBits) + (temp_deg & max1);
                 }
-                error_index[ro] = decodeParams.totalSymbols - 1 - error_value;
+                error_index[ro] = decodeParams.length - 1 - error_value;
                 ++ro;
                 if (ro == error_degree) {
                     break;
@@ -283,8 +283,8 @@ public final class ReedSolomonCodec {
         for (lambda_opt = 0; lambda_opt < error_degree; ++lambda_opt) {
             discrepancy = 0;
             for (int j = 0; j <= lambda_opt; ++j) {
-                if ((syndrome[lambda_opt - j] != decodeParams.expTable[0])
-                        && (locator[j] != decodeParams.expTable[0])) {
+                if ((syndrome[lambda_opt - j] != decodeParams.logarithm[0])
+                        && (locator[j] != decodeParams.logarithm[0])) {
 
                     index = syndrome[lambda_opt - j] +
                             locator[j];
@@ -293,11 +293,11 @@ public final class ReedSolomonCodec {
                         temp_deg = index - max1;
                         index = (temp_deg >> decodeParams.symbolBits) + (temp_deg & max1);
                     }
-                    discrepancy ^= decodeParams.logTable[index];
+                    discrepancy ^= decodeParams.exponent[index];
 
                 }
             }
-            error_value2[lambda_opt] = decodeParams.expTable[discrepancy];
+            error_value2[lambda_opt] = decodeParams.logarithm[discrepancy];
 
         }
 
@@ -307,7 +307,7 @@ public final class ReedSolomonCodec {
 
             discrepancy = 0;
             for (lambda_opt = error_degree - 1; lambda_opt >= 0; --lambda_opt) {
-                if (error_value2[lambda_opt] != decodeParams.expTable[0]) {
+                if (error_value2[lambda_opt] != decodeParams.logarithm[0]) {
                     index = error_value2[lambda_opt] + (lambda_opt *
                             error_poly[j]);
                     max1 = (1 << decodeParams.symbolBits) - 1;
@@ -315,25 +315,25 @@ public final class ReedSolomonCodec {
                         temp_deg = index - max1;
                         index = (temp_deg >> decodeParams.symbolBits) + (temp_deg & max1);
                     }
-                    discrepancy ^= decodeParams.logTable[index];
+                    discrepancy ^= decodeParams.exponent[index];
 
                 }
             }
 
-            max1 = error_poly[j] * (decodeParams.offsetBase - 1) +
-                    decodeParams.expTable[0];
+            max1 = error_poly[j] * (decodeParams.firstRoot - 1) +
+                    decodeParams.logarithm[0];
             while (max1 >= (1 << decodeParams.symbolBits) - 1) {
                 temp_deg = max1 - ((1 << decodeParams.symbolBits) - 1);
                 max1 = (temp_deg >> decodeParams.symbolBits) + (temp_deg & ((1 << decodeParams.symbolBits) - 1));
             }
 
-            lambda_opt = decodeParams.logTable[max1];
+            lambda_opt = decodeParams.exponent[max1];
             denominator = 0;
             // 只累加奇数次项
             for (int i = (CodecState.min(error_degree, decodeParams.parityCount -
                     1) & ~0x1); i >= 0; i -= 2) {
 
-                if (locator[i + 1] != decodeParams.expTable[0]) {
+                if (locator[i + 1] != decodeParams.logarithm[0]) {
                     index = locator[i + 1] + (i * error_poly[j]);
                     max1 = (1 << decodeParams.symbolBits) - 1;
                     while (index >= max1) {
@@ -341,7 +341,7 @@ public final class ReedSolomonCodec {
                         index = (temp_deg >> decodeParams.symbolBits) +
                                 (temp_deg & max1);
                     }
-                    denominator ^= decodeParams.logTable[index];
+                    denominator ^= decodeParams.exponent[index];
 
                 }
             }
@@ -352,17 +352,17 @@ public final class ReedSolomonCodec {
                 return -1;
             }
             // Positions that fall in the omitted leading symbols are not written back.
-            if (discrepancy != 0 && error_index[j] >= decodeParams.firstRoot) {
-                index = decodeParams.expTable[discrepancy] + decodeParams.expTable[lambda_opt] +
-                        decodeParams.expTable[0] - decodeParams.expTable[denominator];
+            if (discrepancy != 0 && error_index[j] >= decodeParams.padding) {
+                index = decodeParams.logarithm[discrepancy] + decodeParams.logarithm[lambda_opt] +
+                        decodeParams.logarithm[0] - decodeParams.logarithm[denominator];
                 max1 = (1 << decodeParams.symbolBits) - 1;
                 while (index >= max1) {
                     temp_deg = index - max1;
                     index = (temp_deg >> decodeParams.symbolBits) + (temp_deg & max1);
                 }
 
-                received[error_index[j] - decodeParams.firstRoot] ^=
-                        decodeParams.logTable[index];
+                received[error_index[j] - decodeParams.padding] ^=
+                        decodeParams.exponent[index];
 
             }
         }
@@ -378,17 +378,17 @@ public final class ReedSolomonCodec {
      * @param ecBytes        需要进行检验的检错码总字节数
      * @param blocks         dataBytes和ecBytes由多少个块构成
      * @param symbolBits     每个符号的位数
-     * @param offsetBase     生成多项式首个根的偏移
-     * @param stride         生成多项式根之间的间隔
-     * @param firstRoot      数据开头被省略的符号个数
-     * @param expTable       有限域扩展表
-     * @param logTable       有限域对数表
+     * @param firstRoot      生成多项式首个根的偏移
+     * @param rootStep       生成多项式根之间的间隔
+     * @param padding        数据开头被省略的符号个数
+     * @param logarithm      有限域对数表
+     * @param exponent       有限域指数表
      * @return 如果发现差错则返回所遇到的次数，如果不能校正则返回-1
      */
     public final int decodeBlocks(int[] receivedParams, int dataBytes, int ecBytes,
                                   int blocks, int symbolBits,
-                                  int offsetBase, int stride, int firstRoot,
-                                  int[] expTable, int[] logTable) {
+                                  int firstRoot, int rootStep, int padding,
+                                  int[] logarithm, int[] exponent) {
         // 定义若干临时变量，便于在计算中重复使用
         int ret = 0;
         int chk_size = 0;
@@ -405,13 +405,13 @@ public final class ReedSolomonCodec {
         decodeParams = new DecodeParams();
 
         decodeParams.symbolBits = symbolBits;
-        decodeParams.totalSymbols = ae + aeccLen + firstRoot;
+        decodeParams.length = ae + aeccLen + padding;
         decodeParams.parityCount = aeccLen;
-        decodeParams.offsetBase = offsetBase;
-        decodeParams.stride = stride;
         decodeParams.firstRoot = firstRoot;
-        decodeParams.expTable = expTable;
-        decodeParams.logTable = logTable;
+        decodeParams.rootStep = rootStep;
+        decodeParams.padding = padding;
+        decodeParams.logarithm = logarithm;
+        decodeParams.exponent = exponent;
 
         for (chk_res = 0; chk_res < blocks; ++chk_res) {
             for (max1 = 0; max1 < (ae + aeccLen); ++max1) {
