@@ -29,7 +29,6 @@ public final class Decoder {
 		CodecState.limit = 0;
 		CodecState.offset = 0;
 		int i, j;
-		int height2 = 0;
 		int t1 = 0;
 		int t2 = 0;
 		int t3 = 0;
@@ -202,8 +201,7 @@ public final class Decoder {
 			}
 		}
 
-		// Rounds the output row width up to a multiple of 4. Example: t7 = 8 and t5 = 37 give 296
-		// * 8 = 2368 rows? No: t3 = ((296 + 3) / 4) * 4 = 296, and t5 = 37 with t7 = 4 gives 148.
+		// Rounds the output row width up to a multiple of 4: t7 = 2 and t5 = 37 give 74, so 76.
 		t3 = ((t7 * t5 + 3) / 4) * 4;
 		t4 = t7 * t6;
 
