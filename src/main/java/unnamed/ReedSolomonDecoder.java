@@ -30,7 +30,7 @@ public final class ReedSolomonDecoder {
 	/**
 	 * how many blocks of the second group, each with one more data word
 	 */
-	private int remainderWords = 0;
+	private int remainderBlocks = 0;
 
 	/**
 	 * total corrected words, -1 on failure
@@ -421,7 +421,7 @@ public final class ReedSolomonDecoder {
 		this.dataWords = 0;
 		this.ecWords = 0;
 		this.interleaveCount = 0;
-		this.remainderWords = 0;
+		this.remainderBlocks = 0;
 		this.totalCorrected = 0;
 
 		// get data size from encoded parameter table
@@ -433,14 +433,14 @@ public final class ReedSolomonDecoder {
 			return 0;
 		}
 
-		int q1 = 0;
+		int entry = 0;
 		// Example: version 2, level 1 gives 16 + 4 = 20, the fifth entry (19 data, 7 check, 1
 		// block, 0 extra).
-		q1 = (version - 1) * 16 + level * 4;
-		this.dataWords = (this.parameterTable)[q1++];
-		this.ecWords = (this.parameterTable)[q1++];
-		this.interleaveCount = (this.parameterTable)[q1++];
-		this.remainderWords = (this.parameterTable)[q1];
+		entry = (version - 1) * 16 + level * 4;
+		this.dataWords = (this.parameterTable)[entry++];
+		this.ecWords = (this.parameterTable)[entry++];
+		this.interleaveCount = (this.parameterTable)[entry++];
+		this.remainderBlocks = (this.parameterTable)[entry];
 
 		// initialize Galois fields
 		exponent = new int[256];
@@ -477,17 +477,17 @@ public final class ReedSolomonDecoder {
 			return this.totalCorrected;
 		}
 		// Decode the second part
-		if (this.remainderWords > 0) {
+		if (this.remainderBlocks > 0) {
 			// The second group starts right after the first group. Each of its blocks is one data
 			// word longer, so its stride is blockHeight + 1.
-			int q2 = correctBlocks(data, blockHeight * this.interleaveCount,
-					this.dataWords + 1, this.ecWords, this.remainderWords, 8,
+			int secondCorrected = correctBlocks(data, blockHeight * this.interleaveCount,
+					this.dataWords + 1, this.ecWords, this.remainderBlocks, 8,
 					0, 1, 0, logarithm, exponent);
-			if (q2 < 0) {
+			if (secondCorrected < 0) {
 				this.totalCorrected = -1;
 				return this.totalCorrected;
 			}
-			this.totalCorrected += q2;
+			this.totalCorrected += secondCorrected;
 		}
 		return this.totalCorrected;
 	}
@@ -555,7 +555,7 @@ public final class ReedSolomonDecoder {
 	 */
 	private int correctBlock(int y[], int syndromeCount, int dataWords,
 			int ecWords, int symbolBits, int startExponent, int stepExponent,
-			int stopExponent, int[] logarithm, int exponent[]) {
+			int padding, int[] logarithm, int exponent[]) {
 		int addr = 0;
 		if (y == null) {
 			return -2;
@@ -568,7 +568,7 @@ public final class ReedSolomonDecoder {
 		query.syndromeCount = syndromeCount;
 		query.firstRoot = startExponent;
 		query.rootStep = stepExponent;
-		query.padding = stopExponent;
+		query.padding = padding;
 		query.exponent = exponent;
 		query.logarithm = logarithm;
 
@@ -580,8 +580,8 @@ public final class ReedSolomonDecoder {
 	 * search and repair multiple interleaved blocks
 	 */
 	private int correctBlocks(int[] y, int dstOffset, int dataWords,
-			int ecWords, int blockCount, int symbolBits, int power,
-			int symbStep, int symbIndex, int[] logarithm, int exponent[]) {
+			int ecWords, int blockCount, int symbolBits, int firstRoot,
+			int rootStep, int padding, int[] logarithm, int exponent[]) {
 		int corrected = 0;
 		int addr = 0;
 		int[] dataI = null;
@@ -592,9 +592,9 @@ public final class ReedSolomonDecoder {
 		query.symbolBits = symbolBits;
 		query.length = dataWords + ecWords;
 		query.syndromeCount = ecWords;
-		query.firstRoot = power;
-		query.rootStep = symbStep;
-		query.padding = symbIndex;
+		query.firstRoot = firstRoot;
+		query.rootStep = rootStep;
+		query.padding = padding;
 		query.exponent = exponent;
 		query.logarithm = logarithm;
 
