@@ -120,13 +120,13 @@ public final class QrMatrixReader {
    }
 
    /**
-    * This decodes one symbol of a version given by sideTiles (1 to 19). The modules array must
+    * This decodes one symbol of the given version (1 to 19). The modules array must
     * hold dimension squared values in reverse scan order. The method fills bits with data bits and
     * results[0] with the error correction level. It returns the number of raw data bits, or a
     * negative code when the version, the level, the block layout or the correction fails. It can
     * also return 0 when no walk runs.
     */
-   public final int readCodewords(int sideTiles, int[] bits, byte[] modules, int[] results) {
+   public final int readCodewords(int version, int[] bits, byte[] modules, int[] results) {
       // This sets errorCode before the fields are reset, and it is overwritten with 0 a few lines
       // below.
       this.errorCode = 41000;
@@ -147,10 +147,10 @@ public final class QrMatrixReader {
       this.errorCode = 0;
       int step = 1;
       int direction = 1;
-      if(sideTiles >= 1 && sideTiles <= 19) {
-         // Each version has six bytes in the alignment table. For example, a sideTiles value of 3
+      if(version >= 1 && version <= 19) {
+         // Each version has six bytes in the alignment table. For example, version 3
          // reads from index 12.
-         this.tableIndex = (sideTiles - 1) * 6;
+         this.tableIndex = (version - 1) * 6;
          this.alignmentCount = this.alignmentTable[this.tableIndex++];
          this.dimension = this.alignmentTable[this.tableIndex++];
          if(this.alignmentCount != 0) {
@@ -205,7 +205,7 @@ public final class QrMatrixReader {
       (decoder = new ReedSolomonDecoder()).correctMode(formatBits, 0);
       decoder.correctMode(formatBitsCopy, 0);
       int inner;
-      if(sideTiles >= 7 && sideTiles <= 19) {
+      if(version >= 7 && version <= 19) {
          for(index = 0; index < 6; ++index) {
             for(inner = 0; inner < 3; ++inner) {
                // The version information is read in reverse bit order from one copy and in forward
@@ -216,7 +216,7 @@ public final class QrMatrixReader {
             }
          }
       } else {
-         if(sideTiles < 7) {
+         if(version < 7) {
             for(index = 0; index < 18; ++index) {
                versionBits[index] = 0;
                versionBitsCopy[index] = 0;
@@ -231,11 +231,11 @@ public final class QrMatrixReader {
       this.ecLevel = BitUtils.bitsToInt(formatBits, 0, 2);
       int maskPattern = BitUtils.bitsToInt(formatBits, 2, 3);
       results[0] = this.ecLevel;
-      if(sideTiles >= 1 && sideTiles <= 19) {
+      if(version >= 1 && version <= 19) {
          if(this.ecLevel >= 0 && this.ecLevel <= 3) {
             // The block table holds 36 shorts per version, which is four levels times nine
             // entries. For example, version 2 at level 1 starts at index 36 + 9 = 45.
-            this.blockTableIndex = (sideTiles - 1) * 36 + this.ecLevel * 9;
+            this.blockTableIndex = (version - 1) * 36 + this.ecLevel * 9;
             this.blockGroupCount = this.blockTable[this.blockTableIndex++];
             if(1 == this.blockGroupCount) {
                this.blockInfo = new int[this.blockGroupCount][];
@@ -488,7 +488,7 @@ public final class QrMatrixReader {
 
          // The error code from correction is returned directly, and only non-negative results go
          // on to gather data.
-         this.errorCode = decoder.correct(blocks, sideTiles, results[0]);
+         this.errorCode = decoder.correct(blocks, version, results[0]);
          if(this.errorCode < 0) {
             return this.errorCode;
          }
