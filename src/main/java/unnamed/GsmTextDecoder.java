@@ -5,7 +5,7 @@ public final class GsmTextDecoder {
 	private short[] output;
 
 	// Writes the two-digit pair encoded by value (130..229) as ASCII digits.
-	private static void fill(int value, short[] dest, int pos) {
+	private static void putDigitPair(int value, short[] dest, int pos) {
 		int n = value - 130;
 		dest[pos++] = (short) (n / 10 + 48);
 		dest[pos] = (short) (n % 10 + 48);
@@ -100,13 +100,8 @@ public final class GsmTextDecoder {
 	// Splits three code words into four 6-bit values; 31 ends the group.
 	private void decodeSixBitGroup(int[] codes, int start, int[] pos, int[] step, int[] finished) {
 		int[] sixBits = new int[4];
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
-		int i4 = codes[start + 0] / 4;
-		int i5 = codes[start + 0] % 4;
-		sixBits[0] = i4;
-		sixBits[1] = i5 * 16 + codes[start + 1] / 16;
+		sixBits[0] = codes[start + 0] / 4;
+		sixBits[1] = codes[start + 0] % 4 * 16 + codes[start + 1] / 16;
 		sixBits[2] = codes[start + 1] % 16 * 4 + codes[start + 2] / 64;
 		sixBits[3] = codes[start + 2] % 64;
 		for (int k = 0; k < 4; k++) {
@@ -136,8 +131,6 @@ public final class GsmTextDecoder {
 
 	// Removes the position-dependent pseudo-random offset from a byte.
 	private void decodeByteWithOffset(int[] codes, int index, int base, int[] pos) {
-		int spare1 = 0;
-		int spare2 = 0;
 		int offset = 149 * base % 255 + 1;
 		int diff;
 		if ((diff = codes[index] - offset) >= 0) {
@@ -149,20 +142,11 @@ public final class GsmTextDecoder {
 	}
 
 	public final int decode(int[] codes, int length, short[] out) {
-		int spare2 = 0;
+		int[] pos = new int[1];
 
-		int[] pos;
-		(pos = new int[1])[0] = 0;
+		int[] finished = new int[1];
 
-		int[] finished;
-		(finished = new int[1])[0] = 0;
-
-		int[] step;
-		(step = new int[1])[0] = 0;
-
-		int spare3 = 0;
-		int spare4 = 0;
-		int spare5 = 0;
+		int[] step = new int[1];
 
 		int[] upperTable = new int[160];
 		upperTable[0] = 128;
@@ -325,8 +309,6 @@ public final class GsmTextDecoder {
 		upperTable[158] = 128;
 		upperTable[159] = 128;
 
-		int[] upper = upperTable;
-
 		int[] lowerTable = new int[160];
 		lowerTable[0] = 128;
 		lowerTable[1] = 128;
@@ -488,15 +470,13 @@ public final class GsmTextDecoder {
 		lowerTable[158] = 128;
 		lowerTable[159] = 128;
 
-		int[] lower = lowerTable;
-
 		if (length > codes.length) {
 			length = codes.length;
 		}
 
 		output = new short[Math.max(100, 2 * length)];
 
-		int[] chunk = (int[]) null;
+		int[] chunk = null;
 
 		if (codes.length > 1 && codes[1] == 232) {
 			codes[1] = codes[0];
@@ -530,7 +510,7 @@ public final class GsmTextDecoder {
 					index += 2;
 				}
 
-				if (!decodeCharacters(chunk, step[0], pos, upper)) {
+				if (!decodeCharacters(chunk, step[0], pos, upperTable)) {
 					return -1;
 				}
 				continue;
@@ -656,7 +636,7 @@ public final class GsmTextDecoder {
 					index += 2;
 				}
 
-				if (!decodeCharacters(chunk, step[0], pos, lower)) {
+				if (!decodeCharacters(chunk, step[0], pos, lowerTable)) {
 					return -1;
 				}
 				continue;
@@ -725,7 +705,7 @@ public final class GsmTextDecoder {
 				return -1;
 			}
 
-			fill(codes[index], output, pos[0]);
+			putDigitPair(codes[index], output, pos[0]);
 			pos[0] += 2;
 			index++;
 		}
@@ -738,7 +718,6 @@ public final class GsmTextDecoder {
 			out[k] = output[k];
 		}
 
-		int total;
-		return total = pos[0];
+		return pos[0];
 	}
 }
