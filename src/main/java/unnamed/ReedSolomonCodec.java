@@ -52,7 +52,7 @@ public final class ReedSolomonCodec {
      * 返回值==-1表示有错误但是不能校正；
      * 返回值==-2表示参数为空
      */
-    private static int findErrorLocator(DecodeParams decodeParams, int[] received) {
+    private static int correctBlock(DecodeParams decodeParams, int[] received) {
         // Returns the number of corrected symbols, 0 when every syndrome is zero, -1 when the
         // errors cannot be corrected, and -2 on null input.
         int ro = 0;
@@ -373,7 +373,7 @@ public final class ReedSolomonCodec {
     /**
      * 把一块缓冲区中的内容按批量进行差错校正。
      *
-     * @param receivedParams 保存接收到的做过校验的数据，并保存校验后的结果
+     * @param codewords      保存接收到的做过校验的数据，并保存校验后的结果
      * @param dataBytes      需要进行检验的数据总字节数
      * @param ecBytes        需要进行检验的检错码总字节数
      * @param blocks         dataBytes和ecBytes由多少个块构成
@@ -385,49 +385,49 @@ public final class ReedSolomonCodec {
      * @param exponent       有限域指数表
      * @return 如果发现差错则返回所遇到的次数，如果不能校正则返回-1
      */
-    public final int decodeBlocks(int[] receivedParams, int dataBytes, int ecBytes,
+    public final int decodeBlocks(int[] codewords, int dataBytes, int ecBytes,
                                   int blocks, int symbolBits,
                                   int firstRoot, int rootStep, int padding,
                                   int[] logarithm, int[] exponent) {
         // 定义若干临时变量，便于在计算中重复使用
         int ret = 0;
-        int chk_size = 0;
-        int chk_res = 0;
+        int corrected = 0;
+        int block = 0;
 
-        int max1 = 0;
+        int k = 0;
         // Data and parity are interleaved over the blocks. Block b takes the symbols at b,
         // b+blocks, and so on; for example with 2 blocks, block 0 uses indices 0, 2, 4.
-        int ae = dataBytes / blocks;
-        int aeccLen = ecBytes / blocks;
-        int res2[] = new int[ae + aeccLen]; // 每次参与校验的数组
+        int dataWords = dataBytes / blocks;
+        int ecWords = ecBytes / blocks;
+        int words[] = new int[dataWords + ecWords]; // 每次参与校验的数组
         DecodeParams decodeParams;
 
         decodeParams = new DecodeParams();
 
         decodeParams.symbolBits = symbolBits;
-        decodeParams.length = ae + aeccLen + padding;
-        decodeParams.parityCount = aeccLen;
+        decodeParams.length = dataWords + ecWords + padding;
+        decodeParams.parityCount = ecWords;
         decodeParams.firstRoot = firstRoot;
         decodeParams.rootStep = rootStep;
         decodeParams.padding = padding;
         decodeParams.logarithm = logarithm;
         decodeParams.exponent = exponent;
 
-        for (chk_res = 0; chk_res < blocks; ++chk_res) {
-            for (max1 = 0; max1 < (ae + aeccLen); ++max1) {
-                res2[max1] = receivedParams[chk_res + (max1 * blocks)];
+        for (block = 0; block < blocks; ++block) {
+            for (k = 0; k < (dataWords + ecWords); ++k) {
+                words[k] = codewords[block + (k * blocks)];
             }
-            chk_size = findErrorLocator(decodeParams, res2);
+            corrected = correctBlock(decodeParams, words);
             // One uncorrectable block aborts the whole run, and earlier blocks are already
             // corrected in place. A result of -2 is not caught here and is added to the total.
-            if (chk_size == -1) {
-                return chk_size;
+            if (corrected == -1) {
+                return corrected;
             }
 
-            ret += chk_size;
+            ret += corrected;
             // Writes the corrected block back to its interleaved positions.
-            for (max1 = 0; max1 < (ae + aeccLen); ++max1) {
-                receivedParams[chk_res + (max1 * blocks)] = res2[max1];
+            for (k = 0; k < (dataWords + ecWords); ++k) {
+                codewords[block + (k * blocks)] = words[k];
 
             }
         }
