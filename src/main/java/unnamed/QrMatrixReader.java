@@ -198,7 +198,6 @@ public final class QrMatrixReader {
 
       formatBits[6] = modules[moduleCount - 1 - (8 * this.dimension + 7)];
       formatBitsCopy[6] = modules[moduleCount - 1 - ((this.dimension - 1 - 6) * this.dimension + 8)];
-      new BitUtils();
       BitUtils.xorWithPattern(formatBits);
       BitUtils.xorWithPattern(formatBitsCopy);
       ReedSolomonDecoder decoder;

@@ -11,12 +11,7 @@ public final class SequenceDecoder
    */
   private static int readType(int[] bits, int offset)
   {
-    int type = 0;
-
-    new BitUtils();
-    type = BitUtils.bitsToInt(bits, offset, 4);
-
-    return type;
+    return BitUtils.bitsToInt(bits, offset, 4);
   }
 
   /**
@@ -25,7 +20,6 @@ public final class SequenceDecoder
    */
   private static int readLength(int[] bits, int offset)
   {
-    int length = 0;
     int bitWidth = 0;
     int shrink = 0;
 
@@ -40,10 +34,7 @@ public final class SequenceDecoder
       shrink = 3;
     }
 
-    new BitUtils();
-    length = BitUtils.bitsToInt(bits, offset + shrink, bitWidth - shrink);
-
-    return length;
+    return BitUtils.bitsToInt(bits, offset + shrink, bitWidth - shrink);
   }
 
   /**
@@ -341,7 +332,6 @@ public final class SequenceDecoder
       return 0;
     }
 
-    new BitUtils();
     int step;
     boolean done = false;
 
