@@ -57,6 +57,8 @@ public final class CodecState {
     public static int[] cornerY;
     public static int symbology;
     public static int symbolSize;
+    // limit and offset are 0 while Decoder works on the frame and 1 on the enlarged crop, and
+    // phase is only cleared; nothing reads the three.
     public static int limit;
     public static int offset;
     public static int phase;
