@@ -28,7 +28,7 @@ public final class Detector {
     private int maxY;           // last valid row
     private int maxX;           // last valid column
     private int[] runLengths;   // run length per collected run
-    private Point[] runStarts; // run end positions
+    private Point[] runEnds;
     private int numEntries;     // number of points on the traced line
     private int runLen;         // current number of runs
     private int numRuns;        // number of edge points collected
@@ -561,7 +561,7 @@ public final class Detector {
         // and records that end and the run length. At each light point, runs collected so far are
         // flushed into traceBuffer: the longest of every three consecutive runs, with ties going
         // to the later run. Example: lengths 4,7,7,2,9 flush indices 2 and 4. Runs still open when
-        // the points end are left for the caller. runStarts and runLengths must hold at least 300
+        // the points end are left for the caller. runEnds and runLengths must hold at least 300
         // entries.
         for (int i = 0; i < numEntries; i++) {
             int cx = tmpPoints[i].x;
@@ -579,8 +579,8 @@ public final class Detector {
                 if (runLen >= 300) {
                     return;
                 }
-                runStarts[runLen].x = cx;
-                runStarts[runLen].y = y;
+                runEnds[runLen].x = cx;
+                runEnds[runLen].y = y;
                 runLengths[runLen] = CodecState.abs(y - tmpPoints[i].y);
                 runLen++;
             } else {
@@ -602,8 +602,8 @@ public final class Detector {
                         if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) {
                             break;
                         }
-                        traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                        traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                        traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                        traceBuffer[numRuns].y = runEnds[bestIdx].y;
                         cumulative += bestVal;
                         numRuns++;
                     }
@@ -632,8 +632,8 @@ public final class Detector {
                 if (runLen >= 300) {
                     return;
                 }
-                runStarts[runLen].x = cx;
-                runStarts[runLen].y = y;
+                runEnds[runLen].x = cx;
+                runEnds[runLen].y = y;
                 runLengths[runLen] = CodecState.abs(y - tmpPoints[i].y);
                 runLen++;
             } else {
@@ -651,8 +651,8 @@ public final class Detector {
                         if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) {
                             break;
                         }
-                        traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                        traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                        traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                        traceBuffer[numRuns].y = runEnds[bestIdx].y;
                         cumulative += bestVal;
                         numRuns++;
                     }
@@ -680,8 +680,8 @@ public final class Detector {
                 if (runLen >= 300) {
                     return;
                 }
-                runStarts[runLen].x = x;
-                runStarts[runLen].y = cy;
+                runEnds[runLen].x = x;
+                runEnds[runLen].y = cy;
                 runLengths[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             } else {
@@ -699,8 +699,8 @@ public final class Detector {
                         if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) {
                             break;
                         }
-                        traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                        traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                        traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                        traceBuffer[numRuns].y = runEnds[bestIdx].y;
                         cumulative += bestVal;
                         numRuns++;
                     }
@@ -727,8 +727,8 @@ public final class Detector {
                 if (runLen >= 300) {
                     return;
                 }
-                runStarts[runLen].x = x;
-                runStarts[runLen].y = cy;
+                runEnds[runLen].x = x;
+                runEnds[runLen].y = cy;
                 runLengths[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             } else {
@@ -746,8 +746,8 @@ public final class Detector {
                         if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) {
                             break;
                         }
-                        traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                        traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                        traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                        traceBuffer[numRuns].y = runEnds[bestIdx].y;
                         cumulative += bestVal;
                         numRuns++;
                     }
@@ -772,7 +772,7 @@ public final class Detector {
         threshold = 20;
         // These buffers are replaced on every call. The scanners rely on the 300-entry size
         // together with their runLen cap.
-        runStarts = Point.createArray(300);
+        runEnds = Point.createArray(300);
         runLengths = new int[300];
         maxY = height - 1;
         maxX = width - 1;
@@ -867,8 +867,8 @@ public final class Detector {
                     // This break leaves the pass loop, so the corners from the last completed pass
                     // are written out and the call returns true.
                     if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) break;
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     cumulative += best;
                     numRuns++;
                 }
@@ -902,8 +902,8 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) break;
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     cumulative += best;
                     numRuns++;
                 }
@@ -934,8 +934,8 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) break;
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     numRuns++;
                 }
                 for (int k = numRuns - 1; k >= 0; k--) {
@@ -962,8 +962,8 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) break;
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     numRuns++;
                 }
                 fittedLines[1].orientation = 0;
@@ -993,8 +993,8 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) break;
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     numRuns++;
                 }
                 for (int k = numRuns - 1; k >= 0; k--) {
@@ -1021,8 +1021,8 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) break;
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     numRuns++;
                 }
                 fittedLines[2].orientation = 0;
@@ -1052,8 +1052,8 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) break;
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     cumulative += best;
                     numRuns++;
                 }
@@ -1081,8 +1081,8 @@ public final class Detector {
                         }
                     }
                     if (bestIdx >= 300 || numRuns >= MAX_PATTERNS) break;
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     cumulative += best;
                     numRuns++;
                 }
@@ -2308,8 +2308,8 @@ public final class Detector {
                 if (bestIdx >= 200) return;
                 if (numRuns >= MAX_PATTERNS) return;
                 if (runLen >= minRuns) {
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     numRuns++;
                 }
                 runLen = 0;
@@ -2318,8 +2318,8 @@ public final class Detector {
                 }
                 y++;
                 if (runLen >= 200) return;
-                runStarts[runLen].x = cx;
-                runStarts[runLen].y = y;
+                runEnds[runLen].x = cx;
+                runEnds[runLen].y = y;
                 runLengths[runLen] = CodecState.abs(y - tmpPoints[i].y);
                 runLen++;
             }
@@ -2349,8 +2349,8 @@ public final class Detector {
                 if (bestIdx >= 200) return;
                 if (numRuns >= MAX_PATTERNS) return;
                 if (runLen >= minRuns) {
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     numRuns++;
                 }
                 runLen = 0;
@@ -2359,8 +2359,8 @@ public final class Detector {
                 }
                 y--;
                 if (runLen >= 200) return;
-                runStarts[runLen].x = cx;
-                runStarts[runLen].y = y;
+                runEnds[runLen].x = cx;
+                runEnds[runLen].y = y;
                 runLengths[runLen] = CodecState.abs(y - tmpPoints[i].y);
                 runLen++;
             }
@@ -2390,8 +2390,8 @@ public final class Detector {
                 if (runLen >= 200) return;
                 if (numRuns >= MAX_PATTERNS) return;
                 if (runLen >= minRuns) {
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     numRuns++;
                 }
                 runLen = 0;
@@ -2400,8 +2400,8 @@ public final class Detector {
                 }
                 x++;
                 if (runLen >= 200) return;
-                runStarts[runLen].x = x;
-                runStarts[runLen].y = cy;
+                runEnds[runLen].x = x;
+                runEnds[runLen].y = cy;
                 runLengths[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             }
@@ -2431,8 +2431,8 @@ public final class Detector {
                 if (bestIdx >= 200) return;
                 if (numRuns >= MAX_PATTERNS) return;
                 if (runLen >= minRuns) {
-                    traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                    traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                    traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                    traceBuffer[numRuns].y = runEnds[bestIdx].y;
                     numRuns++;
                 }
                 runLen = 0;
@@ -2441,8 +2441,8 @@ public final class Detector {
                 }
                 x--;
                 if (runLen >= 200) return;
-                runStarts[runLen].x = x;
-                runStarts[runLen].y = cy;
+                runEnds[runLen].x = x;
+                runEnds[runLen].y = cy;
                 runLengths[runLen] = CodecState.abs(x - tmpPoints[i].x);
                 runLen++;
             }
@@ -2456,11 +2456,11 @@ public final class Detector {
     private boolean refineFinder(byte[] pixels, int width, int height,
             int stride, int[] qX, int[] qY, int scale) {
         // Refits only the two outer sides, 0-3 and 2-3. The two arm lines come from the given
-        // points and are never refit, and corner 1 never moves. runStarts and runLengths are
+        // points and are never refit, and corner 1 never moves. runEnds and runLengths are
         // replaced with 200 entries, matching the inverse scanners' caps.
         numEntries = 0;
         runLengths = new int[200];
-        runStarts = Point.createArray(200);
+        runEnds = Point.createArray(200);
         minEdgePoints = 3;
         minRuns = 1;
         runLen = 0;
@@ -2558,8 +2558,8 @@ public final class Detector {
                     }
                     if (bestIdx >= 200 || numRuns >= MAX_PATTERNS) return false;
                     if (runLen >= minRuns) {
-                        traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                        traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                        traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                        traceBuffer[numRuns].y = runEnds[bestIdx].y;
                         numRuns++;
                     }
                 }
@@ -2588,8 +2588,8 @@ public final class Detector {
                     }
                     if (bestIdx >= 200 || numRuns >= MAX_PATTERNS) return false;
                     if (runLen >= minRuns) {
-                        traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                        traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                        traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                        traceBuffer[numRuns].y = runEnds[bestIdx].y;
                         numRuns++;
                     }
                 }
@@ -2619,8 +2619,8 @@ public final class Detector {
                     }
                     if (bestIdx >= 200 || numRuns >= MAX_PATTERNS) return false;
                     if (runLen >= minRuns) {
-                        traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                        traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                        traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                        traceBuffer[numRuns].y = runEnds[bestIdx].y;
                         numRuns++;
                     }
                 }
@@ -2649,8 +2649,8 @@ public final class Detector {
                     }
                     if (bestIdx >= 200 || numRuns >= MAX_PATTERNS) return false;
                     if (runLen >= minRuns) {
-                        traceBuffer[numRuns].x = runStarts[bestIdx].x;
-                        traceBuffer[numRuns].y = runStarts[bestIdx].y;
+                        traceBuffer[numRuns].x = runEnds[bestIdx].x;
+                        traceBuffer[numRuns].y = runEnds[bestIdx].y;
                         numRuns++;
                     }
                 }
