@@ -137,7 +137,7 @@ public final class AppContext extends Canvas implements CommandListener {
         }
     }
 
-    public final void showPage() {
+    public final void showMenu() {
         navigate(MENU);
     }
 

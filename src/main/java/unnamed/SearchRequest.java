@@ -35,7 +35,7 @@ public final class SearchRequest implements Runnable
     {
       if(!owner.openUrl(url))
         return;
-      owner.showPage();
+      owner.showMenu();
     }
     catch(Exception e){}
   }
@@ -49,7 +49,7 @@ public final class SearchRequest implements Runnable
     {
       if(!owner.openUrl(url))
         return;
-      owner.showPage();
+      owner.showMenu();
     }
     catch(Exception e){}
   }
